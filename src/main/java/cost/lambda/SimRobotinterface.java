@@ -1,0 +1,7 @@
+package cost.lambda;
+
+import cost.util.Record;
+
+public interface SimRobotinterface {
+	public void AddRecord(Record row);
+}

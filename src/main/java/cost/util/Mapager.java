@@ -1,0 +1,149 @@
+package cost.util;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Rewrites every .lni file in basedir in place, changing the first ":PAR10" field of each "OBJECT
+ * PLACE" record to ":PAR10 63".
+ */
+class Mapager {
+	String basedir = "C:/mapwork";
+
+public static void main(String[] argv) {
+	new Mapager().main2(argv);
+}
+
+public void main2(String[] argv) {
+
+Vector eventstart = new Vector();
+File wdir = new File(basedir);
+if(wdir.isDirectory()) { } else
+	return;
+
+File[] flist = wdir.listFiles();
+for(int i=0; i<flist.length; i++) {
+	if(flist[i].isFile()) { }
+		else continue;
+	String isodesc = flist[i].getName();
+	if(isodesc.endsWith(".lni")) { } else
+		continue;
+	BufferedReader br = null;
+	String opstr;
+	try {
+	
+	br = new BufferedReader(new FileReader(flist[i]));
+	
+	// Loop into the stream and split into messages
+	int lncnt = 0;
+	Vector reclst = new Vector();
+	while(true) {
+		String aline = br.readLine();
+		if(aline == null)
+			break;
+		// Clear trailing comments
+		int ist = aline.indexOf("//");
+		if(ist >= 0)
+			aline = aline.substring(0, ist);
+		// Skip empty lines
+		String trimmed = aline.trim();
+		if(trimmed.length() == 0)
+			continue;
+		// Lines starting with ':' continue the current record; any other line starts a new record.
+		if(trimmed.charAt(0) == ':') { }
+		else
+		if(eventstart.size() > 0) {
+			// Break into a new record if we see a tag
+			reclst.addElement(MakeRecord(eventstart));
+			eventstart.removeAllElements();
+		}
+		eventstart.addElement(trimmed);
+	}						// loop through records
+	
+	br.close();
+	if(eventstart.size() > 0) {
+		// Create last record
+		reclst.addElement(MakeRecord(eventstart));
+		eventstart.removeAllElements();
+	}
+	
+	// Check loaded records
+	boolean modif = false;
+	for(int j=0; j<reclst.size(); j++) {
+		Record rrr = (Record) reclst.elementAt(j);
+		if(rrr.fieldValues[0].equals("OBJECT PLACE")) {
+			int mmm = FindFirstInside(rrr, ":PAR10");
+			if(mmm >= 0) {
+				rrr.fieldValues[mmm] = ":PAR10 63";
+				modif = true;
+			}
+		}
+	}
+	// Only modified file names are printed, but every file is rewritten, with a blank line after
+	// each record.
+	if(modif)
+		System.out.println(isodesc);
+	
+	BufferedWriter bw = new BufferedWriter(new FileWriter(flist[i]));
+	
+	for(int j=0; j<reclst.size(); j++) {
+		Record rrr = (Record) reclst.elementAt(j);
+		for(int rcnt=0; rcnt<rrr.fieldValues.length; rcnt++) {
+			opstr = rrr.fieldValues[rcnt];
+			bw.write(opstr, 0, opstr.length());
+			bw.newLine();
+		}
+	
+		bw.newLine();
+	}
+	
+	bw.close();
+	
+	} catch(Exception e) { }
+}
+}
+
+private Record MakeRecord(Vector elements) {
+Record rc = new Record(elements.size());
+for(int fii=0; fii<elements.size(); fii++)
+	rc.fieldValues[fii] = (String) elements.elementAt(fii);
+return(rc);
+}
+
+private int FindFirst(Record rrr, String patter) {
+	// Index of the first field starting with the given string
+	for(int j=0; j<rrr.fieldValues.length; j++)
+		if(rrr.fieldValues[j].startsWith(patter))
+			return(j);
+	return(-1);
+}
+
+private int FindFirstInside(Record rrr, String patter) {
+	// Index of the first field containing the given string
+	for(int j=0; j<rrr.fieldValues.length; j++)
+		if(rrr.fieldValues[j].indexOf(patter) >= 0)
+			return(j);
+	return(-1);
+}
+
+/**
+ * Returns the three trimmed tokens, or null for any other token count.
+ */
+private String[] SplitPDN(String chain, String delim) {
+StringTokenizer stk = new StringTokenizer(chain, delim);
+if(stk.countTokens() == 3) {
+	String[] rval = new String[3];
+	rval[0] = stk.nextToken().trim();
+	rval[1] = stk.nextToken().trim();
+	rval[2] = stk.nextToken().trim();
+	return(rval);
+}
+return(null);
+}
+
+}

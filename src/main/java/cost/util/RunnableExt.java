@@ -1,0 +1,11 @@
+package cost.util;
+
+public interface RunnableExt {
+
+	public void RunExt(int scelta);
+
+	public void SetServed(boolean served);
+
+	public boolean GetServed();
+
+}

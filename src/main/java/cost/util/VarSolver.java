@@ -1,0 +1,5 @@
+package cost.util;
+
+public interface VarSolver {
+   public String getValue(String varname);
+}
