@@ -141,7 +141,7 @@ public class LContainer extends Panel implements LBaseinterface, LWidgetinterfac
     edms[0] = editvoidmenu;
     edms[1] = lb.editid;
     edms[2] = Integer.toString(x)+','+Integer.toString(y);
-    Vector dummy = lb.g.CallPopup((LWidgetinterface)this,x,y,lw.lb,edms,null);
+    lb.g.CallPopup(this,x,y,lw.lb,edms,null);
    }
   }else{
    // A widget without editid gets no menu. Its own editmenu takes precedence over editobjmenu.
@@ -152,14 +152,14 @@ public class LContainer extends Panel implements LBaseinterface, LWidgetinterfac
       edms = new String[2];
       edms[0] = editobjmenu;
       edms[1] = w.GetLWidget().editid;
-      Vector dummy = lb.g.CallPopup((LWidgetinterface)this,x,y,lw.lb,edms,null);
+      lb.g.CallPopup(this,x,y,lw.lb,edms,null);
      }
     }else{
      // menu particolare
      edms = new String[2];
      edms[0] = w.GetLWidget().editmenu;
      edms[1] = w.GetLWidget().editid;
-     Vector dummy = lb.g.CallPopup((LWidgetinterface)this,x,y,lw.lb,edms,null);
+     lb.g.CallPopup(this,x,y,lw.lb,edms,null);
     }
    }
   }

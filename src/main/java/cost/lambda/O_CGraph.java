@@ -269,7 +269,7 @@ public class O_CGraph extends O_Object {
 	
 	
 	@Override
-	public boolean O3Select(int x,int y, int clicks, int mod) {
+	public boolean O3Select(int rx,int ry,int x,int y, int clicks, int mod) {
 		// Only a single left click on a column hit by the preceding O3Inside is handled. Ctrl
 		// gives a trimmed ruler, Shift moves the column to the front, and a plain click gives an
 		// untrimmed ruler.

@@ -1,0 +1,63 @@
+package cost.lambda;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Lambda started offline from a parameter file, its screen served by the gate stand-in. Global
+ * is one per JVM (LBase.g), so each start runs in its own test class and fork.
+ */
+class LambdaStartTest
+{
+	/** Starts the gate stand-in over examples/web on a free port and returns the port. */
+	static int startGate() throws Exception
+	{
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		Thread t = new Thread(() -> {
+			try
+			{
+				standin.Gate.main(new String[] { "examples/web", Integer.toString(port) });
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(300);
+		return port;
+	}
+
+	/** Starts Lambda with a parameter file of the given lines, after the CHI address. */
+	static Lambda start(String lines) throws Exception
+	{
+		File par = File.createTempFile("lambda", ".par");
+		par.deleteOnExit();
+		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + startGate() + "\n" + lines);
+		Lambda l = new Lambda();
+		l.main2(new String[] { par.getPath() });
+		return l;
+	}
+
+	@Test
+	void opensTheScreenThroughTheBrowserAgent() throws Exception
+	{
+		Lambda l = start("con_mode=O\ncon_type=c\nini_file=hello.lni\n");
+		assertFalse(l.lb.g.usefastsock);
+		assertEquals("Lambda - Hello", l.lf.getTitle());
+		assertEquals(LLabel.class, l.lf.getComponent(0).getClass());
+		assertEquals(LTextField.class, l.lf.getComponent(1).getClass());
+		assertEquals(LButton.class, l.lf.getComponent(2).getClass());
+		l.lf.dispose();
+	}
+}
