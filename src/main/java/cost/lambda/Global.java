@@ -764,9 +764,9 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				// Fixes the timing difference between server and client (in msec)
 				Date showdate=new Date();
 				long yyyymmddhhmmss=key.showTime;
-				showdate.setYear((int)(yyyymmddhhmmss/10000000000L));
+				showdate.setYear((int)(yyyymmddhhmmss/10000000000L)-1900);
 				yyyymmddhhmmss=yyyymmddhhmmss%10000000000L;
-				showdate.setMonth((int)(yyyymmddhhmmss/100000000L));
+				showdate.setMonth((int)(yyyymmddhhmmss/100000000L)-1);
 				yyyymmddhhmmss=yyyymmddhhmmss%100000000L;
 				showdate.setDate((int)(yyyymmddhhmmss/1000000L));
 				yyyymmddhhmmss=yyyymmddhhmmss%1000000L;
@@ -786,7 +786,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				}
 				login=true;
 				Log2CHI("Login OK");
-				connlti.setValueRowCol(1,0,abc[3]);
+				connlti.setValueRowCol(1,0,abc==null?"connected":abc[3]);
 				connlti.setValueRowCol(2,0,scheda.username);
 				connlti.setValueRowCol(3,0,scheda.password);
 				connlti.setValueRowCol(5,0,key.gateName);
