@@ -81,7 +81,7 @@ class GMConv {
             System.exit(0);
         }
         // open database
-        if(!jdbc.OpenJDBC(0, dbref, "", "")) {
+        if(!jdbc.OpenJDBC(dbtype, dbref, "", "")) {
             System.out.println("ERROR: unable to access database");
             System.exit(0);
         }
