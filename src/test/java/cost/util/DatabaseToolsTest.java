@@ -1,0 +1,119 @@
+package cost.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+/** GMConv and Logger's database destination over JDBCLink, against the test database of .ci/run. */
+class DatabaseToolsTest
+{
+	static final String DB = "mysql://lambda:lambda@127.0.0.1:3306/lambdatest/";
+
+	static JDBCLink open(String table)
+	{
+		JDBCLink j = new JDBCLink();
+		assertTrue(j.ParseURL(DB + table) && j.OpenJDBC());
+		return j;
+	}
+
+	static int rows(JDBCLink j, String table)
+	{
+		assertTrue(j.OpenTable(table, null));
+		int n = 0;
+		while(j.Fetch())
+			n++;
+		j.CloseTable();
+		return n;
+	}
+
+	@Test
+	void gmconvWritesThePlantsShapesFromTheExampleTables(@org.junit.jupiter.api.io.TempDir Path tmp) throws Exception
+	{
+		JDBCLink j = open("Mappe");
+		for(String sql : Files.readString(Path.of("examples/db/tables.sql")).split(";"))
+			if(!sql.isBlank())
+				assertTrue(j.ExecSQL(sql));
+		j.CloseJDBC();
+
+		Path gm = tmp.resolve("p1.gm");
+		new GMConv().main2(new String[] {"examples/db/gmconv.ini", "P1", gm.toString()});
+		String out = Files.readString(gm);
+		assertTrue(out.startsWith("PANEL OMG\n"));
+		assertTrue(out.contains("OBJECT POLYLINE\n:NAME shape_LINE@main@2\n:DESCRIPTION Main pipe\n:LOCATE 80,60\n:SCALABLE false\n"
+				+ ":ONDBLCLICK POPUP;LOC:commands;LINE;main;2\n:THICK 3\n"));
+		assertTrue(out.contains(":VERTEX 0,0\n:VERTEX 100,20\n"));
+		assertTrue(out.contains(":NAME shape_AREA@south@3\n:DESCRIPTION \n"));
+		assertFalse(out.contains("east") || out.contains("west"));
+	}
+
+	@Test
+	void loggerCreatesItsTableInsertsQuotedTextAndReopensALostConnection()
+	{
+		JDBCLink j = open("lamlog_test");
+		j.ExecSQL("DROP TABLE IF EXISTS lamlog_test");
+		Logger l = new Logger();
+		l.SetModule("test");
+		l.SetDestination("DBASE:" + DB + "lamlog_test");
+		assertEquals(1, l.d.size());
+		assertTrue(l.Store(false, "src", Logger.TYP_EVENT, Logger.LEV_ALARM, "say \"hi\" \\ bye"));
+		((Logger.DBASE_Dest) l.d.elementAt(0)).jdbc.CloseJDBC();
+		assertTrue(l.Store(false, "src", Logger.TYP_ERROR, Logger.LEV_INFO_, "after"));
+
+		assertTrue(j.OpenTable("lamlog_test", "ORDER BY Message DESC"));
+		assertTrue(j.Fetch());
+		j.GetObject();
+		assertEquals("test", j.GetObject());
+		assertEquals("src", j.GetObject());
+		assertEquals("EVENT", j.GetObject());
+		assertEquals("ALARM", j.GetObject());
+		assertEquals("say \"hi\" \\ bye", j.GetObject());
+		assertTrue(j.Fetch());
+		assertFalse(j.Fetch());
+		j.CloseJDBC();
+	}
+
+	@Test
+	void wrongPasswordOrTableFailsWithoutThrowing()
+	{
+		Logger l = new Logger();
+		l.SetDestination("DBASE:mysql://lambda:wrong@127.0.0.1:3306/lambdatest/lamlog_test");
+		assertEquals(new Vector(), l.d);
+
+		JDBCLink j = open("NoSuchTable");
+		assertFalse(j.OpenTable());
+		assertFalse(j.Fetch());
+		j.CloseJDBC();
+	}
+
+	@Test
+	void getObjectGivesNullForSqlNullAndPastTheLastColumn()
+	{
+		JDBCLink j = open("feed_test");
+		assertTrue(j.ExecSQL("CREATE OR REPLACE TABLE feed_test (Name VARCHAR(8), Clear INT, Link VARCHAR(8))"));
+		assertTrue(j.ExecSQL("INSERT INTO feed_test VALUES ('a', 3, NULL)"));
+		assertTrue(j.OpenTable());
+		assertTrue(j.Fetch());
+		assertEquals("a", j.GetObject());
+		assertEquals(Integer.valueOf(3), j.GetObject());
+		assertNull(j.GetObject());
+		assertNull(j.GetObject());
+		assertFalse(j.Fetch());
+		j.CloseJDBC();
+	}
+
+	@Test
+	void parseUrlNeedsAKnownSchemeAHostAndATable()
+	{
+		JDBCLink j = new JDBCLink();
+		assertTrue(j.ParseURL("odbc://dsn/t"));
+		assertEquals("t", j.sup_table);
+		assertFalse(j.ParseURL("pgsql://h/db/t"));
+		assertFalse(j.ParseURL("mysql://h/db/"));
+		assertFalse(j.ParseURL("mysql:///t"));
+		assertFalse(j.ParseURL("lamlog"));
+	}
+}
