@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** GMConv and Logger's database destination over JDBCLink, against the test database of .ci/run. */
 class DatabaseToolsTest
@@ -20,18 +21,8 @@ class DatabaseToolsTest
 		return j;
 	}
 
-	static int rows(JDBCLink j, String table)
-	{
-		assertTrue(j.OpenTable(table, null));
-		int n = 0;
-		while(j.Fetch())
-			n++;
-		j.CloseTable();
-		return n;
-	}
-
 	@Test
-	void gmconvWritesThePlantsShapesFromTheExampleTables(@org.junit.jupiter.api.io.TempDir Path tmp) throws Exception
+	void gmconvWritesThePlantsShapesFromTheExampleTables(@TempDir Path tmp) throws Exception
 	{
 		JDBCLink j = open("Mappe");
 		for(String sql : Files.readString(Path.of("examples/db/tables.sql")).split(";"))
