@@ -222,7 +222,7 @@ public class SGCsim implements SerialPortEventListener
 	{
 		// A record ends at CR. The last two bytes, CR included, are left out of rec.
 		if (buffer[fill - 1] != 0x0D) return;
-		String rec = new String(buffer, 0, fill - 2);
+		String rec = new String(buffer, 0, Math.max(fill - 2, 0));
 		fill = 0;
 		System.out.println("<-" + rec);
 		try
