@@ -117,10 +117,8 @@ public class Formula
                     {
                         DateFormat df = new SimpleDateFormat(mask.substring(2));
                         Date dt = null;
-                        if(cv[1].type != TYPE_STRING)
+                        if(cv[1].type != TYPE_INT)
                             dt = new Date(cv[1].evalue);
-                        else if(cv[1].type == TYPE_INT)
-                            break;
                         else	// To Convert Days
                             dt = new Date(MILLISINADAY*
                                        Integer.parseInt(cv[1].evalue));
