@@ -57,11 +57,16 @@ public class Gate implements Runnable
 	{
 		Gate g = new Gate(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? new File(args[2]) : null,
 				args.length > 3 ? new File(args[3]) : null);
-		ServerSocket ss = new ServerSocket(g.port);
-		System.out.println("Gate stand-in on port " + ss.getLocalPort() + " serving " + g.root.getAbsolutePath());
 		if (g.store != null) new Thread(g::Console).start();
+		g.Listen(new ServerSocket(g.port));
+	}
+
+	/** Serves every connection that comes to ss. */
+	public void Listen(ServerSocket ss) throws IOException
+	{
+		System.out.println("Gate stand-in on port " + ss.getLocalPort() + " serving " + root.getAbsolutePath());
 		while (true)
-			g.Start(new ServerTriplet(ss.accept()));
+			Start(new ServerTriplet(ss.accept()));
 	}
 
 	/** Serves a connection's next requests on a thread of its own. */

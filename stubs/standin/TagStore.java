@@ -20,7 +20,8 @@ import java.util.StringTokenizer;
  *   FIELD name type     one field (type as the client's templates take it, e.g. 1 text, 4 number)
  *   KEY index           one key field
  *   ROW v1;v2;...       one row
- *   LNI name file       one row made of an LNI file of the web folder: name, part 0, file, lines
+ *   LNI name file [ctx] one row made of an LNI file of the web folder: [context,] name, part 0,
+ *                       file, lines
  * and ' comments. A change is a record of a tag: it replaces the row with the same key (a dead
  * record removes it) and goes to every session that subscribed the tag.
  */
@@ -96,9 +97,10 @@ public class TagStore
 				{
 					String[] f = arg.split(" ");
 					List<String> v = new ArrayList<>(List.of(f[0], "0", f[1]));
+					if (f.length > 2) v.add(0, f[2]);
 					for (String l : Files.readAllLines(new File(web, f[1]).toPath(), java.nio.charset.StandardCharsets.ISO_8859_1))
 						if (l.trim().length() > 0) v.add(l.trim());
-					v.remove(3);
+					v.remove(f.length > 2 ? 4 : 3);
 					Put(t, v.toArray(new String[0]));
 				}
 			}

@@ -296,7 +296,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 	public boolean login=false;
 	// Runtime generated parameters
 	public Schedina sc;
-	public Key key;
+	public Key key=new Key();
 	// Last login or channel open error
 	public int globalerr=0;
 	// Time difference between client and server

@@ -95,7 +95,7 @@ public class ChameleonOutputStream extends FilterOutputStream
 
 	public void close() throws IOException
 	{
-		flush();
+		overflow();
 		out.close();
 	}
 }

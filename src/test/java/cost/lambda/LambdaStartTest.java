@@ -2,11 +2,14 @@ package cost.lambda;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+
+import standin.Gate;
 
 /**
  * Lambda started offline from a parameter file, its screen served by the gate stand-in. Global
@@ -14,18 +17,21 @@ import org.junit.jupiter.api.Test;
  */
 class LambdaStartTest
 {
-	/** Starts the gate stand-in over examples/web on a free port and returns the port. */
+	static Gate gate;
+
+	/**
+	 * Starts the gate stand-in over examples/web, with the example tags and users, on a free port
+	 * and returns the port.
+	 */
 	static int startGate() throws Exception
 	{
-		int port;
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			port = probe.getLocalPort();
-		}
+		ServerSocket ss = new ServerSocket(0);
+		gate = new Gate(new File("examples/web"), ss.getLocalPort(), new File("examples/gate/tags.txt"),
+				new File("examples/gate/users.txt"));
 		Thread t = new Thread(() -> {
 			try
 			{
-				standin.Gate.main(new String[] { "examples/web", Integer.toString(port) });
+				gate.Listen(ss);
 			}
 			catch (Exception e)
 			{
@@ -34,8 +40,7 @@ class LambdaStartTest
 		});
 		t.setDaemon(true);
 		t.start();
-		Thread.sleep(300);
-		return port;
+		return ss.getLocalPort();
 	}
 
 	/** Starts Lambda with a parameter file of the given lines, after the CHI address. */
@@ -58,6 +63,9 @@ class LambdaStartTest
 		assertEquals(LLabel.class, l.lf.getComponent(0).getClass());
 		assertEquals(LTextField.class, l.lf.getComponent(1).getClass());
 		assertEquals(LButton.class, l.lf.getComponent(2).getClass());
-		l.lf.dispose();
+		// Offline, with no login key yet, the window still closes.
+		l.lb.dieonclose = false;
+		l.lf.dispatchEvent(new WindowEvent(l.lf, WindowEvent.WINDOW_CLOSING));
+		assertFalse(l.lf.isDisplayable());
 	}
 }

@@ -1,0 +1,36 @@
+package cost.lambda;
+
+import static cost.lambda.LiveScreenTest.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import cost.util.Scheda;
+
+/** A screen that logs in only when asked (con_mode=M): refusal, login, live value, logout. */
+class LoginLogoutTest
+{
+	@Test
+	void logsInOnlyWithTheRightPasswordAndLogsOut() throws Exception
+	{
+		Lambda l = LambdaStartTest.start("con_mode=M\ncon_type=s\nini_file=login.lni\n");
+		Global g = l.lb.g;
+		LLabel value = (LLabel) l.lf.getComponent(0);
+		assertEquals("disconnected", g.connlti.getValueRowCol(1, 0));
+
+		Scheda sc = new Scheda();
+		sc.username = "guest";
+		sc.password = "wrong";
+		assertFalse(g.AskForService(sc));
+		assertEquals("Wrong password", Global.abc[g.globalerr - 300000 + 20]);
+
+		sc.password = "guest";
+		assertTrue(g.AskForService(sc));
+		g.RecoverTAGs();
+		waitFor(() -> value.text.equals("12.5"));
+		assertEquals("connected", g.connlti.getValueRowCol(1, 0));
+
+		g.actnlti.setValueRowCol(1, 0, "LOGOUT");
+		waitFor(() -> !g.login && "disconnected".equals(g.connlti.getValueRowCol(1, 0)));
+	}
+}
