@@ -103,7 +103,7 @@ public class RexServer implements Runnable
                    /// connecting client
                    Socket cl1=null;
 		   try { cl1=ss.accept(); } catch(Exception e)
-                        { rsd.LogStore(true,"accept@RexServer.run()","EXCEPTION",2,e.toString()); }
+                        { rsd.LogStore(true,"accept@RexServer.run()","EXCEPTION",2,e.toString()); if(ss.isClosed()) break; continue; }
                    // obtaining client handshake
                    RexConnector crc1=new RexConnector(this,cl1);
                    rsd.RTaddRes(crc1);
