@@ -36,7 +36,7 @@ public class RexConnector implements RexWinterface, Runnable
  static final int M_INIT=1, M_FINISH=2, M_NOTIFY=3, M_CREATETAG=4, M_SETTAGSOURCE=5,
                   M_INPUTTAG=6, M_OUTPUTTAG=7, M_PUTRECORD=8, M_QUERY=9;
 
- public RexWinterface rwi=null; /// local waiter
+ public volatile RexWinterface rwi=null; /// local waiter
  public DataInputStream dis=null;
  public DataOutputStream dos=null;
  public String remot_name=null; /// name of the other end
@@ -44,7 +44,7 @@ public class RexConnector implements RexWinterface, Runnable
 
  RexServer rs=null; /// owning server (server side)
  Socket sock=null;
- boolean closed=false, finishing=false;
+ volatile boolean closed=false, finishing=false;
  Object answer=null; boolean answered=false; /// answer to the outstanding call
  final Object calllock=new Object();
 
