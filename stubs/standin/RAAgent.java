@@ -123,8 +123,10 @@ public class RAAgent implements Runnable
 			if (!cmd.isEmpty() && cmd.get(0).startsWith("@")) cmd.remove(0);
 			System.out.println("RA agent: " + String.join(" ", cmd).replace('\t', ' '));
 			List<byte[]> reply = Serve(cmd);
+			// 255 strings or more go as an open list
+			if (reply.size() >= 255 && reply.get(reply.size() - 1) != null) reply.add(null);
 			ByteArrayOutputStream f = new ByteArrayOutputStream();
-			boolean open = reply.size() > 1 && reply.get(reply.size() - 1) == null;
+			boolean open = reply.get(reply.size() - 1) == null;
 			f.write(open ? 255 : reply.size());
 			for (byte[] r : reply)
 			{
