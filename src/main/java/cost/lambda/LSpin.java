@@ -207,7 +207,7 @@ public class LSpin extends Panel implements  LWidgetinterface, MouseListener {
         }
 
 
-        validateTree();
+        synchronized (getTreeLock()) { validateTree(); }
     }
 
     public boolean ParseParam(String param,String val,int x,int y) {
@@ -268,7 +268,19 @@ public class LSpin extends Panel implements  LWidgetinterface, MouseListener {
 
 
     public void OnUpdate(LT_interface lti,int row,int col) {
-        // DA COMPLETARE!
+        // The linked cell selects the element whose value (or shown text) it holds; another text
+        // is shown as it is.
+        boolean byvalue=lti.getName().equals(valuenam);
+        if (!byvalue && !lti.getName().equals(showsnam)) return;
+        String cell=byvalue?valuelti.getValueRowCol(valuendx[0],valuendx[1]):showslti.getValueRowCol(showsndx[0],showsndx[1]);
+        value=shows=cell;
+        for (int k=0;autoelem!=null && k<autoelem.size();k++) {
+            String tmp=(String)autoelem.elementAt(k);
+            int i=tmp.indexOf(';');
+            String s=(i>=0)?tmp.substring(0,i):tmp, v=(i>=0)?tmp.substring(i+1):tmp;
+            if ((byvalue?v:s).equals(cell)) { index=k; shows=s; value=v; break; }
+        }
+        tf.setText(shows);
     }
 
 
@@ -324,8 +336,8 @@ public class LSpin extends Panel implements  LWidgetinterface, MouseListener {
 
 
     /**
-     * Pushes the current value and shown text to their linked cells. OnUpdate does nothing here,
-     * so these writes need no recursion guard.
+     * Pushes the current value and shown text to their linked cells. OnUpdate only reads them
+     * back, so these writes need no recursion guard.
      */
     public void SpecValueChanged() {
         tf.setText(shows);

@@ -406,7 +406,10 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 						case 1: //"=" or "=="
 							if (!expect.equals(result)) return;
 							break;
-						default: 
+						default: // ">", ">=", "<", "<=": as numbers, or as texts when not numbers
+							double d;
+							try { d=Double.parseDouble(expect)-Double.parseDouble(result); } catch(Exception ex) { d=expect.compareTo(result); }
+							if (S_operator[i]==2 && d<=0 || S_operator[i]==3 && d<0 || S_operator[i]==4 && d>=0 || S_operator[i]==5 && d>0) return;
 							break;
 					}
 				}

@@ -339,7 +339,7 @@ public class LTextField extends Panel implements LWidgetinterface ,ActionListene
 		if (setflt_tag != null)															// check for send filter
 			lw.g.CallSendFilter (setflt_tag,Integer.toString (setflt_field) + ":" + text);
 
-		if (storelti != null) {
+		if (storelti != null && textlti != null) {
 
 			// Reads the value back after storing, because the target may have changed it. The
 			// guard keeps this setText from storing again.
