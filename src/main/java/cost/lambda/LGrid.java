@@ -972,7 +972,7 @@ public void OnUpdate(LT_interface aLti, int anAct, int aFrom)
 {
     // For the source, anAct 0 clears, 1 adds, 2 removes and 3 changes row aFrom. Only table types
     // 0 and 1 are followed.
-    if (srcltinam.equals(aLti.getName())) {
+    if (aLti.getName().equals(srcltinam)) {
         if ((aLti.GetType() != 0) &&
             (aLti.GetType() != 1)) return;
         switch (anAct) {
@@ -1000,7 +1000,7 @@ public void OnUpdate(LT_interface aLti, int anAct, int aFrom)
                 break;
         }
     } else
-    if (commandnam.equals(aLti.getName())) {
+    if (aLti.getName().equals(commandnam)) {
         if (aLti.GetType() != 2) return;
     // The command runs only when column 1 of the command row differs from commandrep, and the cell
     // is reset first so the same command can be sent again.

@@ -237,6 +237,24 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
             insertElementAt (duo, l);
         }
      /* ********************************************************************************************************** */
+        public boolean delElem (int k) {
+            boolean gone = false;
+            for (int l=size()-1; l>=0; l--) {
+                Object[] duo  = (Object[])elementAt (l);
+                Node     p    = (Node)duo[1];
+                if (p.index < 0) {
+                    if (p.delElem (k)) { gone = true; if (p.size() == 0) removeElementAt (l); }
+                }
+                else if (p.index == k) { removeElementAt (l); gone = true; }
+                else if (p.index > k) {
+                    if (p.name.equals (duo[0])) p.name = Integer.toString (p.index-1);
+                    p.index--; duo[0] = Integer.toString (p.index);
+                }
+            }
+            if (gone) recalcTotals();
+            return gone;
+        }
+     /* ********************************************************************************************************** */
         public void recalcTotals() {
             // Sums only direct children, so the children must be up to date first.
             for (int k=0; k<tree.attribs.length; k++) {
@@ -627,7 +645,11 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
         while (par != null) { par.recalcTotals(); par = par.parent; }
     }
 
-    public void   DelArray(int row) {  }
+    public void   DelArray(int row) {
+        // The row's element leaves the tree, a group left empty goes with it, and the rows after
+        // it move up one as in the source; totals are summed again on the way back up.
+        if (root != null) root.delElem (row);
+    }
 
     public void OnAction            (int command, String paramlist,int x,int y) { }
 
