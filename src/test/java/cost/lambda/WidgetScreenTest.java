@@ -1,0 +1,121 @@
+package cost.lambda;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * examples/web/widgets.lni logged in live against the gate stand-in over tag PUMPS
+ * (examples/gate/widgets.txt): the common widgets as LBase parses them, and the rules they rest on.
+ */
+class WidgetScreenTest
+{
+	static Lambda l;
+
+	/** Starts the gate stand-in with the widget tags, and Lambda logged in on a screen of it. */
+	static Lambda startLive(String lni) throws Exception
+	{
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		String p = Integer.toString(port);
+		Thread t = new Thread(() -> {
+			try
+			{
+				standin.Gate.main(new String[] { "examples/web", p, "examples/gate/widgets.txt", "examples/gate/users.txt" });
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(300);
+		File par = File.createTempFile("lambda", ".par");
+		par.deleteOnExit();
+		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + p
+				+ "\ncon_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
+		Lambda lam = new Lambda();
+		lam.main2(new String[] { par.getPath() });
+		return lam;
+	}
+
+	static void waitFor(BooleanSupplier cond) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(cond.getAsBoolean());
+	}
+
+	static <T> T widget(int i)
+	{
+		return (T) l.lf.getComponent(i);
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		l = startLive("widgets.lni");
+		LLabel value = widget(0);
+		waitFor(() -> value.text.equals("12"));
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		l.lf.dispose();
+	}
+
+	@Test
+	void widgetsShowTheTagAndSendTheEditedRow() throws Exception
+	{
+		LCell high = widget(1), day = widget(2);
+		LTextField edit = widget(3);
+		LButton send = widget(5);
+		LList names = widget(6);
+		// REC SELECT ">" takes only the rows over 20: pump2 (30), not pump3 (7) after it
+		assertEquals("high: pump2", high.value);
+		assertEquals("2024/05/01", day.value);
+		assertEquals("pump1", names.getItem(0));
+		assertEquals(3, names.getItemCount());
+		// ONLYNUM: a letter typed is dropped
+		edit.txf.setText("1x");
+		edit.textValueChanged(null);
+		assertEquals("1", edit.txf.getText());
+		// SENDREC: the row goes to the gate's store and comes back through the tag
+		edit.txf.setText("15");
+		edit.actionPerformed(new ActionEvent(edit.txf, 0, ""));
+		send.DoAction(send.lw.actonclick, send.lw.argonclick);
+		LLabel value = widget(0);
+		waitFor(() -> value.text.equals("15"));
+	}
+
+	@Test
+	void fieldsKeepStoringAndSpinFollows() throws Exception
+	{
+		LT_REC ed = (LT_REC) l.lf.lb.repo.get("ED");
+		LTextField literal = widget(4);
+		LSpin spin = widget(9);
+		// a field with a literal TEXT stores on every Enter
+		for (String v : new String[] { "8", "9" })
+		{
+			literal.txf.setText(v);
+			literal.actionPerformed(new ActionEvent(literal.txf, 0, ""));
+			assertEquals(v, ed.getValueRowCol(2, 0));
+		}
+		// a SPIN follows its VALUE cell
+		ed.setValueRowCol(2, 1, "20");
+		assertEquals("20", spin.tf.getText());
+	}
+}
