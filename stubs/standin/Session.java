@@ -38,6 +38,7 @@ public class Session implements InterCOMinterface
 	public void Notify(int chan, int evt, Record rec)
 	{
 		String t = rec.tagName;
+		if (rec.buffer != null) System.out.println("Gate: " + t + " brings a buffer of " + rec.buffer.length + " bytes");
 		if (t.equals("META#REQTAG"))
 			gate.store.Subscribe(this, rec.fieldValues[0], "META#ANSWER#" + rec.seqno);
 		else if (t.equals("META#REQPAD"))

@@ -527,7 +527,7 @@ public class PrintReport implements Observer, Runnable {
       value = pname.substring(5, pname.length())+SEP1+value;
       exeBody.add(value);
     }
-    else if (pname.startsWith("PAGE-")) {
+    else if (pname.startsWith("PAGE-") && !pname.equals("PAGE-MARGINE")) {
       value = pname.substring(5, pname.length())+SEP1+value;
       exePage.add(value);
     }
@@ -698,7 +698,7 @@ public class PrintReport implements Observer, Runnable {
           }
           //righe della tabella per pagina
           rec_num = (table.height - table.h_row);
-          pcount = rec_num/table.h_row;
+          pcount = Math.max(1, rec_num/table.h_row);
           pageCounter = result.size()/pcount;
           if ((result.size()%pcount)!=0) pageCounter++;
         }
