@@ -276,6 +276,10 @@ implements Observer, LT_interface {
 					switch (S_operator[i]) {
 					case 0: if (value.equals(S_value[i])) return; break;
 					case 1: if (!value.equals(S_value[i])) return; break;
+					case 2: if (AtoI(value) <= AtoI(S_value[i])) return; break;
+					case 3: if (AtoI(value) < AtoI(S_value[i])) return; break;
+					case 4: if (AtoI(value) >= AtoI(S_value[i])) return; break;
+					case 5: if (AtoI(value) > AtoI(S_value[i])) return; break;
 					}
 				}
 			}
@@ -315,6 +319,11 @@ implements Observer, LT_interface {
 		}
 	}
 
+	// Comparisons are numeric as in Action, so non-numbers count as 0.
+	private int AtoI(String v) {
+		try { return Integer.parseInt(v); } catch(Exception e) { }
+		return 0;
+	}
 	// ---------------------------------------------------------
 	public void ObsLinkTo(Observable o) {
 		// ---------------------------------------------------------
