@@ -1,0 +1,230 @@
+package cost.lambda;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * examples/web/actions.lni on a live session with the gate stand-in: each button of the screen
+ * writes a field of REC CMD, and the ACTION sourcing that field fires its DO lines.
+ */
+class ActionScreenTest
+{
+	static Lambda l;
+	static LBase lb;
+	static PipedOutputStream console = new PipedOutputStream();
+	static ByteArrayOutputStream seen = new ByteArrayOutputStream();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream() {
+			public void write(int b) { out.write(b); synchronized (seen) { seen.write(b); } }
+		}, true));
+		System.setIn(new PipedInputStream(console));
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		Thread t = new Thread(() -> {
+			try
+			{
+				standin.Gate.main(new String[] { "examples/web", Integer.toString(port), "examples/gate/tags.txt", "examples/gate/users.txt" });
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Thread.sleep(300);
+		File par = File.createTempFile("lambda", ".par");
+		par.deleteOnExit();
+		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + port
+				+ "\ncon_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=actions.lni\n");
+		l = new Lambda();
+		l.main2(new String[] { par.getPath() });
+		lb = l.lb;
+		waitFor(() -> cell("VALS", 1, 2).equals("12.5"));
+	}
+
+	static String cell(String table, int row, int col)
+	{
+		return ((LT_interface) lb.repo.get(table)).getValueRowCol(row, col);
+	}
+
+	/** What a button of the screen does: STORE into a field of a local table. */
+	static void press(String table, int field, String value)
+	{
+		lb.g.CallStore(lb, new String[] { "LOC:" + table + "[" + field + "]", value });
+	}
+
+	static void waitFor(BooleanSupplier ok) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !ok.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(ok.getAsBoolean());
+	}
+
+	static boolean said(String text)
+	{
+		synchronized (seen)
+		{
+			return seen.toString().contains(text);
+		}
+	}
+
+	static <T extends Window> T window(Class<T> type) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+		return fail("no " + type.getSimpleName() + " shown");
+	}
+
+	@Test
+	void verbsOnTablesAndPlaceholders() throws Exception
+	{
+		press("CMD", 4, "T");
+		waitFor(() -> cell("OUT", 2, 0).equals(new SimpleDateFormat("yyyyMMdd").format(new Date())));
+		for (String s : new String[] { "+1", "+2", "+2" })
+		{
+			press("CMD", 12, "UP");
+			waitFor(() -> cell("CNT", 1, 0).equals(s));
+		}
+		press("CMD", 15, "DOWN");
+		waitFor(() -> cell("CNT", 1, 0).equals("+1"));
+		// CONFIRM answered No leaves the field, Yes stores $VALUE$
+		press("CMD", 13, "yes");
+		G_Confirm c = window(G_Confirm.class);
+		c.actionPerformed(new ActionEvent(c.CANCbutton, 0, ""));
+		Thread.sleep(500);
+		assertNotEquals("yes", cell("OUT", 2, 0));
+		press("CMD", 13, "yes");
+		G_Confirm c2 = window(G_Confirm.class);
+		c2.actionPerformed(new ActionEvent(c2.OKbutton, 0, ""));
+		waitFor(() -> cell("OUT", 2, 0).equals("yes"));
+		press("CMD", 11, "L");
+		waitFor(() -> lb.g.ObtainTAG("DEMO").getRowCount() == 1);
+	}
+
+	@Test
+	void framesDialogsAndTheManager() throws Exception
+	{
+		press("CMD", 2, "F");
+		waitFor(() -> lb.g.lfh.get("child.lni") != null);
+		LFrame child = (LFrame) lb.g.lfh.get("child.lni");
+		assertEquals("pump1", ((LLabel) child.getComponent(0)).text);
+		press("MGR", 1, "child2.lni");
+		waitFor(() -> child.getTitle().equals("Child reloaded"));
+		press("MGR", 1, "child.lni");
+		waitFor(() -> child.getTitle().equals("Child frame"));
+		child.lb.g.CallStore(child.lb, new String[] { "LOC:A_CLOSE", "go" });
+		waitFor(() -> !child.isDisplayable() && lb.g.lfh.get("child.lni") == null);
+		press("CMD", 3, "D");
+		LDialog d = window(LDialog.class);
+		waitFor(() -> cell("OUT", 2, 0).equals("dialog"));
+		d.lb.g.CallStore(d.lb, new String[] { "LOC:D_CLOSE", "go" });
+		waitFor(() -> !d.isDisplayable());
+	}
+
+	@Test
+	void recordsAndMetaRecordsReachTheGate() throws Exception
+	{
+		press("CMD", 1, "F");
+		waitFor(() -> said("Gate: guest sent \"META#FILTER\";[ALIVE];DEMO;NAME=pump1"));
+		File f = File.createTempFile("buff", ".txt");
+		Files.writeString(f.toPath(), "attached");
+		press("CMD", 6, "S");
+		FileDialog fd = window(FileDialog.class);
+		fd.setDirectory(f.getParent() + File.separator);
+		fd.setFile(f.getName());
+		fd.setVisible(false);
+		waitFor(() -> said("Gate: DEMO brings a buffer of 8 bytes") && said("Gate: set DEMO pump1;"));
+		waitFor(() -> said("Gate: META#NOTE brings a buffer of 8 bytes"));
+	}
+
+	static boolean clipPlaying()
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("Direct Clip") && t.getState() == Thread.State.RUNNABLE);
+	}
+
+	/** The newest PDF of the PDF printer whose name starts with the job name, after a time. */
+	static File pdf(String job, long after)
+	{
+		File[] f = new File(System.getProperty("user.home"), "PDF").listFiles((d, n) -> n.startsWith(job));
+		File last = null;
+		for (int i = 0; f != null && i < f.length; i++)
+			if (f[i].lastModified() >= after && (last == null || f[i].lastModified() > last.lastModified())) last = f[i];
+		return last;
+	}
+
+	static int pages(File pdf) throws Exception
+	{
+		return new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").split("/Type */Page[^s]", -1).length - 1;
+	}
+
+	@Test
+	void soundsProgramsAndPrinting() throws Exception
+	{
+		// SOUND SIREN loops its clip on LOOP only for an alarm level above 50
+		console.write("ALARM a1;20;LOOP\n".getBytes());
+		console.flush();
+		Thread.sleep(1500);
+		assertFalse(clipPlaying());
+		console.write("ALARM a1;80;LOOP\n".getBytes());
+		console.flush();
+		waitFor(ActionScreenTest::clipPlaying);
+		console.write("ALARM a1;80;STOP\n".getBytes());
+		console.flush();
+		waitFor(() -> !clipPlaying());
+
+		File made = new File("/tmp/lambda-exec-pump1");
+		made.delete();
+		press("CMD", 8, "E");
+		waitFor(made::exists);
+
+		long t0 = System.currentTimeMillis() / 1000 * 1000;
+		press("PRT", 1, "START");
+		waitFor(() -> cell("PRT", 4, 0).equals("END"));
+		assertEquals("2", cell("PRT", 3, 0));
+		waitFor(() -> pdf("Lambda_PRT", t0) != null);
+		Thread.sleep(500);
+		assertEquals(2, pages(pdf("Lambda_PRT", t0)));
+
+		press("CMD", 2, "F");
+		waitFor(() -> lb.g.lfh.get("child.lni") != null);
+		press("MGR", 2, "FRAMEPRINT");
+		javax.swing.JDialog d = window(javax.swing.JDialog.class);
+		javax.swing.SwingUtilities.invokeAndWait(() -> click(d, "Print"));
+		waitFor(() -> pdf("Print_Lambda_Frame", t0) != null);
+	}
+
+	static void click(java.awt.Container c, String text)
+	{
+		for (java.awt.Component k : c.getComponents())
+			if (k instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) k).getText()))
+				((javax.swing.JButton) k).doClick();
+			else if (k instanceof java.awt.Container) click((java.awt.Container) k, text);
+	}
+}
