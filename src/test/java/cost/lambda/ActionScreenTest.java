@@ -138,8 +138,14 @@ class ActionScreenTest
 		waitFor(() -> child.getTitle().equals("Child reloaded"));
 		press("MGR", 1, "child.lni");
 		waitFor(() -> child.getTitle().equals("Child frame"));
-		child.lb.g.CallStore(child.lb, new String[] { "LOC:A_CLOSE", "go" });
-		waitFor(() -> !child.isDisplayable() && lb.g.lfh.get("child.lni") == null);
+		// closed by its window: ONCLOSE sends a meta record
+		child.dispatchEvent(new java.awt.event.WindowEvent(child, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		waitFor(() -> !child.isDisplayable() && said("Gate: guest sent \"META#CLOSED\";[ALIVE];child"));
+		press("CMD", 2, "F");
+		waitFor(() -> lb.g.lfh.get("child.lni") != null);
+		LFrame again = (LFrame) lb.g.lfh.get("child.lni");
+		again.lb.g.CallStore(again.lb, new String[] { "LOC:A_CLOSE", "go" });
+		waitFor(() -> !again.isDisplayable() && lb.g.lfh.get("child.lni") == null);
 		press("CMD", 3, "D");
 		LDialog d = window(LDialog.class);
 		waitFor(() -> cell("OUT", 2, 0).equals("dialog"));
