@@ -60,7 +60,7 @@ class ActionScreenTest
 		File par = File.createTempFile("lambda", ".par");
 		par.deleteOnExit();
 		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + port
-				+ "\ncon_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=actions.lni\n");
+				+ "\n" + Files.readString(new File("examples/actions.par").toPath()).split("chi_port=8160\n")[1]);
 		l = new Lambda();
 		l.main2(new String[] { par.getPath() });
 		lb = l.lb;
@@ -130,6 +130,8 @@ class ActionScreenTest
 	@Test
 	void framesDialogsAndTheManager() throws Exception
 	{
+		// preloaded by inipreload before any of them opens
+		assertNotNull(lb.g.inh.get("dialog.lni"));
 		press("CMD", 2, "F");
 		waitFor(() -> lb.g.lfh.get("child.lni") != null);
 		LFrame child = (LFrame) lb.g.lfh.get("child.lni");
