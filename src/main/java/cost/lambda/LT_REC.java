@@ -309,7 +309,8 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 	public Object[] OmegaLink(Observer obs, int type,int target,int extra){
 		Object norvi[]=null;
 		// Returns null for a field beyond the field count, or when the notifier returns no value;
-		// the observer is only registered on success.
+		// the observer is only registered on success. Fields count from 1, as in getValueRowCol.
+		target--;
 		if (target>=k_onoti.length) return null;
 		
 		if (k_onoti[target]==null) k_onoti[target]=new K_ONotify();

@@ -131,9 +131,10 @@ public class O_CGraph extends O_Object {
 	@Override
 	public void SpecRecalcBounds() {
 		synchronized (rows) {
-			// bound stays null when there are no rows or no columns. Every row must already have r
-			// set by the shape recalculation.
-			bound = null;
+			// bound stays an empty box (it contains no point, and the first add copies a bar's box)
+			// when there are no rows or no columns. Every row must already have r set by the shape
+			// recalculation.
+			bound = new Rectangle(-1, -1);
 			for (int i=0;i<rows.size();i++) {
 				Column row[] = (Column [])rows.elementAt(i);
 				for (int j=0;j<nc;j++) {
