@@ -54,6 +54,8 @@ public class Session implements InterCOMinterface
 			gate.store.Leave(this);
 		}
 		else if (t.startsWith("META#")) System.out.println("Gate: " + user + " sent " + rec);
+		else if (rec.fieldValues.length > 1 && rec.fieldValues[0].startsWith("MOD"))
+			System.out.println("Gate: layout edit from " + user + ": " + String.join(";", rec.fieldValues));
 		else if (!gate.store.Change(rec)) System.out.println("Gate: record for unknown tag " + t);
 	}
 
