@@ -113,7 +113,7 @@ public class O3_R_cone extends O3_R_object {
 				// calcolo la posizione del vertice
 				vx = Math.cos(ca[j]) * radius2; vy = Math.sin(ca[j]) * radius2;
 
-				px = loc[0] + rotmtx[0][0] * vx + rotmtx[0][1] * vy;
+				px = loc[0] + rotmtx[0][0] * vx + rotmtx[0][1] * vy + rotmtx[0][2] * db0;
 				py = loc[1] + rotmtx[1][0] * vx + rotmtx[1][1] * vy + rotmtx[1][2] * db0;
 				pz = loc[2] + rotmtx[2][0] * vx + rotmtx[2][1] * vy + rotmtx[2][2] * db0;
 				// memorizzo il vertice
@@ -129,7 +129,7 @@ public class O3_R_cone extends O3_R_object {
 		pld.ypoints[nod * 4] = pld.ypoints[0];
 
 		// coordinate del centro del secondo lato
-		px = loc[0]; py = loc[1] + rotmtx[1][2] * db0; pz = loc[2] + rotmtx[2][2] * db0;
+		px = loc[0] + rotmtx[0][2] * db0; py = loc[1] + rotmtx[1][2] * db0; pz = loc[2] + rotmtx[2][2] * db0;
 		px -= os.rotcenter[0]; py -= os.rotcenter[1]; pz -= os.rotcenter[2];
 		sx = os.rotmtx[0][0] * px + os.rotmtx[0][1] * py;
 		sy = os.rotmtx[1][0] * px + os.rotmtx[1][1] * py + os.rotmtx[1][2] * pz;

@@ -118,7 +118,7 @@ public abstract class O3_R_object
 			v[1]=Double.valueOf(st.nextToken()).doubleValue();
 			v[2]=Double.valueOf(st.nextToken()).doubleValue();
 
-			m=v[0]*v[0]+v[1]*v[1]+v[2]*v[2];
+			m=Math.sqrt(v[0]*v[0]+v[1]*v[1]+v[2]*v[2]);
 			v[0]=v[0]/m;
 			v[1]=v[1]/m;
 			v[2]=v[2]/m;

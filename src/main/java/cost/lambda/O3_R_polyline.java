@@ -67,7 +67,7 @@ public class O3_R_polyline extends O3_R_object
 		for(i=0;i<nop;i++)
 		{
 			// Oggetto su stesso riferimento dell'oggetto
-			x=(x1=loc[0]+rotmtx[0][0]*points[i][0]+rotmtx[0][1]*points[i][1]);
+			x=(x1=loc[0]+rotmtx[0][0]*points[i][0]+rotmtx[0][1]*points[i][1]+rotmtx[0][2]*points[i][2]);
 			y=(y1=loc[1]+rotmtx[1][0]*points[i][0]+rotmtx[1][1]*points[i][1]+rotmtx[1][2]*points[i][2]);
 			z=loc[2]+rotmtx[2][0]*points[i][0]+rotmtx[2][1]*points[i][1]+rotmtx[2][2]*points[i][2];
 			// Oggetto su stesso riferimento dell'ambiente

@@ -132,7 +132,7 @@ public class O3_R_sphere extends O3_R_object {
 				y0 = r * Math.sin(a[j]);
 
 				// Rotazione dell'oggetto
-				x00 = loc[0] +								+x0 * rotmtx[0][0] +						 	y0 * rotmtx[0][1];
+				x00 = loc[0] +								+x0 * rotmtx[0][0] +						 	y0 * rotmtx[0][1] + z * rotmtx[0][2];
 				y00 = loc[1] +														 x0 * rotmtx[1][0] +	y0 * rotmtx[1][1] +	z * rotmtx[1][2];
 				z00 = loc[2] +														 x0 * rotmtx[2][0] +	y0 * rotmtx[2][1] +	z * rotmtx[2][2];
 
@@ -153,7 +153,7 @@ public class O3_R_sphere extends O3_R_object {
 		VlePoli.xpoints[nod << 2] = VlePoli.xpoints[0];
 		VlePoli.ypoints[nod << 2] = VlePoli.ypoints[0];
 
-		x00 = loc[0];
+		x00 = loc[0] + z  * rotmtx[0][2];
 		y00 = loc[1] + z  * rotmtx[1][2];
 		z00 = loc[2] + z  * rotmtx[2][2];
 
@@ -209,7 +209,7 @@ public class O3_R_sphere extends O3_R_object {
 						y0 = r * Math.sin(a[j]);
 
 						// Rotazione dell'oggetto
-						x00 = loc[0] +								+x0 * rotmtx[0][0] +									 y0 * rotmtx[0][1];
+						x00 = loc[0] +								+x0 * rotmtx[0][0] +									 y0 * rotmtx[0][1] + z * rotmtx[0][2];
 						y00 = loc[1] +														 x0 * rotmtx[1][0] +	y0 * rotmtx[1][1] +	z * rotmtx[1][2];
 						z00 = loc[2] +														 x0 * rotmtx[2][0] +	y0 * rotmtx[2][1] +	z * rotmtx[2][2];
 
@@ -246,7 +246,7 @@ public class O3_R_sphere extends O3_R_object {
 				}
 				else {
 					// Disegna il meridiano
-					x00 = loc[0];
+					x00 = loc[0] + z * rotmtx[0][2];
 					y00 = loc[1] + z * rotmtx[1][2];
 					z00 = loc[2] + z * rotmtx[2][2];
 

@@ -280,7 +280,7 @@ public class O3_R_text extends O3_R_object {
 
 	    							for(int j=0 ; j<pnt ; j++) {
 	    								// Rotazione dell'oggetto
-	    								x00 = loc[0] +			+dot[j][0] * rotmtx[0][0] +											+dot[j][1] * rotmtx[0][1];
+	    								x00 = loc[0] +			+dot[j][0] * rotmtx[0][0] +											+dot[j][1] * rotmtx[0][1] + dot[j][2] * rotmtx[0][2];
 	    								y00 = loc[1] + dot[j][0] * rotmtx[1][0] +											+dot[j][1] * rotmtx[1][1] + dot[j][2] * rotmtx[1][2];
 	    								z00 = loc[2] + dot[j][0] * rotmtx[2][0] +											+dot[j][1] * rotmtx[2][1] + dot[j][2] * rotmtx[2][2];
 
@@ -340,7 +340,7 @@ public class O3_R_text extends O3_R_object {
 	    									dot[j][2] += o3dept;
 
 	    									// Rotazione dell'oggetto
-	    									x00 = loc[0] +			+dot[j][0] * rotmtx[0][0] +											+dot[j][1] * rotmtx[0][1];
+	    									x00 = loc[0] +			+dot[j][0] * rotmtx[0][0] +											+dot[j][1] * rotmtx[0][1] + dot[j][2] * rotmtx[0][2];
 	    									y00 = loc[1] + dot[j][0] * rotmtx[1][0] +											+dot[j][1] * rotmtx[1][1] + dot[j][2] * rotmtx[1][2];
 	    									z00 = loc[2] + dot[j][0] * rotmtx[2][0] +											+dot[j][1] * rotmtx[2][1] + dot[j][2] * rotmtx[2][2];
 

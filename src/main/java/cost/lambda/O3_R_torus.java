@@ -146,7 +146,7 @@ public class O3_R_torus extends O3_R_object
 				y = cy + sa*ox[j*nod+i];
 				z = oy[j*nod+i];
 
-				wx = loc[0] + rotmtx[0][0]*x + rotmtx[0][1]*y;
+				wx = loc[0] + rotmtx[0][0]*x + rotmtx[0][1]*y + rotmtx[0][2]*z;
 				wy = loc[1] + rotmtx[1][0]*x + rotmtx[1][1]*y + rotmtx[1][2]*z;
 				wz = loc[2] + rotmtx[2][0]*x + rotmtx[2][1]*y + rotmtx[2][2]*z;
 
@@ -227,7 +227,7 @@ public class O3_R_torus extends O3_R_object
 					y = cy + sa*ox[j*nod+i];
 					z = oy[j*nod+i];
 
-					wx = loc[0] + rotmtx[0][0]*x + rotmtx[0][1]*y;
+					wx = loc[0] + rotmtx[0][0]*x + rotmtx[0][1]*y + rotmtx[0][2]*z;
 					wy = loc[1] + rotmtx[1][0]*x + rotmtx[1][1]*y + rotmtx[1][2]*z;
 					wz = loc[2] + rotmtx[2][0]*x + rotmtx[2][1]*y + rotmtx[2][2]*z;
 		

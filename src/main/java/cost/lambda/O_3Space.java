@@ -445,11 +445,11 @@ public class O_3Space extends cost.lambda.O_Object implements ActionListener{
 									px = (int)Math.round((j-s)/slp)+u;
 									py = j;
 								}
-								else	if(linetype==LTYPE_DOTD)
+								else
 										{
-											// Dotted: a 2x2 dot every 4 pixels, with the last
+											// Dotted: a 2x2 dot every 4 pixels (every 8 for long dots), the last
 											// clamped to the segment end.
-											j+=4;
+											j+=linetype==LTYPE_DOTD?4:8;
 											if(j>k)
 												j = k;
 											g.fillRect((int)Math.round((j-s)/slp)+u,j,2,2);
@@ -487,9 +487,9 @@ public class O_3Space extends cost.lambda.O_Object implements ActionListener{
 									px = j;
 									py = (int)Math.round((j-u)*slp)+s;
 								}
-								else	if(linetype==LTYPE_DOTD)
+								else
 										{
-											j+=4;
+											j+=linetype==LTYPE_DOTD?4:8;
 											if(j>v)
 												j = v;
 											g.fillRect(j,(int)Math.round((j-u)*slp)+s,2,2);

@@ -309,11 +309,11 @@ implements LBaseinterface, LWidgetinterface,
       catch (Exception e) { zoomoncenter=Double.NaN; }
     }
     else if (par.equals("ROTATION_XY"))     {
-      try { rot[0]=Double.valueOf(val).doubleValue(); }
+      try { rot[0]=0.017453292519943295*Double.valueOf(val).doubleValue(); } // degrees, as SetRotXY/SetRotZ
       catch (Exception e) { rot[0]=0; }
     }
     else if (par.equals("ROTATION_Z"))      {
-      try { rot[1]=Double.valueOf(val).doubleValue(); }
+      try { rot[1]=0.017453292519943295*Double.valueOf(val).doubleValue(); }
       catch (Exception e) { rot[1]=0; }
     }
     else if (par.equals("ROT_CENTER"))      {
