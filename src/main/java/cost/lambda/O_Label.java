@@ -24,6 +24,14 @@ public class O_Label extends O_Object {
   return;
  }
 
+ // A linked TEXT follows its cell; the size is measured again on the next paint.
+ public boolean SpecRecalculate(Object change) {
+  Object[] chs=(Object[])change;
+  if (chs[0]!=text) return false;
+  text=(String)chs[1]; dim[0]=dim[1]=0;
+  return true;
+ }
+
  public boolean SpecParam(String key, String val) {
 	 if (key.equals("TEXT")) {
 		 // LOC: and GLB: values are resolved through OLinkTo.

@@ -986,6 +986,7 @@ public class O_Object implements Observer
   /**********************/
   public void O3Execute(int action, String[] args, int x, int y)
   {
+    StdExecute(action, args, x, y);
   }
   /**********************/
   public void SpecO3RotMtx()
