@@ -15,14 +15,14 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** TTF2O3F's output served as the O3F font of the OMEGASPACE screen examples/web/omega.lni. */
+/** TTF2O3F's output served as the O3F font of the OMEGASPACE screen examples/web/font.lni. */
 class TTF2O3FTest
 {
 	@Test
 	void writtenFontIsLoadedByAnOmegaSpaceScreen() throws Exception
 	{
 		Path web = Files.createTempDirectory("web");
-		for (String f : new String[] { "omega.lni", "space.lni" })
+		for (String f : new String[] { "font.lni", "space.lni" })
 			Files.copy(Path.of("examples/web", f), web.resolve(f));
 		ByteArrayOutputStream o3f = new ByteArrayOutputStream();
 		PrintStream out = System.out;
@@ -44,8 +44,8 @@ class TTF2O3FTest
 		t.setDaemon(true);
 		t.start();
 		Thread.sleep(300);
-		Path par = web.resolve("omega.par");
-		Files.writeString(par, "chi_host=127.0.0.1\nchi_port=" + port + "\ncon_mode=O\ncon_type=c\nini_file=omega.lni\n");
+		Path par = web.resolve("font.par");
+		Files.writeString(par, "chi_host=127.0.0.1\nchi_port=" + port + "\ncon_mode=O\ncon_type=c\nini_file=font.lni\n");
 		new Lambda().main2(new String[] { par.toString() });
 
 		K_O3Ffont k = (K_O3Ffont)LBase.g.o3f.get("font.o3f");
