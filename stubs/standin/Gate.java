@@ -23,8 +23,10 @@ import java.util.Random;
  * STAND-IN for the client's servers, which can't be had here: the CHI web server and the PHI
  * gate on one port. Web part: the files of a folder (LNI screens, images, l_lang<n>.txt,
  * login.txt) and the CHI requests as Global reads their answers (Ping, ID, SU, UserList, Log,
- * AddTest). PHI part: requests for the gate name go to the session's own InterCOM server side
- * (Collect), over a tag store loaded from a data file (see TagStore). Lines typed on the console
+ * AddTest; Ping names no T_CONT until an address has a test), and PrtTest's test exchange
+ * (POST /PHI: 100 records back). PHI part: requests for the gate name go to the session's own
+ * InterCOM server side (Collect), over a tag store loaded from a data file (see TagStore).
+ * Lines typed on the console
  * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it, "FLUSH TAG",
  * "DISPATCH text", "PROBE".
  *
@@ -114,14 +116,14 @@ public class Gate implements Runnable
 		stri.Finish();
 	}
 
-	void Answer(String obj, ServerChameleonOutputStream out) throws IOException
+	void Answer(String obj, ServerChameleonOutputStream out) throws Exception
 	{
 		String from = stri.s.getInetAddress().getHostAddress();
 		if (obj.equals("CHI/Ping"))
 		{
 			out.writeInt(RELEASE);
 			out.writeString(from);
-			out.writeString(tests.containsKey(from) ? (String) tests.get(from) : "T_CONT=OK");
+			out.writeString(tests.containsKey(from) ? (String) tests.get(from) : "");
 		}
 		else if (obj.equals("CHI/ID")) Login(new Scheda(stri.in), out);
 		else if (obj.equals("CHI/SU")) out.writeInt(users.contains("SU " + stri.in.readString()) ? 1 : 0);
@@ -137,6 +139,18 @@ public class Gate implements Runnable
 			String gate = stri.in.readString();
 			stri.in.readInt();
 			System.out.println("Gate: log from " + gate + ": " + stri.in.readString());
+		}
+		else if (obj.equals("PHI"))
+		{
+			stri.in.readInt();
+			for (int i = 0; i < 100; i++)
+			{
+				Record r = new Record(2, "TEST");
+				r.fieldValues[0] = Integer.toString(i);
+				r.fieldValues[1] = "x".repeat(100);
+				r.alive = true;
+				r.Send(out.dos);
+			}
 		}
 		else if (obj.equals("CHI/AddTest"))
 		{
