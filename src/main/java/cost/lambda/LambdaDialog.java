@@ -32,8 +32,8 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 	public static final int NHOSTS=9;
 	
 	/**
-	 * Holds "", "L1", "L2" or "L3". It is set only from item events on the L radios and from
-	 * loadPrefs, never from the radios' state when START is pressed.
+	 * Holds "", "L1", "L2" or "L3". It is set from item events on the L radios, from loadPrefs
+	 * and to "" where basic mode selects L0, never from the radios' state when START is pressed.
 	 */
 	String layout="";
 	
@@ -247,8 +247,9 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 					username.setText("guest");
 					password.setText("guest");
 					
-					// A programmatic setState fires no ItemEvent, so this does not change layout.
+					// A programmatic setState fires no ItemEvent, so layout is reset with it.
 					L0.setState(true);
+					layout="";
 				}
 				savePrefs();
 				
@@ -306,6 +307,7 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 					password.setText("guest");
 					
 					L0.setState(true);
+					layout="";
 					usepost.setState(false);
 				}
 					
@@ -410,6 +412,7 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 					password.setText("guest");
 					
 					L0.setState(true);
+					layout="";
 					usepost.setState(false);
 					postcode.setText("");
 				}
