@@ -220,7 +220,8 @@ public class Action implements Observer, LT_interface, Runnable
 	
 	public int GetType() { return 4; }
 	public Object[] OmegaLink(Observer o, int base, int cursor, int no) { return null; }
-	public Observable getObservable() { return null; }
+	private final Observable obs = new Observable();
+	public Observable getObservable() { return obs; }
 	public String getValueRowCol(int row, int col) { return ""; }
 	
 	/**
