@@ -27,7 +27,8 @@ import java.util.Random;
  * (POST /PHI: 100 records back). PHI part: requests for the gate name go to the session's own
  * InterCOM server side (Collect), over a tag store loaded from a data file (see TagStore).
  * Lines typed on the console
- * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it, "FLUSH TAG",
+ * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it (a name that is no tag
+ * is sent as it is, e.g. rows of a DBQ), "FLUSH TAG",
  * "DISPATCH text", "PROBE".
  *
  * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file>]
@@ -234,7 +235,9 @@ public class Gate implements Runnable
 					Record r = new Record(0, cmd.startsWith("-") ? cmd.substring(1) : cmd);
 					r.fieldValues = TagStore.Split(arg);
 					r.alive = !cmd.startsWith("-");
-					if (!store.Change(r)) System.out.println("Gate: no tag " + r.tagName);
+					if (store.Change(r)) continue;
+					store.Broadcast(r); // a name that is no tag, e.g. a DBQ answer, goes to every session as it is
+					System.out.println("Gate: no tag " + r.tagName + ", sent as it is");
 				}
 			}
 		}

@@ -618,7 +618,7 @@ public class LCombo extends Panel implements LWidgetinterface, ItemListener, Act
 		String linkname = lti.getName();
 		if (!linkname.equals(sourcenam)) {
 			if (linkname.equals(valuenam)) {
-				String elem = lti.getValueRowCol(lw.GetDynamicLTindex(valuendx[0]), 0);
+				String elem = lti.getValueRowCol(lw.GetDynamicLTindex(valuendx[0]), lw.GetDynamicLTindex(valuendx[1]));
 				// Only the text before the first ':' is matched; "12:abc" is looked up as "12".
 				int ip = elem.indexOf(':');
 				if (ip >= 0)
