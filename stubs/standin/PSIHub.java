@@ -17,9 +17,10 @@ import java.util.Vector;
  * console) with PSIHub.Waiter as the waiter class: each waiter keeps the TAGs it is asked to
  * create and the sources it is asked to set, in the lists shared by the hub, and prints them.
  * RexServer pings the local RA agent (127.0.0.1, its default port; standin.RAAgent) and listens
- * at the port its NAMESERV PUT answers.
+ * at the port its NAMESERV PUT answers. An optional third argument is the Logger's destination
+ * list (Logger.SetDestination, e.g. "RA:lamlog;FILE:hub_$_DAY$.log"); without it, the console only.
  *
- * Usage: java standin.PSIHub <name> <uninumber>
+ * Usage: java standin.PSIHub <name> <uninumber> [log destinations]
  */
 public class PSIHub
 {
@@ -27,6 +28,7 @@ public class PSIHub
 	public static final Vector<String[]> tags = new Vector<>();
 	/** Links: TAG name, source. */
 	public static final Vector<String[]> links = new Vector<>();
+	static String logdest = "";
 
 	public static RexServer start(String name, long uninumber)
 	{
@@ -34,7 +36,7 @@ public class PSIHub
 		rsd.name = name;
 		rsd.uninumber = uninumber;
 		rsd.log = new Logger();
-		rsd.log.SetDestination("");
+		rsd.log.SetDestination(logdest);
 		rsd.rt = new ResourceTracer();
 		rsd.tg = new ThreadGroup(name);
 		return new RexServer(rsd, Waiter.class, null);
@@ -42,6 +44,7 @@ public class PSIHub
 
 	public static void main(String[] args)
 	{
+		if (args.length > 2) logdest = args[2];
 		if (!start(args[0], Long.parseLong(args[1])).active)
 			System.exit(1);
 	}
