@@ -7,6 +7,7 @@ import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -95,6 +96,7 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 		add(tf);
 		cb=new Checkbox(null,oisauto);
 		cb.setBounds(140+getInsets().left,10+getInsets().top,20,20);
+		cb.addItemListener(e->{tf.setEnabled(!cb.getState());tf.setBackground(cb.getState()?Color.gray:Color.white);});
 		add(cb);
 		Label nl2=new Label("auto");
 		nl2.setBounds(163+getInsets().left,10+getInsets().top,34,20); add(nl2);
@@ -203,6 +205,7 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 		bcnt.setLayout(null);
 		bcnt.setFont(new Font("TimesRoman",Font.PLAIN,13));
 		bcnt.setBackground(SystemColor.control);
+		bcnt.setPreferredSize(new Dimension(250,38));
 		
 		//Bottoni OK e Cancel
 		ba=new Button(Global.abc[18]); //OK
@@ -268,6 +271,20 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 			switch (rightcont)
 			{
 			case RC_DETAILS:
+				// The fields go into the object and it goes to the scene's tag, whose row coming
+				// back puts it in the scene. The ID takes the prefix of its kind (see rec2obj); the
+				// rotation fields are degrees, as the angle chooser shows them.
+				String kind=o3obj.getClass().getSimpleName().substring(5).toUpperCase();
+				o3obj.id=(kind.equals("POLYLINE")?"PL":kind)+'_'+(cb.getState()?Long.toString(System.currentTimeMillis()):tf.getText());
+				o3obj.ltype=ch.getSelectedIndex();
+				o3obj.loc[0]=Double.valueOf(locx.getText()).doubleValue();
+				o3obj.loc[1]=Double.valueOf(locy.getText()).doubleValue();
+				o3obj.loc[2]=Double.valueOf(locz.getText()).doubleValue();
+				anglearr[0]=O3_Math.toRadians(Double.valueOf(rotx.getText()).doubleValue());
+				anglearr[1]=O3_Math.toRadians(Double.valueOf(roty.getText()).doubleValue());
+				anglearr[2]=O3_Math.toRadians(Double.valueOf(rotz.getText()).doubleValue());
+				O3_Math.CONV_Rot_Mtx(o3obj.rotmtx,anglearr);
+				o3obj.o3s.SendObject(o3obj);
 				this.dispose(); //Chiusura della finestra
 				break;
 			case RC_COLORCH: //Esci con OK

@@ -41,6 +41,8 @@ public class O3_R_cone extends O3_R_object {
 	/* public: */
 	public void RecalcShape() { }
 
+	public String[] RecFields() { return new String[] { ""+radius1, ""+radius2, ""+dir }; }
+
 	/* public: */
 	public void InheritSelection(O3_R_object p_r) { }
 

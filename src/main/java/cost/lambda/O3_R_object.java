@@ -251,6 +251,13 @@ public abstract class O3_R_object
 		}
 	}
 	
+	/**
+	 * The kind's own fields of its record, after the rotation (see O_3Space.SendObject).
+	 */
+	public String[] RecFields()
+	{
+		return new String[0];
+	}
 	public abstract void InheritSelection(O3_R_object p_obj);
 	public abstract void RecalcShape();
 	public abstract void Paint(Graphics g,Color fg);

@@ -17,6 +17,7 @@ public class O3_R_p3face extends O3_R_object
 	public O3_R_p3face(O_3Space o3s,String p_id,double x,double y,double z)
 	{
 		super(o3s,p_id,x,y,z);
+		points=new double[3][3];
 	}
 	public O3_R_p3face(O_3Space o3s,Record rec)
 	{
@@ -80,6 +81,12 @@ public class O3_R_p3face extends O3_R_object
 		bound[1]-=OmegaSpace.tolleranza;
 		bound[2]+=OmegaSpace.tolleranza;
 		bound[3]+=OmegaSpace.tolleranza;
+	}
+	public String[] RecFields()
+	{
+		String[] f=new String[3];
+		for(int i=0;i<3;i++) f[i]=points[i][0]+":"+points[i][1]+":"+points[i][2];
+		return f;
 	}
 	public void InheritSelection(O3_R_object p_obj)
 	{

@@ -100,6 +100,12 @@ public class O3_R_polyline extends O3_R_object
 		bound[3]+=OmegaSpace.tolleranza;
 	}
 	
+	public String[] RecFields()
+	{
+		String[] f=new String[nop];
+		for(int i=0;i<nop;i++) f[i]=points[i][0]+":"+points[i][1]+":"+points[i][2]+(descript[i]==null?"":"#"+descript[i]);
+		return f;
+	}
 	public void InheritSelection(O3_R_object p_obj)
 	{
 		int i;

@@ -77,6 +77,10 @@ public class O3_R_sphere extends O3_R_object {
   public void RecalcShape() {
   }
 
+	public String[] RecFields() {
+		return new String[] { ""+radius, ""+beg_ang, ""+end_ang };
+	}
+
   /**
   * The method is disabled.
   */

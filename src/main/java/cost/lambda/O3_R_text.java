@@ -162,6 +162,11 @@ public class O3_R_text extends O3_R_object {
 		ResolveParams();
 	}
 
+	public String[] RecFields() {
+		return new String[] { o3text==null?"":o3text, o3font==null?"":o3font, ""+o3size, ""+o3dept,
+			o3type==null?"":o3type, o3just==null?"":o3just, o3stepx+","+o3stepy };
+	}
+
   /**
   * Calculates the shape of the text from its characters, its font and the current view.<br>
   */

@@ -34,6 +34,9 @@ public class O3_R_torus extends O3_R_object
 	}
 	public void RecalcShape() {
 	}
+	public String[] RecFields() {
+		return new String[] { ""+radius1, ""+radius2, ""+beg_ang, ""+end_ang };
+	}
 	public void InheritSelection(O3_R_object sel){
 	}
 

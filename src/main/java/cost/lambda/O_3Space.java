@@ -354,6 +354,26 @@ public class O_3Space extends cost.lambda.O_Object implements ActionListener{
 				return new O3_R_label(this,inst);
 		return null;
 	}
+	/**
+	 * Sends an object to the source tag as a row of the form rec2obj reads: scene and sequence
+	 * (empty), ID, layer, colour r:g:b, line type, location x:y:z, rotation as an 'M' matrix, then
+	 * the kind's own fields.
+	 */
+	public void SendObject(O3_R_object o)
+	{
+		String[] f=o.RecFields();
+		double[][] m=o.rotmtx;
+		Record rec=new Record(8+f.length,srclti.GetType()==0?((TAGData)srclti).tagName:srcnam);
+		rec.fieldValues[0]=rec.fieldValues[1]="";
+		rec.fieldValues[2]=o.id;
+		rec.fieldValues[3]=Integer.toString(o.layer);
+		rec.fieldValues[4]=o.color.getRed()+":"+o.color.getGreen()+":"+o.color.getBlue();
+		rec.fieldValues[5]=Integer.toString(o.ltype);
+		rec.fieldValues[6]=o.loc[0]+":"+o.loc[1]+":"+o.loc[2];
+		rec.fieldValues[7]="M"+m[0][0]+":"+m[0][1]+":"+m[0][2]+":"+m[1][0]+":"+m[1][1]+":"+m[1][2]+":"+m[2][0]+":"+m[2][1]+":"+m[2][2];
+		System.arraycopy(f,0,rec.fieldValues,8,f.length);
+		LBase.g.CallSendRecord(rec,null);
+	}
 	public void update(Observable o,Object arg)
 	{
 		// Notifications from other observables, or arriving before SpecDressUp activates this

@@ -2,6 +2,9 @@ package cost.lambda;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.time.Duration;
@@ -52,6 +55,41 @@ class O3SpaceTest
 		os.dispatchEvent(new MouseEvent(os, MouseEvent.MOUSE_MOVED, 0, 0, x.shape.xpoints[1], x.shape.ypoints[1], 0,
 				false));
 		assertEquals("x axis", scene.desc);
+		l.lf.dispose();
+	}
+}
+
+/** The right menu's "add" of the same scene, in a JVM of its own (one Global per JVM). */
+class O3SpaceAddTest
+{
+	@Test
+	void rightMenuAddsAnObjectThroughItsEditFrameAndTheTag() throws Exception
+	{
+		Lambda l = OmegaSpaceTest.start("examples/gate/scene-tags.txt", "o3space.lni");
+		OmegaSpace os = (OmegaSpace) l.lf.getComponent(0);
+		O_3Space scene = (O_3Space) os.oggetti[0];
+		OmegaSpaceTest.waitFor(() -> scene.o3objs.size() == 12);
+		os.dispatchEvent(OmegaSpaceTest.mouse(os, MouseEvent.MOUSE_PRESSED, 290, 240, InputEvent.BUTTON3_MASK));
+		scene.actionPerformed(new ActionEvent(scene, ActionEvent.ACTION_PERFORMED, "ADD_SPHERE"));
+		O3_K_EditFrame f = null;
+		for (Frame x : Frame.getFrames())
+			if (x instanceof O3_K_EditFrame && x.isShowing()) f = (O3_K_EditFrame) x;
+		assertTrue(f.ba.isShowing() && f.ba.getParent().getHeight() >= 34);
+		assertEquals("290.0", f.locx.getText());
+
+		// ID, location and rotation (degrees) typed in the frame reach the gate's store and come back
+		f.cb.setState(false);
+		f.tf.setText("2");
+		f.locz.setText("50");
+		f.rotx.setText("90");
+		f.actionPerformed(new ActionEvent(f.ba, ActionEvent.ACTION_PERFORMED, ""));
+		OmegaSpaceTest.waitFor(() -> O3SpaceTest.find(scene, "SPHERE_2") != null);
+		O3_R_object s = O3SpaceTest.find(scene, "SPHERE_2");
+		assertEquals(O3_R_sphere.class, s.getClass());
+		assertArrayEquals(new double[] { 290, 240, 50 }, s.loc, 1e-9);
+		assertEquals(-1, s.rotmtx[1][2], 1e-9);
+		assertTrue(OmegaSpaceTest.gateOut.indexOf("Gate: set SCENE ;;SPHERE_2;0;255:0:255;0;290.0:240.0:50.0;M") >= 0);
+		assertFalse(f.isDisplayable());
 		l.lf.dispose();
 	}
 }
