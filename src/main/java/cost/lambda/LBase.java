@@ -42,6 +42,7 @@ public class LBase implements Observer,MouseListener,MouseMotionListener
  public String title="";
  public Vector trans=new Vector();
  public Vector widgs=new Vector();
+ public Vector reports=new Vector();
  public OmegaSpace os=null;
  public LT_interface managerlti=null;
  public TAGData tdata=null;
@@ -431,8 +432,9 @@ public class LBase implements Observer,MouseListener,MouseMotionListener
         }
        else if(temp[1].equals("PRINTREPORT"))
         {PrintReport pr;
-         // A print report is initialised but kept neither in a repository nor in trans.
+         // A print report is kept in reports, which Clear kills; neither a repository nor trans holds it.
          pr=new PrintReport(temp[2],this,g);
+         reports.addElement(pr);
          while(true)
           {line=(String)inilines.elementAt(pos++);if(line==null) break;
            temp=ParseLine(line);
@@ -709,6 +711,8 @@ public class LBase implements Observer,MouseListener,MouseMotionListener
    widgs.removeAllElements();
    for(i=0;i<trans.size();i++) ((LT_interface)trans.elementAt(i)).Kill();
    trans.removeAllElements();
+   for(i=0;i<reports.size();i++) ((PrintReport)reports.elementAt(i)).Kill();
+   reports.removeAllElements();
    
    c.removeAll();
    

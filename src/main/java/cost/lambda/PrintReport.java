@@ -621,7 +621,7 @@ public class PrintReport implements Observer, Runnable {
       pt.start();
     }
     else if (value.equals("STOP")) {
-      pt.stop();
+      if (pt!=null) pt.stop();
       // After STOP all observers are detached, so further commands are ignored.
       Kill();
       man_lt.setValueRowCol(4,1,"STOP");

@@ -228,6 +228,58 @@ class ActionScreenTest
 		waitFor(() -> pdf("Print_Lambda_Frame", t0) != null);
 	}
 
+	/** report.lni's PRINTREPORT: jobs of PAGEBLOCK pages; SUSPEND, RESUME, STOP while its print thread is held at page 5. */
+	@Test
+	void reportJobsSuspendResumeStop() throws Exception
+	{
+		LT_interface rpt = (LT_interface) lb.repo.get("RPT");
+		((java.util.Observable) rpt).addObserver((o, a) -> {
+			if (((int[]) a)[1] == 2 && rpt.getValueRowCol(2, 1).equals("5"))
+				try { Thread.sleep(1000); } catch (InterruptedException e) { }
+		});
+		press("CMD", 16, "R");
+		waitFor(() -> lb.g.lfh.get("report.lni") != null);
+		long t0 = System.currentTimeMillis() / 1000 * 1000;
+		press("RPT", 1, "START");
+		waitFor(() -> cell("RPT", 2, 0).equals("5"));
+		press("RPT", 1, "SUSPEND");
+		Thread.sleep(1500);
+		assertEquals("5", cell("RPT", 2, 0));
+		assertEquals("SUSPEND", cell("RPT", 4, 0));
+		press("RPT", 1, "RESUME");
+		waitFor(() -> cell("RPT", 4, 0).equals("END") && pdf("Lambda_PRT_2", t0) != null);
+		assertEquals(20, pages(pdf("Lambda_PRT_1", t0)));
+		press("RPT", 1, "START");
+		waitFor(() -> cell("RPT", 2, 0).equals("5"));
+		press("RPT", 1, "STOP");
+		Thread.sleep(1500);
+		assertEquals("5", cell("RPT", 2, 0));
+		assertEquals("STOP", cell("RPT", 4, 0));
+		lb.g.CallStore(lb, new String[] { "LOC:R_CLOSE", "go" });
+		waitFor(() -> lb.g.lfh.get("report.lni") == null);
+	}
+
+	@Test
+	void aReportEndsWithItsFrame() throws Exception
+	{
+		press("CMD", 16, "R");
+		waitFor(() -> lb.g.lfh.get("report.lni") != null);
+		// STOP before any START
+		press("RPT", 1, "STOP");
+		assertEquals("STOP", cell("RPT", 4, 0));
+		lb.g.CallStore(lb, new String[] { "LOC:R_CLOSE", "go" });
+		waitFor(() -> lb.g.lfh.get("report.lni") == null);
+		press("CMD", 16, "R");
+		waitFor(() -> cell("RPT", 4, 0).equals("WAITING"));
+		lb.g.CallStore(lb, new String[] { "LOC:R_CLOSE", "go" });
+		waitFor(() -> lb.g.lfh.get("report.lni") == null);
+		press("RPT", 1, "START");
+		Thread.sleep(1000);
+		assertEquals("WAITING", cell("RPT", 4, 0));
+		// no report took the command
+		press("RPT", 1, "-");
+	}
+
 	static void click(java.awt.Container c, String text)
 	{
 		for (java.awt.Component k : c.getComponents())
