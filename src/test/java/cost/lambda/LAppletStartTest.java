@@ -74,3 +74,21 @@ class LAppletStartTest
 		h.frame.dispose();
 	}
 }
+
+/** actions.lni in the applet host: DOGOTOURL reaches the host's showDocument. */
+class ActionAppletTest
+{
+	@Test
+	void goesToTheUrl() throws Exception
+	{
+		java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(seen, true));
+		AppletHost h = LAppletStartTest.host(Files.readString(new File("examples/applet/actions.page").toPath()).replace("8160", "PORT"));
+		LApplet a = (LApplet) h.applets.get(0);
+		LAppletStartTest.await(10, () -> a.getComponentCount() > 0 && "12.5".equals(((LLabel) a.getComponent(0)).text));
+		a.lb.g.CallStore(a.lb, new String[] { "LOC:CMD[10]", "U" });
+		LAppletStartTest.await(5, () -> seen.toString().contains("AppletHost: showDocument http://127.0.0.1/ in _blank"));
+		assertTrue(seen.toString().contains("AppletHost: showDocument http://127.0.0.1/ in _blank"));
+		h.frame.dispose();
+	}
+}
