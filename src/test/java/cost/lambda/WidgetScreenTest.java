@@ -85,10 +85,9 @@ class WidgetScreenTest
 		LButton send = widget(5);
 		LList names = widget(6);
 		// REC SELECT ">" takes only the rows over 20: pump2 (30), not pump3 (7) after it
-		assertEquals("high: pump2", high.value);
+		waitFor(() -> "high: pump2".equals(high.value) && names.getItemCount() == 3);
 		assertEquals("2024/05/01", day.value);
 		assertEquals("pump1", names.getItem(0));
-		assertEquals(3, names.getItemCount());
 		// ONLYNUM: a letter typed is dropped
 		edit.txf.setText("1x");
 		edit.textValueChanged(null);
