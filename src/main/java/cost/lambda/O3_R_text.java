@@ -405,8 +405,9 @@ public class O3_R_text extends O3_R_object {
 						}
 
 						// After the flush above, method 1 starts a new trace at its point. Method
-						// 2 extends the trace with a straight segment, and method 3 adds a
-						// quadratic arc from (pntx, pnty). Method 0 only closes the trace.
+						// 2 extends the trace with a straight segment, method 3 adds a
+						// quadratic arc from (pntx, pnty) and method 4 a cubic one. Method 0
+						// only closes the trace.
 						switch(fge.method) {
 							case 1:
 							case 2:
@@ -433,6 +434,27 @@ public class O3_R_text extends O3_R_object {
 								// Do the last
 								pntx = fge.pnt[2];
 								pnty = fge.pnt[3];
+
+								dot[pnt][0] = p1 + curDisp + pntx*sizeratio;
+								dot[pnt][1] = p2 + pnty*sizeratio;
+								dot[pnt][2] = 0;
+
+								pnt++;
+								break;
+
+							case 4:
+								// Curva cubica: punti di controllo pnt[0..1] e pnt[2..3], punto finale pnt[4..5]
+								for(double t=tstep ; t<1 ; t+=tstep) {
+									double u = 1-t;
+									dot[pnt][0] = p1 + curDisp + (pntx*u*u*u + 3*t*u*(fge.pnt[0]*u + fge.pnt[2]*t) + fge.pnt[4]*t*t*t)*sizeratio;
+									dot[pnt][1] = p2 + (pnty*u*u*u + 3*t*u*(fge.pnt[1]*u + fge.pnt[3]*t) + fge.pnt[5]*t*t*t)*sizeratio;
+									dot[pnt][2] = 0;
+
+									pnt++;
+								}
+
+								pntx = fge.pnt[4];
+								pnty = fge.pnt[5];
 
 								dot[pnt][0] = p1 + curDisp + pntx*sizeratio;
 								dot[pnt][1] = p2 + pnty*sizeratio;
