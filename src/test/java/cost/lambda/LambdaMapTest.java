@@ -45,7 +45,7 @@ class LambdaMapTest
 		Lambda l = new Lambda();
 		l.main2(new String[] { par.getPath() });
 		O_GISMap map = (O_GISMap) ((OmegaSpace) l.lf.getComponent(0)).oggetti[0];
-		for (int i = 0; i < 100 && map.img == null; i++)
+		for (int i = 0; i < 200 && (map.img == null || map.img.getWidth(null) < 0); i++)
 			Thread.sleep(50);
 		assertEquals(400, map.img.getWidth(null));
 		l.lf.dispose();
