@@ -29,7 +29,7 @@ import java.util.Random;
  * Lines typed on the console
  * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it (a name that is no tag
  * is sent as it is, e.g. rows of a DBQ), "FLUSH TAG",
- * "DISPATCH text", "PROBE".
+ * "DISPATCH text", "PROBE", "CAMERA tag id coding type level picture" (see CameraFeed).
  *
  * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file>]
  * Users file: "user password clearing area" lines and one "SU password" line.
@@ -223,6 +223,18 @@ public class Gate implements Runnable
 				int sp = ln.indexOf(' ');
 				String cmd = sp < 0 ? ln : ln.substring(0, sp), arg = sp < 0 ? "" : ln.substring(sp + 1);
 				if (cmd.equals("PROBE")) store.Broadcast(new Record(0, "PROBE"));
+				else if (cmd.equals("CAMERA"))
+				{
+					String[] a = arg.split(" ");
+					try
+					{
+						CameraFeed.Send(store, a[0], a[1], a[2], Integer.parseInt(a[3]), Integer.parseInt(a[4]), new File(a[5]));
+					}
+					catch (Exception e)
+					{
+						System.out.println("Gate: " + e);
+					}
+				}
 				else if (cmd.equals("FLUSH") || cmd.equals("DISPATCH"))
 				{
 					Record r = new Record(2, "META#" + cmd);

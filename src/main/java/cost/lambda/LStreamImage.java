@@ -155,7 +155,8 @@ public void update(Graphics g) {
 //*****************************************************************
 
 public void OnUpdate(LT_interface lti,int col,int row) {
-	IncomingRecord(sourcelti.getRecord(row));
+	// col is the table's notification code: only an added (1) or changed (3) row brings a record
+	if (col==1 || col==3) IncomingRecord(sourcelti.getRecord(row));
 }
 
 public void OnAction(int cmd, String val, int i, int j) {
