@@ -102,6 +102,19 @@ class WidgetScreenTest
 	}
 
 	@Test
+	void dateCellShowsItsPatternAndItsPopupSetsTheMonth() throws Exception
+	{
+		LCell day = widget(2);
+		LT_REC ed = (LT_REC) l.lf.lb.repo.get("ED");
+		assertEquals("01/05/2024", day.getDateString(null));
+		// the month popup's entries are the language file's Global.abc[60..71]
+		assertEquals("August", Global.abc[67]);
+		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:8"));
+		assertEquals("2024/08/01", ed.getValueRowCol(5, 0));
+		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:5"));
+	}
+
+	@Test
 	void fieldsKeepStoringAndSpinFollows() throws Exception
 	{
 		LT_REC ed = (LT_REC) l.lf.lb.repo.get("ED");
