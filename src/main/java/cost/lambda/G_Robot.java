@@ -42,6 +42,7 @@ public class G_Robot extends Robot implements Runnable {
 		switch ( id ) {
 		case SEND_ESCAPE:
 			keyPress(KeyEvent.VK_ESCAPE);
+			keyRelease(KeyEvent.VK_ESCAPE);
 			break;
 		}
     }

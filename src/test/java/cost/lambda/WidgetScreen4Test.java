@@ -51,6 +51,28 @@ class WidgetScreen4Test
 		l.lf.dispose();
 	}
 
+	@Test
+	void robotEscapeIsPressedOnceAndReleased() throws Exception
+	{
+		java.awt.Frame f = new java.awt.Frame();
+		java.awt.TextField t = new java.awt.TextField(10);
+		int[] n = new int[2];
+		t.addKeyListener(new java.awt.event.KeyAdapter() {
+			public void keyPressed(java.awt.event.KeyEvent e) { n[0]++; }
+			public void keyReleased(java.awt.event.KeyEvent e) { n[1]++; }
+		});
+		f.add(t);
+		f.setSize(200, 80);
+		f.setVisible(true);
+		waitFor(() -> { t.requestFocus(); return t.isFocusOwner(); });
+		// G_Popup closes itself with the robot's Escape; a key left down repeats for ever
+		new G_Robot().ExecNow(G_Robot.SEND_ESCAPE);
+		waitFor(() -> n[1] == 1);
+		Thread.sleep(1000);
+		assertEquals(1, n[0]);
+		f.dispose();
+	}
+
 	static int pixel(LStreamImage cam, int x, int y)
 	{
 		int[] p = new int[1];
