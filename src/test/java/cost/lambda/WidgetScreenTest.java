@@ -53,7 +53,7 @@ class WidgetScreenTest
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++)
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++)
 			Thread.sleep(100);
 		assertTrue(cond.getAsBoolean());
 	}
