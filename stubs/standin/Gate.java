@@ -30,7 +30,8 @@ import java.util.Random;
  * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it, "FLUSH TAG",
  * "DISPATCH text", "PROBE".
  *
- * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file>]
+ * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file> [<RCX port>]]
+ * With an RCX port, the RCX data server stand-in (Rcx) serves the same store, users and folder.
  * Users file: "user password clearing area" lines and one "SU password" line.
  */
 public class Gate implements Runnable
@@ -60,6 +61,20 @@ public class Gate implements Runnable
 		Gate g = new Gate(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? new File(args[2]) : null,
 				args.length > 3 ? new File(args[3]) : null);
 		if (g.store != null) new Thread(g::Console).start();
+		if (args.length > 4)
+		{
+			ServerSocket rs = new ServerSocket(Integer.parseInt(args[4]));
+			new Thread(() -> {
+				try
+				{
+					g.ListenRcx(rs);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}).start();
+		}
 		g.Listen(new ServerSocket(g.port));
 	}
 
@@ -69,6 +84,12 @@ public class Gate implements Runnable
 		System.out.println("Gate stand-in on port " + ss.getLocalPort() + " serving " + root.getAbsolutePath());
 		while (true)
 			Start(new ServerTriplet(ss.accept()));
+	}
+
+	/** Serves RCX connections (Rcx) at ss over this gate's store, users and folder. */
+	public void ListenRcx(ServerSocket ss) throws IOException
+	{
+		new Rcx(store, users, root).Listen(ss);
 	}
 
 	/** Serves a connection's next requests on a thread of its own. */

@@ -1,0 +1,109 @@
+package cost.lambda;
+
+import static cost.lambda.LiveScreenTest.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import cost.util.Record;
+
+/**
+ * Lambda with rcx= in its parameter file (examples/rcx.par, rcx-lni.par), against the RCX port of
+ * the gate stand-in, both on free ports; one start per class (one Global per JVM).
+ */
+class RcxStartTest
+{
+	/** Starts the gate with an RCX port, then Lambda from an example file moved to those ports. */
+	static Lambda start(String example, String from, String to) throws Exception
+	{
+		int port = LambdaStartTest.startGate();
+		ServerSocket rs = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			try
+			{
+				LambdaStartTest.gate.ListenRcx(rs);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		File par = File.createTempFile("rcx", ".par");
+		par.deleteOnExit();
+		Files.writeString(par.toPath(), Files.readString(new File(example).toPath()).replace("8111", Integer.toString(rs.getLocalPort()))
+				.replace("8110", Integer.toString(port)).replace(from, to));
+		Lambda l = new Lambda();
+		l.main2(new String[] { par.getPath() });
+		return l;
+	}
+
+	@Test
+	void followsAndSendsALiveValue() throws Exception
+	{
+		Lambda l = start("examples/rcx.par", "", "");
+		LLabel value = (LLabel) l.lf.getComponent(0);
+		waitFor(() -> value.text.equals("12.5"));
+		// The key as the ACCEPT gives it: user, clearing and the server's time.
+		assertEquals("guest", l.lb.g.key.userName);
+		assertEquals(1, l.lb.g.key.clearing);
+		assertTrue(Math.abs(l.lb.g.remtime) < 5000);
+
+		Record change = new Record(2, "DEMO");
+		change.fieldValues = new String[] { "pump1", "99.5" };
+		LambdaStartTest.gate.store.Change(change);
+		waitFor(() -> value.text.equals("99.5"));
+
+		LTextField field = (LTextField) l.lf.getComponent(1);
+		field.txf.setText("42");
+		field.actionPerformed(null);
+		LButton send = (LButton) l.lf.getComponent(2);
+		send.DoAction(send.lw.actonclick, send.lw.argonclick);
+		waitFor(() -> "42".equals(LambdaStartTest.gate.store.Get("DEMO").Row("pump1\u0016")[1]));
+		waitFor(() -> value.text.equals("42"));
+	}
+}
+
+/** A wrong password: the server refuses the login (the key stays empty). */
+class RcxWrongPasswordTest
+{
+	@Test
+	void staysDisconnected() throws Exception
+	{
+		// The screen's subscription waits a minute for its table; the start goes on meanwhile.
+		Thread t = new Thread(() -> {
+			try
+			{
+				RcxStartTest.start("examples/rcx.par", "password=guest", "password=wrong");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> LBase.g.login);
+		assertEquals("disconnected", LBase.g.connlti.getValueRowCol(1, 0));
+		assertEquals("", LBase.g.key.userName);
+	}
+}
+
+/** No HTTP host: the screen comes from tag LNIS, the language file as META#FILE. */
+class RcxLniTest
+{
+	@Test
+	void loadsTheScreenFromATag() throws Exception
+	{
+		Lambda l = RcxStartTest.start("examples/rcx-lni.par", "", "");
+		assertEquals("Lambda - Live", l.lf.getTitle());
+		assertEquals("connected", Global.abc[3]);
+		LLabel value = (LLabel) l.lf.getComponent(0);
+		waitFor(() -> value.text.equals("12.5"));
+	}
+}
