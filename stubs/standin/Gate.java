@@ -29,9 +29,10 @@ import java.util.Random;
  * Lines typed on the console
  * change the store: "TAG v1;v2;..." sets a row, "-TAG v1;..." removes it (a name that is no tag
  * is sent as it is, e.g. rows of a DBQ), "FLUSH TAG",
- * "DISPATCH text", "PROBE".
+ * "DISPATCH text", "PROBE", "CAMERA tag id coding type level picture" (see CameraFeed).
  *
- * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file>]
+ * Usage: java standin.Gate <web folder> <port> [<tag data file> <users file> [<RCX port>]]
+ * With an RCX port, the RCX data server stand-in (Rcx) serves the same store, users and folder.
  * Users file: "user password clearing area" lines and one "SU password" line.
  */
 public class Gate implements Runnable
@@ -61,6 +62,20 @@ public class Gate implements Runnable
 		Gate g = new Gate(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? new File(args[2]) : null,
 				args.length > 3 ? new File(args[3]) : null);
 		if (g.store != null) new Thread(g::Console).start();
+		if (args.length > 4)
+		{
+			ServerSocket rs = new ServerSocket(Integer.parseInt(args[4]));
+			new Thread(() -> {
+				try
+				{
+					g.ListenRcx(rs);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}).start();
+		}
 		g.Listen(new ServerSocket(g.port));
 	}
 
@@ -70,6 +85,12 @@ public class Gate implements Runnable
 		System.out.println("Gate stand-in on port " + ss.getLocalPort() + " serving " + root.getAbsolutePath());
 		while (true)
 			Start(new ServerTriplet(ss.accept()));
+	}
+
+	/** Serves RCX connections (Rcx) at ss over this gate's store, users and folder. */
+	public void ListenRcx(ServerSocket ss) throws IOException
+	{
+		new Rcx(store, users, root).Listen(ss);
 	}
 
 	/** Serves a connection's next requests on a thread of its own. */
@@ -223,6 +244,18 @@ public class Gate implements Runnable
 				int sp = ln.indexOf(' ');
 				String cmd = sp < 0 ? ln : ln.substring(0, sp), arg = sp < 0 ? "" : ln.substring(sp + 1);
 				if (cmd.equals("PROBE")) store.Broadcast(new Record(0, "PROBE"));
+				else if (cmd.equals("CAMERA"))
+				{
+					String[] a = arg.split(" ");
+					try
+					{
+						CameraFeed.Send(store, a[0], a[1], a[2], Integer.parseInt(a[3]), Integer.parseInt(a[4]), new File(a[5]));
+					}
+					catch (Exception e)
+					{
+						System.out.println("Gate: " + e);
+					}
+				}
 				else if (cmd.equals("FLUSH") || cmd.equals("DISPATCH"))
 				{
 					Record r = new Record(2, "META#" + cmd);

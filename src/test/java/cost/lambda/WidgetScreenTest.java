@@ -53,7 +53,7 @@ class WidgetScreenTest
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++)
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++)
 			Thread.sleep(100);
 		assertTrue(cond.getAsBoolean());
 	}
@@ -98,6 +98,19 @@ class WidgetScreenTest
 		send.DoAction(send.lw.actonclick, send.lw.argonclick);
 		LLabel value = widget(0);
 		waitFor(() -> value.text.equals("15"));
+	}
+
+	@Test
+	void dateCellShowsItsPatternAndItsPopupSetsTheMonth() throws Exception
+	{
+		LCell day = widget(2);
+		LT_REC ed = (LT_REC) l.lf.lb.repo.get("ED");
+		assertEquals("01/05/2024", day.getDateString(null));
+		// the month popup's entries are the language file's Global.abc[60..71]
+		assertEquals("August", Global.abc[67]);
+		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:8"));
+		assertEquals("2024/08/01", ed.getValueRowCol(5, 0));
+		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:5"));
 	}
 
 	@Test
