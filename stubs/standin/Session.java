@@ -58,6 +58,13 @@ public class Session implements InterCOMinterface
 		else if (rec.fieldValues.length > 1 && rec.fieldValues[0].startsWith("MOD"))
 			System.out.println("Gate: layout edit from " + user + ": " + String.join(";", rec.fieldValues));
 		else if (!gate.store.Change(rec)) System.out.println("Gate: record for unknown tag " + t);
+		if ((rec.flags & Record.FL_REQAN) != 0 && !t.startsWith("META#"))
+		{
+			// a record sent with an answer request (a widget's WAITCURSOR) is answered once taken
+			Record a = new Record(1, "META#ANSWER#" + rec.seqno);
+			a.fieldValues[0] = t;
+			Queue(a);
+		}
 	}
 
 	public Record Accept(int chan)

@@ -1,0 +1,31 @@
+package cost.lambda;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.ActionEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * examples/web/widgets5.lni logged in live against the gate stand-in: a bitmap's WAITCURSOR over a
+ * SENDREC of its popup, as LBase parses them.
+ */
+class WidgetScreen5Test
+{
+	@Test
+	void waitCursorEndsOnTheGatesAnswer() throws Exception
+	{
+		Lambda l = WidgetScreenTest.startLive("widgets5.lni");
+		WidgetScreenTest.l = l;
+		LLabel pump3 = WidgetScreenTest.widget(10);
+		LBitmap pumps = WidgetScreenTest.widget(9);
+		WidgetScreenTest.waitFor(() -> pump3.text.endsWith("7"));
+		pumps.OnAction(pumps.lw.actonclick, pumps.lw.argonclick, 5, 5);
+		G_WaitCursor wc = l.lb.g.popup.wc;
+		l.lb.g.popup.actionPerformed(new ActionEvent(l.lb.g.popup, 0, "Stop pump3"));
+		WidgetScreenTest.waitFor(() -> pump3.text.endsWith("0"));
+		// WAITCURSOR 60000: the gate's answer to the record ends the wait long before that
+		WidgetScreenTest.waitFor(() -> wc.cycles <= 0);
+		l.lf.dispose();
+	}
+}
