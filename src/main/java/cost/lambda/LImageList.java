@@ -83,7 +83,9 @@ public class LImageList extends ScrollPane implements LWidgetinterface, MouseLis
 	// CONSTRUTTORE **************************************************************************************
 	public LImageList() {
 		super(ScrollPane.SCROLLBARS_AS_NEEDED);
+		add(view); // the pane's own window lies under its viewport, so the images are drawn on a child
 	}
+	java.awt.Canvas view=new java.awt.Canvas() { public void paint(Graphics g) { LImageList.this.paint(g); } };
 
 
 	// METODI ********************************************************************************************
@@ -145,7 +147,7 @@ public class LImageList extends ScrollPane implements LWidgetinterface, MouseLis
 			tmplnk.removeAllElements();
 			tmplnk=null;
 		}
-		addMouseListener(this);
+		view.addMouseListener(this);
 	}
 
 
@@ -188,11 +190,11 @@ public class LImageList extends ScrollPane implements LWidgetinterface, MouseLis
 
 	// esegue refresh dell'oggetto grafico
 	public void Refresh() {
-		repaint(100);
+		view.repaint(100);
 	}
 
 	public void RepaintMe() {
-		repaint(10);
+		view.repaint(10);
 	}
 
 	// uccide gli observer sull'oggetto

@@ -2,6 +2,8 @@ package cost.lambda;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,21 @@ class WidgetScreen5Test
 		WidgetScreenTest.waitFor(() -> pump3.text.endsWith("0"));
 		// WAITCURSOR 60000: the gate's answer to the record ends the wait long before that
 		WidgetScreenTest.waitFor(() -> wc.cycles <= 0);
+		l.lf.dispose();
+	}
+
+	@Test
+	void imageListShowsItsImages() throws Exception
+	{
+		Lambda l = WidgetScreenTest.startLive("widgets5.lni");
+		WidgetScreenTest.l = l;
+		LImageList list = WidgetScreenTest.widget(2);
+		Robot r = new Robot();
+		// on.gif (green, 24x24) is the first image, 8 px into the viewport
+		WidgetScreenTest.waitFor(() -> {
+			Point p = list.getLocationOnScreen();
+			return r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getGreen() > 150 && r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getRed() < 100;
+		});
 		l.lf.dispose();
 	}
 }
