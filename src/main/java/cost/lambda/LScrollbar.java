@@ -203,7 +203,7 @@ public class LScrollbar extends Panel implements  LWidgetinterface, AdjustmentLi
         // position is left as it was.
         try {
             double pos;
-            String tmp=lti.getValueRowCol(valuendx[0],valuendx[1]);
+            String tmp=valuelti.getValueRowCol(valuendx[0],valuendx[1]);
             pos=Double.valueOf(tmp).doubleValue();
             scr.setValue(C_Real2Scroll(pos));
         }

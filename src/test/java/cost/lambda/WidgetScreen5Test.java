@@ -45,4 +45,17 @@ class WidgetScreen5Test
 		});
 		l.lf.dispose();
 	}
+
+	@Test
+	void aScrollbarReadsItsValueCellWhenAnotherLinkNotifies() throws Exception
+	{
+		Lambda l = WidgetScreenTest.startLive("widgets6.lni");
+		WidgetScreenTest.l = l;
+		LScrollbar bar = WidgetScreenTest.widget(2);
+		((LT_REC) l.lf.lb.repo.get("ED")).setValueRowCol(2, 1, "45");
+		// ENABLED on REC ON, whose field 2 holds 90: the bar stays at its VALUE cell
+		((LT_REC) l.lf.lb.repo.get("ON")).setValueRowCol(1, 1, "0");
+		assertEquals(bar.C_Real2Scroll(45), bar.scr.getValue());
+		l.lf.dispose();
+	}
 }
