@@ -637,7 +637,7 @@ public class LCombo extends Panel implements LWidgetinterface, ItemListener, Act
 			} else if (linkname.equals(showsnam)) {
 				shows = lti.getValueRowCol(lw.GetDynamicLTindex(showsndx[0]), 0);
 				value = (String) autoelem.get(shows);
-			} else {
+			} else if (valuelti != null) {
 				String elem = valuelti.getValueRowCol(lw.GetDynamicLTindex(valuendx[0]), 0);
 				int ip = elem.indexOf(':');
 				if (ip >= 0)

@@ -56,6 +56,10 @@ class WidgetScreen5Test
 		// ENABLED on REC ON, whose field 2 holds 90: the bar stays at its VALUE cell
 		((LT_REC) l.lf.lb.repo.get("ON")).setValueRowCol(1, 1, "0");
 		assertEquals(bar.C_Real2Scroll(45), bar.scr.getValue());
+		// a CHOICE linked by SHOW only follows its cell after that
+		LCombo shown = WidgetScreenTest.widget(4);
+		((LT_REC) l.lf.lb.repo.get("ED")).setValueRowCol(4, 1, "AUTO");
+		assertEquals("AUTO", shown.shows);
 		l.lf.dispose();
 	}
 }
