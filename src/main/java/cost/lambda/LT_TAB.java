@@ -276,20 +276,20 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
                ObsLinkTo(tt);                  // -- set link..
             }
          } else if ( pfld.equals("LOC:") ) {          // local request
-            LT_TAB tt = (LT_TAB) lb.repo.get( jtable[i] );
+            LT_interface tt = (LT_interface) lb.repo.get( jtable[i] );
             if ( tt == null) {
                System.out.println("Data source '"+jtable[i]+"' not found!");
             } else {
                jgridi[i] = tt;
-               ObsLinkTo(tt);
+               ObsLinkTo(tt.getObservable());
             }
          } else if ( pfld.equals("GLB:") ) {          // global request (tagged)
-            LT_TAB tt = (LT_TAB) g.repo.get( jtable[i] );
+            LT_interface tt = (LT_interface) g.repo.get( jtable[i] );
             if ( tt == null) {
                System.out.println("Data source '"+jtable[i]+"' not found!");
             } else {
                jgridi[i] = tt;
-               ObsLinkTo(tt);
+               ObsLinkTo(tt.getObservable());
             }
          } else if ( pfld.equals("DBQ:") ) {       // - DB connection thread -
             DBQData dd = (DBQData) g.dbh.get( jtable[i] );
