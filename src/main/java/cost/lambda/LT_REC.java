@@ -521,6 +521,7 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 				setValueRowCol(i+1,1,expect);
 			} else {
 				values.fieldValues[i]=expect;
+				if (k_onoti[i]!=null) k_onoti[i].SetModified(expect);
 			}
 		}
 		// Sent once per handled grid update, even if no field of this table matched.

@@ -23,6 +23,9 @@ class OmegaSpaceTest
 	/** What the gate stand-in (in this JVM) printed. */
 	static final StringBuffer gateOut = new StringBuffer();
 
+	/** What the gate stand-in's console reads. */
+	static java.io.InputStream console = new ByteArrayInputStream(new byte[0]);
+
 	/** Starts the gate stand-in with a tag file and Lambda logged in on it, opening a screen. */
 	static Lambda start(String tags, String lni) throws Exception
 	{
@@ -34,7 +37,7 @@ class OmegaSpaceTest
 				out.write(b);
 			}
 		}, true));
-		System.setIn(new ByteArrayInputStream(new byte[0]));
+		System.setIn(console);
 		int port;
 		try (ServerSocket probe = new ServerSocket(0))
 		{
@@ -131,4 +134,5 @@ class OmegaSpaceTest
 		waitFor(() -> gateOut.indexOf("MODFIRST;COL1;:LOCATE 70.0,220.0,0.0") >= 0);
 		l.lf.dispose();
 	}
+
 }
