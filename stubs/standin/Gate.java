@@ -232,7 +232,7 @@ public class Gate implements Runnable
 	}
 
 	/** Changes typed on the console. */
-	void Console()
+	public void Console()
 	{
 		try
 		{

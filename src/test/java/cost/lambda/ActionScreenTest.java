@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,30 +38,8 @@ class ActionScreenTest
 			public void write(int b) { out.write(b); synchronized (seen) { seen.write(b); } }
 		}, true));
 		System.setIn(new PipedInputStream(console));
-		int port;
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			port = probe.getLocalPort();
-		}
-		Thread t = new Thread(() -> {
-			try
-			{
-				standin.Gate.main(new String[] { "examples/web", Integer.toString(port), "examples/gate/tags.txt", "examples/gate/users.txt" });
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(300);
-		File par = File.createTempFile("lambda", ".par");
-		par.deleteOnExit();
-		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + port
-				+ "\n" + Files.readString(new File("examples/actions.par").toPath()).split("chi_port=8160\n")[1]);
-		l = new Lambda();
-		l.main2(new String[] { par.getPath() });
+		l = LambdaStartTest.start("examples/gate/tags.txt", true,
+				Files.readString(new File("examples/actions.par").toPath()).split("chi_port=8160\n")[1]);
 		lb = l.lb;
 		waitFor(() -> cell("VALS", 1, 2).equals("12.5"));
 	}

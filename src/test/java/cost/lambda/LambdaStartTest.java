@@ -25,9 +25,20 @@ class LambdaStartTest
 	 */
 	static int startGate() throws Exception
 	{
+		return startGate("examples/gate/tags.txt", false);
+	}
+
+	/** The same with another tag file, and with the gate's console reading System.in if asked. */
+	static int startGate(String tags, boolean console) throws Exception
+	{
 		ServerSocket ss = new ServerSocket(0);
-		gate = new Gate(new File("examples/web"), ss.getLocalPort(), new File("examples/gate/tags.txt"),
-				new File("examples/gate/users.txt"));
+		gate = new Gate(new File("examples/web"), ss.getLocalPort(), new File(tags), new File("examples/gate/users.txt"));
+		if (console)
+		{
+			Thread c = new Thread(gate::Console);
+			c.setDaemon(true);
+			c.start();
+		}
 		Thread t = new Thread(() -> {
 			try
 			{
@@ -46,9 +57,15 @@ class LambdaStartTest
 	/** Starts Lambda with a parameter file of the given lines, after the CHI address. */
 	static Lambda start(String lines) throws Exception
 	{
+		return start("examples/gate/tags.txt", false, lines);
+	}
+
+	/** The same over a gate with another tag file, its console reading System.in if asked. */
+	static Lambda start(String tags, boolean console, String lines) throws Exception
+	{
 		File par = File.createTempFile("lambda", ".par");
 		par.deleteOnExit();
-		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + startGate() + "\n" + lines);
+		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + startGate(tags, console) + "\n" + lines);
 		Lambda l = new Lambda();
 		l.main2(new String[] { par.getPath() });
 		return l;

@@ -28,7 +28,15 @@ abstract class LiveScreenTest
 	@Test
 	void followsAndSendsALiveValue() throws Exception
 	{
-		Lambda l = LambdaStartTest.start("con_mode=F\nusername=guest\npassword=guest\nini_file=live.lni\ncon_type=" + channel() + "\n");
+		followsAndSends(LambdaStartTest.start("con_mode=F\nusername=guest\npassword=guest\nini_file=live.lni\ncon_type=" + channel() + "\n"));
+	}
+
+	/**
+	 * On live.lni: the label shows DEMO's value and follows a change at the gate; a value typed
+	 * in the field reaches the gate's store with the SENDREC button and comes back.
+	 */
+	static void followsAndSends(Lambda l) throws Exception
+	{
 		LLabel value = (LLabel) l.lf.getComponent(0);
 		waitFor(() -> value.text.equals("12.5"));
 

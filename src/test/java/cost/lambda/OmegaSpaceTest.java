@@ -8,8 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -38,32 +36,7 @@ class OmegaSpaceTest
 			}
 		}, true));
 		System.setIn(console);
-		int port;
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			port = probe.getLocalPort();
-		}
-		String[] args = { "examples/web", Integer.toString(port), tags, "examples/gate/users.txt" };
-		Thread t = new Thread(() -> {
-			try
-			{
-				standin.Gate.main(args);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(300);
-		File par = File.createTempFile("lambda", ".par");
-		par.deleteOnExit();
-		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + port
-				+ "\ncon_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
-		Lambda l = new Lambda();
-		l.main2(new String[] { par.getPath() });
-		return l;
+		return LambdaStartTest.start(tags, true, "con_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
 	}
 
 	static void waitFor(BooleanSupplier b) throws InterruptedException

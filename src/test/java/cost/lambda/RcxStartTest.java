@@ -9,7 +9,6 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-import cost.util.Record;
 
 /**
  * Lambda with rcx= in its parameter file (examples/rcx.par, rcx-lni.par), against the RCX port of
@@ -47,25 +46,11 @@ class RcxStartTest
 	void followsAndSendsALiveValue() throws Exception
 	{
 		Lambda l = start("examples/rcx.par", "", "");
-		LLabel value = (LLabel) l.lf.getComponent(0);
-		waitFor(() -> value.text.equals("12.5"));
+		LiveScreenTest.followsAndSends(l);
 		// The key as the ACCEPT gives it: user, clearing and the server's time.
 		assertEquals("guest", l.lb.g.key.userName);
 		assertEquals(1, l.lb.g.key.clearing);
 		assertTrue(Math.abs(l.lb.g.remtime) < 5000);
-
-		Record change = new Record(2, "DEMO");
-		change.fieldValues = new String[] { "pump1", "99.5" };
-		LambdaStartTest.gate.store.Change(change);
-		waitFor(() -> value.text.equals("99.5"));
-
-		LTextField field = (LTextField) l.lf.getComponent(1);
-		field.txf.setText("42");
-		field.actionPerformed(null);
-		LButton send = (LButton) l.lf.getComponent(2);
-		send.DoAction(send.lw.actonclick, send.lw.argonclick);
-		waitFor(() -> "42".equals(LambdaStartTest.gate.store.Get("DEMO").Row("pump1\u0016")[1]));
-		waitFor(() -> value.text.equals("42"));
 	}
 }
 

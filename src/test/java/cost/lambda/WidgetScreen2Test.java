@@ -20,7 +20,7 @@ class WidgetScreen2Test
 		LGrid grid = WidgetScreenTest.widget(0), legend = WidgetScreenTest.widget(3);
 		LTree tree = WidgetScreenTest.widget(4);
 		LContainer page = WidgetScreenTest.widget(7);
-		WidgetScreenTest.waitFor(() -> grid.righe.size() == 3);
+		LiveScreenTest.waitFor(() -> grid.righe.size() == 3);
 		// BASEORDER -2: the highest value first
 		assertEquals("pump2", ((LGrid.Riga) grid.righe.elementAt(0)).dati[0].value);
 		// TREE GROUPBY 4: AUTO and MAN
@@ -39,8 +39,8 @@ class WidgetScreen2Test
 		dead.fieldValues = new String[] { "pump2", "30", "0", "MAN", "2024/05/02" };
 		dead.alive = false;
 		l.lb.g.CallSendRecord(dead, null);
-		WidgetScreenTest.waitFor(() -> grid.righe.size() == 2);
-		WidgetScreenTest.waitFor(() -> tree.root.size() == 1);
+		LiveScreenTest.waitFor(() -> grid.righe.size() == 2);
+		LiveScreenTest.waitFor(() -> tree.root.size() == 1);
 		l.lf.dispose();
 	}
 }

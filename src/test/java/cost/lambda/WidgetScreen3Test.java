@@ -1,6 +1,6 @@
 package cost.lambda;
 
-import static cost.lambda.WidgetScreenTest.waitFor;
+import static cost.lambda.LiveScreenTest.waitFor;
 import static cost.lambda.WidgetScreenTest.widget;
 import static org.junit.jupiter.api.Assertions.*;
 

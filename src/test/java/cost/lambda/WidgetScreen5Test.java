@@ -21,13 +21,13 @@ class WidgetScreen5Test
 		WidgetScreenTest.l = l;
 		LLabel pump3 = WidgetScreenTest.widget(10);
 		LBitmap pumps = WidgetScreenTest.widget(9);
-		WidgetScreenTest.waitFor(() -> pump3.text.endsWith("7"));
+		LiveScreenTest.waitFor(() -> pump3.text.endsWith("7"));
 		pumps.OnAction(pumps.lw.actonclick, pumps.lw.argonclick, 5, 5);
 		G_WaitCursor wc = l.lb.g.popup.wc;
 		l.lb.g.popup.actionPerformed(new ActionEvent(l.lb.g.popup, 0, "Stop pump3"));
-		WidgetScreenTest.waitFor(() -> pump3.text.endsWith("0"));
+		LiveScreenTest.waitFor(() -> pump3.text.endsWith("0"));
 		// WAITCURSOR 60000: the gate's answer to the record ends the wait long before that
-		WidgetScreenTest.waitFor(() -> wc.cycles <= 0);
+		LiveScreenTest.waitFor(() -> wc.cycles <= 0);
 		l.lf.dispose();
 	}
 
@@ -39,7 +39,7 @@ class WidgetScreen5Test
 		LImageList list = WidgetScreenTest.widget(2);
 		Robot r = new Robot();
 		// on.gif (green, 24x24) is the first image, 8 px into the viewport
-		WidgetScreenTest.waitFor(() -> {
+		LiveScreenTest.waitFor(() -> {
 			Point p = list.getLocationOnScreen();
 			return r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getGreen() > 150 && r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getRed() < 100;
 		});

@@ -1,12 +1,10 @@
 package cost.lambda;
 
+import static cost.lambda.LiveScreenTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,39 +21,8 @@ class WidgetScreenTest
 	/** Starts the gate stand-in with the widget tags, and Lambda logged in on a screen of it. */
 	static Lambda startLive(String lni) throws Exception
 	{
-		int port;
-		try (ServerSocket probe = new ServerSocket(0))
-		{
-			port = probe.getLocalPort();
-		}
-		String p = Integer.toString(port);
-		Thread t = new Thread(() -> {
-			try
-			{
-				standin.Gate.main(new String[] { "examples/web", p, "examples/gate/widgets.txt", "examples/gate/users.txt" });
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		Thread.sleep(300);
-		File par = File.createTempFile("lambda", ".par");
-		par.deleteOnExit();
-		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + p
-				+ "\ncon_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
-		Lambda lam = new Lambda();
-		lam.main2(new String[] { par.getPath() });
-		return lam;
-	}
-
-	static void waitFor(BooleanSupplier cond) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(cond.getAsBoolean());
+		return LambdaStartTest.start("examples/gate/widgets.txt", true,
+				"con_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
 	}
 
 	static <T> T widget(int i)
