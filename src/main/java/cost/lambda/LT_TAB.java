@@ -301,6 +301,8 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
             }
          }
          // ---
+         // A missing source (message above) leaves the table empty and unlinked.
+         if ( jgridi[i] == null ) { Kill(); numofcols = 0; return; }
          numofcols += (jgridi[i].getColCount()-1);
       }
 

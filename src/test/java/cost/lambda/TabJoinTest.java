@@ -2,9 +2,12 @@ package cost.lambda;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.jupiter.api.Test;
 
-/** A TAB whose JOIN names a REC of the screen (examples/web/join.lni). */
+/** A TAB whose JOIN names a REC of the screen (examples/web/join.lni), or a missing source. */
 class TabJoinTest
 {
 	@Test
@@ -12,5 +15,16 @@ class TabJoinTest
 	{
 		Lambda l = LambdaStartTest.start("con_mode=O\ncon_type=c\nini_file=join.lni\n");
 		assertEquals("a", ((LLabel) l.lf.getComponent(0)).text);
+	}
+
+	@Test
+	void missingSourceLeavesTheTableEmptyAndTheScreenBuilt()
+	{
+		LFrame f = new LFrame();
+		f.lb.LoadINI(new Vector<>(Arrays.asList("TAB BAD", ":JOIN LOC:NOPE", "OBJECT LABEL", ":TEXT LOC:BAD[1 1]", null)));
+		f.lb.Parse("bad.lni");
+		assertEquals(1, f.getComponentCount());
+		assertEquals(1, ((LT_TAB) f.lb.repo.get("BAD")).getColCount());
+		f.dispose();
 	}
 }
