@@ -882,7 +882,7 @@ public class G_LoginT extends Dialog implements ActionListener, java.awt.event.I
 	    setVisible(false);
 	    setVisible(true);
 	    this.invalidate();
-	    this.validateTree();
+	    synchronized (getTreeLock()) { this.validateTree(); }
 	    this.repaint();
 	} catch (Exception ex) { ex.printStackTrace(); } }
     

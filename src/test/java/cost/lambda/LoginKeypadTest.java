@@ -30,6 +30,9 @@ class LoginKeypadTest
 		press((LButton) l.lf.getComponent(4));
 		G_LoginT keypad = (G_LoginT) g.ldial;
 		waitFor(() -> keypad.OKbutton.isEnabled());
+		// the opening thread ends by validating the dialog (under the tree lock)
+		keypad.logger.join();
+		assertTrue(keypad.isValid());
 		assertEquals("guest", keypad.name.getSelectedItem());
 		for (Button key : new Button[] { keypad.buttG, keypad.buttU, keypad.buttE, keypad.buttS, keypad.buttT })
 			keypad.actionPerformed(new ActionEvent(key, 0, ""));
