@@ -62,6 +62,14 @@ public class LApplet extends Applet implements LBaseinterface, LStarterinterface
       //
       while(Global.wait4stop) Thread.sleep(50);
 
+      //
+      // lb was built with the applet, before the page gave it a parent: take the colours and
+      // font it has from the page now, as LBase takes its container's (an LFrame's from its peer)
+      //
+      lb.color[LBase.COLOR_BACK]=getBackground();
+      lb.color[LBase.COLOR_FILL]=lb.color[LBase.COLOR_FORE]=getForeground();
+      lb.font=getFont();
+
       System.out.println("LAMBDA release: 60");
       System.out.println("     FastBlink: true");
 

@@ -86,6 +86,8 @@ class ActionAppletTest
 		AppletHost h = LAppletStartTest.host(Files.readString(new File("examples/applet/actions.page").toPath()).replace("8160", "PORT"));
 		LApplet a = (LApplet) h.applets.get(0);
 		LAppletStartTest.await(10, () -> a.getComponentCount() > 0 && "12.5".equals(((LLabel) a.getComponent(0)).text));
+		// the label is drawn in the page's background (not a null colour: a black box)
+		assertEquals(h.frame.getBackground(), ((LLabel) a.getComponent(0)).color[0]);
 		a.lb.g.CallStore(a.lb, new String[] { "LOC:CMD[10]", "U" });
 		LAppletStartTest.await(5, () -> seen.toString().contains("AppletHost: showDocument http://127.0.0.1/ in _blank"));
 		assertTrue(seen.toString().contains("AppletHost: showDocument http://127.0.0.1/ in _blank"));
