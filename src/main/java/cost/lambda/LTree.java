@@ -237,16 +237,18 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
             insertElementAt (duo, l);
         }
      /* ********************************************************************************************************** */
-        public boolean delElem (int k) {
+        public boolean delElem (int k, Node keep) {
+            // With a group to keep, element k leaves the other groups only, and no row moves up.
+            if (this == keep) return false;
             boolean gone = false;
             for (int l=size()-1; l>=0; l--) {
                 Object[] duo  = (Object[])elementAt (l);
                 Node     p    = (Node)duo[1];
                 if (p.index < 0) {
-                    if (p.delElem (k)) { gone = true; if (p.size() == 0) removeElementAt (l); }
+                    if (p.delElem (k, keep)) { gone = true; if (p.size() == 0) removeElementAt (l); }
                 }
                 else if (p.index == k) { removeElementAt (l); gone = true; }
-                else if (p.index > k) {
+                else if (p.index > k && keep == null) {
                     if (p.name.equals (duo[0])) p.name = Integer.toString (p.index-1);
                     p.index--; duo[0] = Integer.toString (p.index);
                 }
@@ -639,6 +641,8 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
             // configuration order. SHOW: labels are applied only when painting.
             par = par.getGroup (fields[groups[k].arcol],groups[k]);
         }
+        // A changed row whose group changed leaves its old group.
+        root.delElem (row,par);
         par.setElem (row,fields);
         // The order matters: each ancestor, from the element's group up to the root, sums children
         // whose totals were recalculated just before.
@@ -648,7 +652,7 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
     public void   DelArray(int row) {
         // The row's element leaves the tree, a group left empty goes with it, and the rows after
         // it move up one as in the source; totals are summed again on the way back up.
-        if (root != null) root.delElem (row);
+        if (root != null) root.delElem (row,null);
     }
 
     public void OnAction            (int command, String paramlist,int x,int y) { }

@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 
 import org.junit.jupiter.api.Test;
 
+import cost.util.Record;
+
 /**
  * examples/web/widgets5.lni logged in live against the gate stand-in: a bitmap's WAITCURSOR over a
  * SENDREC of its popup, as LBase parses them.
@@ -60,6 +62,23 @@ class WidgetScreen5Test
 		LCombo shown = WidgetScreenTest.widget(4);
 		((LT_REC) l.lf.lb.repo.get("ED")).setValueRowCol(4, 1, "AUTO");
 		assertEquals("AUTO", shown.shows);
+		l.lf.dispose();
+	}
+
+	@Test
+	void treeTakesARowThatChangedGroupOutOfTheOldOne() throws Exception
+	{
+		Lambda l = WidgetScreenTest.startLive("widgets6.lni");
+		WidgetScreenTest.l = l;
+		LTree tree = WidgetScreenTest.widget(3);
+		LiveScreenTest.waitFor(() -> tree.root != null && tree.root.size() == 2);
+		// GROUPBY 4: AUTO holds pump1 and pump3, MAN pump2; pump1 turns MAN at the gate
+		LTree.Node auto = (LTree.Node) ((Object[]) tree.root.elementAt(0))[1], man = (LTree.Node) ((Object[]) tree.root.elementAt(1))[1];
+		Record r = new Record(5, "PUMPS");
+		r.fieldValues = new String[] { "pump1", "50", "1", "MAN", "2024/05/01" };
+		l.lb.g.CallSendRecord(r, null);
+		LiveScreenTest.waitFor(() -> man.size() == 2);
+		assertEquals(1, auto.size());
 		l.lf.dispose();
 	}
 }
