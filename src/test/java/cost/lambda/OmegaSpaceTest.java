@@ -85,6 +85,12 @@ class OmegaSpaceTest
 		ctrl.setValueRowCol(1, 0, "1");
 		os.dispatchEvent(mouse(os, MouseEvent.MOUSE_MOVED, 37, 222, 0));
 		assertEquals("37", ctrl.getValueRowCol(5, 0));
+		// row 8 (the Snapshot button's value, stored again on each press) clones the canvas each time
+		ctrl.setValueRowCol(8, 0, "FRAMECLONE:NEW");
+		ctrl.setValueRowCol(8, 0, "FRAMECLONE:NEW");
+		assertEquals(2, os.cfc.size());
+		for (Object f : os.cfc.toArray())
+			((java.awt.Frame) f).dispose();
 
 		// a click on a bar of the chart (an O3 object) runs its ONCLICK
 		java.awt.Rectangle bar = chart.bound;

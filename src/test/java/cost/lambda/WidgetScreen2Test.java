@@ -34,6 +34,9 @@ class WidgetScreen2Test
 		assertEquals("Page 1: pump1 value", ((LLabel) page.getComponent(0)).text);
 		((LT_REC) l.lf.lb.repo.get("PAGE")).setValueRowCol(1, 1, "page2.lni");
 		assertEquals("Page 2", ((LLabel) page.getComponent(0)).text);
+		// ED[2] reaches the VALUESLIDE on it (a TIMESLIDE on that one field threw and stopped it)
+		((LT_REC) l.lf.lb.repo.get("ED")).setValueRowCol(2, 1, "42");
+		assertEquals(42.0, ((LValueSlide) WidgetScreenTest.widget(10)).value);
 		// a row removed at the gate leaves grid and tree; its group goes with it
 		Record dead = new Record(5, "PUMPS");
 		dead.fieldValues = new String[] { "pump2", "30", "0", "MAN", "2024/05/02" };

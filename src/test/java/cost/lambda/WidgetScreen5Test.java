@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,9 @@ class WidgetScreen5Test
 			Point p = list.getLocationOnScreen();
 			return r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getGreen() > 150 && r.getPixelColor(p.x + 2 + 20, p.y + 2 + 20).getRed() < 100;
 		});
+		// a click on it stores its VALUE (DOUBLE;: the column after the image) into ED[3]
+		list.mouseClicked(new MouseEvent(list.view, MouseEvent.MOUSE_CLICKED, 0, 0, 20, 20, 1, false));
+		assertEquals("1", ((LT_REC) l.lf.lb.repo.get("ED")).getValueRowCol(3, 1));
 		l.lf.dispose();
 	}
 
