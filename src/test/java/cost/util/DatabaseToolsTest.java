@@ -12,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** GMConv and Logger's database destination over JDBCLink, against the test database of .ci/run. */
 class DatabaseToolsTest
 {
-	static final String DB = "mysql://lambda:lambda@127.0.0.1:3306/lambdatest/";
+	/** The driver leaves sql_mode to the server, which setup.sql makes non-strict (Logger's Message cuts a long text). */
+	static final String DB = "mysql://lambda:lambda@127.0.0.1:3306/lambdatest?jdbcCompliantTruncation=false/";
 
 	static JDBCLink open(String table)
 	{
@@ -52,7 +53,8 @@ class DatabaseToolsTest
 		assertEquals(1, l.d.size());
 		assertTrue(l.Store(false, "src", Logger.TYP_EVENT, Logger.LEV_ALARM, "say \"hi\" \\ bye"));
 		((Logger.DBASE_Dest) l.d.elementAt(0)).jdbc.CloseJDBC();
-		assertTrue(l.Store(false, "src", Logger.TYP_ERROR, Logger.LEV_INFO_, "after"));
+		// past Message's 255 characters: cut, not refused
+		assertTrue(l.Store(false, "src", Logger.TYP_ERROR, Logger.LEV_INFO_, "after" + "-".repeat(300)));
 
 		assertTrue(j.OpenTable("lamlog_test", "ORDER BY Message DESC"));
 		assertTrue(j.Fetch());
@@ -63,6 +65,9 @@ class DatabaseToolsTest
 		assertEquals("ALARM", j.GetObject());
 		assertEquals("say \"hi\" \\ bye", j.GetObject());
 		assertTrue(j.Fetch());
+		for(int i = 0; i < 5; i++)
+			j.GetObject();
+		assertEquals(255, ((String) j.GetObject()).length());
 		assertFalse(j.Fetch());
 		j.CloseJDBC();
 	}
