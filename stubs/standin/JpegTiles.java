@@ -16,6 +16,12 @@ public class JpegTiles
 	final int[][] code = new int[4][256], size = new int[4][256];
 	ByteArrayOutputStream out;
 	int acc, nbits;
+	/** The DCT basis at [x * 8 + u]: C(u)/2 cos((2x+1)u pi/16). */
+	static final double[] COS = new double[64];
+	static {
+		for (int i = 0; i < 64; i++)
+			COS[i] = (i % 8 == 0 ? Math.sqrt(0.5) : 1) * Math.cos((2 * (i / 8) + 1) * (i % 8) * Math.PI / 16) / 2;
+	}
 
 	public JpegTiles(int mode, int factor)
 	{
@@ -72,7 +78,7 @@ public class JpegTiles
 				double s = 0;
 				for (int y = 0; y < 8; y++)
 					for (int x = 0; x < 8; x++)
-						s += K_JPEGdecode.COS(x, u) * K_JPEGdecode.COS(y, v) * (px[y * 8 + x] - 128);
+						s += COS[x * 8 + u] * COS[y * 8 + v] * (px[y * 8 + x] - 128);
 				q[v * 8 + u] = (int) Math.round(s / qt[c][v * 8 + u]);
 			}
 		int d = q[0] - pred[comp];

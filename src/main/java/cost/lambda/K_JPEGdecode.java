@@ -56,8 +56,6 @@ public class K_JPEGdecode
 			for (int u = 0; u < 8; u++)
 				COS[x][u] = (u == 0 ? Math.sqrt(0.5) : 1) * Math.cos((2 * x + 1) * u * Math.PI / 16) / 2;
 	}
-	/** The DCT basis: C(u)/2 cos((2x+1)u pi/16). */
-	public static double COS(int x, int u) { return COS[x][u]; }
 	byte[] src;
 	int pos, acc, nbits;
 

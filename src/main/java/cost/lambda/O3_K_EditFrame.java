@@ -96,7 +96,6 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 		add(tf);
 		cb=new Checkbox(null,oisauto);
 		cb.setBounds(140+getInsets().left,10+getInsets().top,20,20);
-		cb.addItemListener(e->{tf.setEnabled(!cb.getState());tf.setBackground(cb.getState()?Color.gray:Color.white);});
 		add(cb);
 		Label nl2=new Label("auto");
 		nl2.setBounds(163+getInsets().left,10+getInsets().top,34,20); add(nl2);

@@ -422,39 +422,26 @@ public class O3_R_text extends O3_R_object {
 								break;
 
 							case 3:
-								// Curva quadratica: punto di controllo pnt[0..1], punto finale pnt[2..3]
-								for(double t=tstep ; t<1 ; t+=tstep) {
-									dot[pnt][0] = p1 + curDisp + (pntx*B2(t, 0) + fge.pnt[0]*B2(t, 1) + fge.pnt[2]*B2(t, 2))*sizeratio;
-									dot[pnt][1] = p2 + (pnty*B2(t, 0) + fge.pnt[1]*B2(t, 1) + fge.pnt[3]*B2(t, 2))*sizeratio;
-									dot[pnt][2] = 0;
-
-									pnt++;
-								}
-
-								// Do the last
-								pntx = fge.pnt[2];
-								pnty = fge.pnt[3];
-
-								dot[pnt][0] = p1 + curDisp + pntx*sizeratio;
-								dot[pnt][1] = p2 + pnty*sizeratio;
-								dot[pnt][2] = 0;
-
-								pnt++;
-								break;
-
 							case 4:
-								// Curva cubica: punti di controllo pnt[0..1] e pnt[2..3], punto finale pnt[4..5]
 								for(double t=tstep ; t<1 ; t+=tstep) {
-									double u = 1-t;
-									dot[pnt][0] = p1 + curDisp + (pntx*u*u*u + 3*t*u*(fge.pnt[0]*u + fge.pnt[2]*t) + fge.pnt[4]*t*t*t)*sizeratio;
-									dot[pnt][1] = p2 + (pnty*u*u*u + 3*t*u*(fge.pnt[1]*u + fge.pnt[3]*t) + fge.pnt[5]*t*t*t)*sizeratio;
+									if(fge.method == 3) {
+										// Curva quadratica: punto di controllo pnt[0..1], punto finale pnt[2..3]
+										dot[pnt][0] = p1 + curDisp + (pntx*B2(t, 0) + fge.pnt[0]*B2(t, 1) + fge.pnt[2]*B2(t, 2))*sizeratio;
+										dot[pnt][1] = p2 + (pnty*B2(t, 0) + fge.pnt[1]*B2(t, 1) + fge.pnt[3]*B2(t, 2))*sizeratio;
+									} else {
+										// Curva cubica: punti di controllo pnt[0..1] e pnt[2..3], punto finale pnt[4..5]
+										double u = 1-t;
+										dot[pnt][0] = p1 + curDisp + (pntx*u*u*u + 3*t*u*(fge.pnt[0]*u + fge.pnt[2]*t) + fge.pnt[4]*t*t*t)*sizeratio;
+										dot[pnt][1] = p2 + (pnty*u*u*u + 3*t*u*(fge.pnt[1]*u + fge.pnt[3]*t) + fge.pnt[5]*t*t*t)*sizeratio;
+									}
 									dot[pnt][2] = 0;
 
 									pnt++;
 								}
 
-								pntx = fge.pnt[4];
-								pnty = fge.pnt[5];
+								// Do the last: pnt[2..3], or pnt[4..5] for the cubic
+								pntx = fge.pnt[2*fge.method-4];
+								pnty = fge.pnt[2*fge.method-3];
 
 								dot[pnt][0] = p1 + curDisp + pntx*sizeratio;
 								dot[pnt][1] = p2 + pnty*sizeratio;

@@ -127,7 +127,7 @@ public class O_CGraph extends O_Object {
 	}
 	
 	
-	// if rows do not exist, do not create bounds
+	// if rows do not exist, the bounds are an empty box
 	@Override
 	public void SpecRecalcBounds() {
 		synchronized (rows) {
@@ -138,8 +138,7 @@ public class O_CGraph extends O_Object {
 			for (int i=0;i<rows.size();i++) {
 				Column row[] = (Column [])rows.elementAt(i);
 				for (int j=0;j<nc;j++) {
-					if (bound==null) bound = new Rectangle(row[j].r.x,row[j].r.y, row[j].r.width,row[j].r.height);
-					else bound.add(row[j].r);
+					bound.add(row[j].r);
 				}
 			}
 		}

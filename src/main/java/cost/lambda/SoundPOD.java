@@ -276,10 +276,11 @@ implements Observer, LT_interface {
 					switch (S_operator[i]) {
 					case 0: if (value.equals(S_value[i])) return; break;
 					case 1: if (!value.equals(S_value[i])) return; break;
-					case 2: if (AtoI(value) <= AtoI(S_value[i])) return; break;
-					case 3: if (AtoI(value) < AtoI(S_value[i])) return; break;
-					case 4: if (AtoI(value) >= AtoI(S_value[i])) return; break;
-					case 5: if (AtoI(value) > AtoI(S_value[i])) return; break;
+					default: // ">", ">=", "<", "<=": as numbers, or as texts when not numbers
+						double d;
+						try { d=Double.parseDouble(value)-Double.parseDouble(S_value[i]); } catch(Exception ex) { d=value.compareTo(S_value[i]); }
+						if (S_operator[i]==2 && d<=0 || S_operator[i]==3 && d<0 || S_operator[i]==4 && d>=0 || S_operator[i]==5 && d>0) return;
+						break;
 					}
 				}
 			}
@@ -319,11 +320,6 @@ implements Observer, LT_interface {
 		}
 	}
 
-	// Comparisons are numeric as in Action, so non-numbers count as 0.
-	private int AtoI(String v) {
-		try { return Integer.parseInt(v); } catch(Exception e) { }
-		return 0;
-	}
 	// ---------------------------------------------------------
 	public void ObsLinkTo(Observable o) {
 		// ---------------------------------------------------------

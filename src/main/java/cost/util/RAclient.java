@@ -203,15 +203,9 @@ public class RAclient {
 	/** Sends a command.
 	 * @return the reply strings, null when the agent cannot be reached or the reply is broken. */
 	public Vector RAcommand(String[] cmd) {
-		Socket s=Open();
+		Socket s=Request(cmd,crypto?new Coder(ckey):null,0);
 		if(s==null) return null;
 		try {
-			byte[] f=Frame(cmd,false);
-			OutputStream out=new BufferedOutputStream(s.getOutputStream());
-			Coder c=crypto?new Coder(ckey):null;
-			SendHead(out,f.length);
-			Send(out,c,f,f.length);
-			out.flush();
 			DataInputStream in=Reply(s);
 			Vector v=new Vector();
 			int n=in.readUnsignedByte();
@@ -246,15 +240,10 @@ public class RAclient {
 	 * Vector comes back empty.
 	 * @return null on error or abort (what was appended to dest stays). */
 	public Vector RAgetfile(String[] cmd,File dest,RACallBack cb) {
-		Socket s=Open();
+		Socket s=Request(cmd,crypto?new Coder(ckey):null,0);
 		if(s==null) return null;
 		OutputStream fout=null;
 		try {
-			byte[] f=Frame(cmd,false);
-			OutputStream out=new BufferedOutputStream(s.getOutputStream());
-			SendHead(out,f.length);
-			Send(out,crypto?new Coder(ckey):null,f,f.length);
-			out.flush();
 			DataInputStream in=Reply(s);
 			int n=in.readUnsignedByte();
 			if(n==0) return null;
@@ -303,16 +292,13 @@ public class RAclient {
 		if(filex&&data==null)
 			cmd=new String[] { "PUTFILEX",name,Long.toString(size),Long.toString(src.lastModified()) };
 		else cmd=new String[] { "PUTFILE",name,Long.toString(size) };
-		Socket s=Open();
+		Coder c=crypto?new Coder(ckey):null;
+		// size bytes with 2 length bytes per chunk, 0xFFFF
+		Socket s=Request(cmd,c,size+2*((size+CHUNK-1)/CHUNK)+2);
 		if(s==null) return false;
 		InputStream fin=null;
 		try {
-			byte[] f=Frame(cmd,true);
 			OutputStream out=new BufferedOutputStream(s.getOutputStream());
-			Coder c=crypto?new Coder(ckey):null;
-			// frame head, size bytes with 2 length bytes per chunk, 0xFFFF
-			SendHead(out,f.length+size+2*((size+CHUNK-1)/CHUNK)+2);
-			Send(out,c,f,f.length);
 			fin=data!=null?new ByteArrayInputStream(data):new FileInputStream(src);
 			DataInputStream din=new DataInputStream(fin);
 			byte[] b=new byte[CHUNK+2];
@@ -403,6 +389,24 @@ public class RAclient {
 			}
 		}
 		return null;
+	}
+
+	/** Connects (see Open) and sends the frame of cmd coded by c (or null), open when the caller
+	 * sends more bytes after it. @return the socket, null when no agent answers or on error. */
+	private Socket Request(String[] cmd,Coder c,long more) {
+		Socket s=Open();
+		if(s==null) return null;
+		try {
+			byte[] f=Frame(cmd,more>0);
+			OutputStream out=new BufferedOutputStream(s.getOutputStream());
+			SendHead(out,f.length+more);
+			Send(out,c,f,f.length);
+			out.flush();
+			return s;
+		} catch(Exception e) {
+			Close(s);
+			return null;
+		}
 	}
 
 	/** Builds the request frame, "@"+id first when set; 255 strings or more make a
