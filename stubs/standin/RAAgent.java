@@ -47,7 +47,7 @@ public class RAAgent implements Runnable
 	static final Map<String, Integer> readers = new HashMap<>();
 	static final Map<String, Integer> names = new HashMap<>();
 	static int nhandle = 0;
-	static String view = "0";
+	public static String view = "0";
 
 	final File root;
 	final Socket s;

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
+import cost.util.RAclientTest;
 import standin.Gate;
 
 /**
@@ -39,18 +40,7 @@ class LambdaStartTest
 			c.setDaemon(true);
 			c.start();
 		}
-		Thread t = new Thread(() -> {
-			try
-			{
-				gate.Listen(ss);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		RAclientTest.daemon(() -> gate.Listen(ss));
 		return ss.getLocalPort();
 	}
 
@@ -63,9 +53,15 @@ class LambdaStartTest
 	/** The same over a gate with another tag file, its console reading System.in if asked. */
 	static Lambda start(String tags, boolean console, String lines) throws Exception
 	{
+		return run("chi_host=127.0.0.1\nchi_port=" + startGate(tags, console) + "\n" + lines);
+	}
+
+	/** Starts Lambda with a parameter file of the given text. */
+	static Lambda run(String text) throws Exception
+	{
 		File par = File.createTempFile("lambda", ".par");
 		par.deleteOnExit();
-		Files.writeString(par.toPath(), "chi_host=127.0.0.1\nchi_port=" + startGate(tags, console) + "\n" + lines);
+		Files.writeString(par.toPath(), text);
 		Lambda l = new Lambda();
 		l.main2(new String[] { par.getPath() });
 		return l;

@@ -1,6 +1,7 @@
 package cost.lambda;
 
 import static cost.lambda.LiveScreenTest.waitFor;
+import static cost.lambda.LoginLogoutTest.*;
 import static cost.lambda.WidgetScreen3Test.press;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,9 +19,7 @@ class LoginKeypadTest
 	@Test
 	void logsInThroughTheKeypadDialog() throws Exception
 	{
-		Lambda l = LambdaStartTest.start("con_mode=M\ncon_type=s\nini_file=login.lni\n");
-		Global g = l.lb.g;
-		LLabel value = (LLabel) l.lf.getComponent(0);
+		start();
 		g.actnlti.setValueRowCol(1, 0, "LOGIN");
 		assertEquals(G_Login.class, g.ldial.getClass());
 		G_Login dialog = (G_Login) g.ldial;

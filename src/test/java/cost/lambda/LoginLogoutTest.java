@@ -10,12 +10,22 @@ import cost.util.Scheda;
 /** A screen that logs in only when asked (con_mode=M): refusal, login, live value, logout. */
 class LoginLogoutTest
 {
+	static Lambda l;
+	static Global g;
+	static LLabel value;
+
+	/** Starts Lambda on login.lni, not logged in: its Global and the label of the live value. */
+	static void start() throws Exception
+	{
+		l = LambdaStartTest.start("con_mode=M\ncon_type=s\nini_file=login.lni\n");
+		g = l.lb.g;
+		value = (LLabel) l.lf.getComponent(0);
+	}
+
 	@Test
 	void logsInOnlyWithTheRightPasswordAndLogsOut() throws Exception
 	{
-		Lambda l = LambdaStartTest.start("con_mode=M\ncon_type=s\nini_file=login.lni\n");
-		Global g = l.lb.g;
-		LLabel value = (LLabel) l.lf.getComponent(0);
+		start();
 		assertEquals("disconnected", g.connlti.getValueRowCol(1, 0));
 
 		Scheda sc = new Scheda();

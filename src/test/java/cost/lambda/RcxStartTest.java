@@ -9,6 +9,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
+import cost.util.RAclientTest;
+
 
 /**
  * Lambda with rcx= in its parameter file (examples/rcx.par, rcx-lni.par), against the RCX port of
@@ -21,25 +23,9 @@ class RcxStartTest
 	{
 		int port = LambdaStartTest.startGate();
 		ServerSocket rs = new ServerSocket(0);
-		Thread t = new Thread(() -> {
-			try
-			{
-				LambdaStartTest.gate.ListenRcx(rs);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		File par = File.createTempFile("rcx", ".par");
-		par.deleteOnExit();
-		Files.writeString(par.toPath(), Files.readString(new File(example).toPath()).replace("8111", Integer.toString(rs.getLocalPort()))
+		RAclientTest.daemon(() -> LambdaStartTest.gate.ListenRcx(rs));
+		return LambdaStartTest.run(Files.readString(new File(example).toPath()).replace("8111", Integer.toString(rs.getLocalPort()))
 				.replace("8110", Integer.toString(port)).replace(from, to));
-		Lambda l = new Lambda();
-		l.main2(new String[] { par.getPath() });
-		return l;
 	}
 
 	@Test

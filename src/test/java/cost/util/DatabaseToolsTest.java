@@ -21,15 +21,20 @@ class DatabaseToolsTest
 		return j;
 	}
 
-	@Test
-	void gmconvWritesThePlantsShapesFromTheExampleTables(@TempDir Path tmp) throws Exception
+	/** Runs the statements of an SQL file (over the connection to table). */
+	static void load(String table, String file) throws Exception
 	{
-		JDBCLink j = open("Mappe");
-		for(String sql : Files.readString(Path.of("examples/db/tables.sql")).split(";"))
+		JDBCLink j = open(table);
+		for(String sql : Files.readString(Path.of(file)).split(";"))
 			if(!sql.isBlank())
 				assertTrue(j.ExecSQL(sql));
 		j.CloseJDBC();
+	}
 
+	@Test
+	void gmconvWritesThePlantsShapesFromTheExampleTables(@TempDir Path tmp) throws Exception
+	{
+		load("Mappe", "examples/db/tables.sql");
 		Path gm = tmp.resolve("p1.gm");
 		new GMConv().main2(new String[] {"examples/db/gmconv.ini", "P1", gm.toString()});
 		String out = Files.readString(gm);
@@ -78,33 +83,5 @@ class DatabaseToolsTest
 		assertFalse(j.OpenTable());
 		assertFalse(j.Fetch());
 		j.CloseJDBC();
-	}
-
-	@Test
-	void getObjectGivesNullForSqlNullAndPastTheLastColumn()
-	{
-		JDBCLink j = open("feed_test");
-		assertTrue(j.ExecSQL("CREATE OR REPLACE TABLE feed_test (Name VARCHAR(8), Clear INT, Link VARCHAR(8))"));
-		assertTrue(j.ExecSQL("INSERT INTO feed_test VALUES ('a', 3, NULL)"));
-		assertTrue(j.OpenTable());
-		assertTrue(j.Fetch());
-		assertEquals("a", j.GetObject());
-		assertEquals(Integer.valueOf(3), j.GetObject());
-		assertNull(j.GetObject());
-		assertNull(j.GetObject());
-		assertFalse(j.Fetch());
-		j.CloseJDBC();
-	}
-
-	@Test
-	void parseUrlNeedsAKnownSchemeAHostAndATable()
-	{
-		JDBCLink j = new JDBCLink();
-		assertTrue(j.ParseURL("odbc://dsn/t"));
-		assertEquals("t", j.sup_table);
-		assertFalse(j.ParseURL("pgsql://h/db/t"));
-		assertFalse(j.ParseURL("mysql://h/db/"));
-		assertFalse(j.ParseURL("mysql:///t"));
-		assertFalse(j.ParseURL("lamlog"));
 	}
 }

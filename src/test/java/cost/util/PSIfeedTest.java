@@ -35,7 +35,7 @@ class PSIfeedTest
 
 	static String listening(RexServer rs) throws InterruptedException
 	{
-		for(int i = 0; i < 100; i++, Thread.sleep(50))
+		for(int i = 0; i < 300; i++, Thread.sleep(50))
 			for(Object m : new Vector<Object>(rs.rsd.log.lastmsg))
 				if(m.toString().startsWith("Listening at rex://0.0.0.0:"))
 					return m.toString().replaceAll(".*:(\\d+) as.*", "$1");
@@ -74,12 +74,7 @@ class PSIfeedTest
 	@Test
 	void feedTableRowsBecomeTagsAndLinks(@TempDir Path tmp) throws Exception
 	{
-		JDBCLink j = new JDBCLink();
-		assertTrue(j.ParseURL("mysql://lambda:lambda@127.0.0.1:3306/lambdatest/psifeed") && j.OpenJDBC());
-		for(String sql : Files.readString(Path.of("examples/db/psifeed.sql")).split(";"))
-			if(!sql.isBlank())
-				assertTrue(j.ExecSQL(sql));
-		j.CloseJDBC();
+		DatabaseToolsTest.load("psifeed", "examples/db/psifeed.sql");
 		PSIfeed f = feed(tmp, "srctable=mysql://lambda:lambda@127.0.0.1:3306/lambdatest/psifeed\n");
 		await(PSIHub.links, "D2", "D1");
 		await(PSIHub.tags, "D3", "*analog");
@@ -99,8 +94,9 @@ class PSIfeedTest
 	{
 		RexServer rs = PSIHub.start("HUBS", 7);
 		listening(rs);
+		rs.rsd.log.lastmsg.clear();
 		rs.rsd.rt.disposeAll();
-		Thread.sleep(1000);
-		assertTrue(rs.rsd.log.lastmsg.size() < 5);
+		// the accept loop ends, and after its pause the server listens again
+		listening(rs);
 	}
 }

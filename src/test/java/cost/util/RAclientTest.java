@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** RAclient against the RA agent stand-in: INIRead's ra:// files, coding, aborts, errors. */
@@ -22,20 +23,26 @@ public class RAclientTest
 			port = probe.getLocalPort();
 		}
 		String[] args = key == null ? new String[] { folder.getPath(), "" + port } : new String[] { folder.getPath(), "" + port, key };
+		daemon(() -> standin.RAAgent.main(args));
+		Thread.sleep(300);
+		return port;
+	}
+
+	/** Runs a server's loop on a daemon thread, printing what it throws. */
+	public static void daemon(Executable loop)
+	{
 		Thread t = new Thread(() -> {
 			try
 			{
-				standin.RAAgent.main(args);
+				loop.execute();
 			}
-			catch (Exception e)
+			catch (Throwable e)
 			{
 				e.printStackTrace();
 			}
 		});
 		t.setDaemon(true);
 		t.start();
-		Thread.sleep(300);
-		return port;
 	}
 
 	@TempDir
