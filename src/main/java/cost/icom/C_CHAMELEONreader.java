@@ -173,14 +173,6 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 		t=null;
 
         int done = 0;
-        try {
-            ((s.getOutputStream())).close();
-        } catch (Exception E) {
-        }
-        try {
-            ((s.getInputStream())).close();
-        } catch (Exception E) {
-        }
         // Only HTTP connections can be disconnected. For any other class the cast throws and the
         // class name is logged instead.
         try {   // HTTP

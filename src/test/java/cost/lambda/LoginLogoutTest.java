@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import cost.util.Key;
 import cost.util.Scheda;
 
 /** A screen that logs in only when asked (con_mode=M): refusal, login, live value, logout. */
@@ -32,5 +33,23 @@ class LoginLogoutTest
 
 		g.actnlti.setValueRowCol(1, 0, "LOGOUT");
 		waitFor(() -> !g.login && "disconnected".equals(g.connlti.getValueRowCol(1, 0)));
+	}
+}
+
+/** Logged in by itself (con_mode=F) on con_type c: Logout leaves the session and logs in again. */
+class ChameleonReloginTest
+{
+	@Test
+	void logsOutAndInAgain() throws Exception
+	{
+		Lambda l = LambdaStartTest.start("con_mode=F\ncon_type=c\nusername=guest\npassword=guest\nini_file=live.lni\n");
+		Global g = l.lb.g;
+		LLabel value = (LLabel) l.lf.getComponent(0);
+		waitFor(() -> value.text.equals("12.5"));
+		Key first = g.key;
+
+		g.actnlti.setValueRowCol(1, 0, "LOGOUT");
+		waitFor(() -> g.login && g.key != first);
+		LiveScreenTest.followsAndSends(l);
 	}
 }
