@@ -186,6 +186,8 @@ public class InterCOM implements RunnableExt {
 			if (!found)
 				throw new InterCOMException("Unknown channel");
 			channel[chan].SetInterCOM(this);
+			// The key goes in before Init, whose SpecInit starts the threads that code with it.
+			channel[chan].cryptokey = cryptokey;
 			channel[chan].Init(chan, url, comp, args);
 			// A zero key means no encryption. A channel that rejects the key raises an error
 			// instead of running unencrypted.

@@ -63,6 +63,14 @@ class LiveSocketTest extends LiveScreenTest
 	}
 }
 
+class LiveSocketCryptoTest extends LiveScreenTest
+{
+	String channel()
+	{
+		return "s\nsecurity=CRYPTO";
+	}
+}
+
 class LiveChameleonCryptoTest extends LiveScreenTest
 {
 	String channel()
