@@ -49,8 +49,9 @@ public class Session implements InterCOMinterface
 			Queue(a);
 		}
 		else if (t.equals("PROBE")) System.out.println("Gate: PROBE came back from " + user);
-		else if (t.equals("META#KILL"))
+		else if (t.equals("META#STATUS") && String.join(";", rec.fieldValues).equals("CLIENT;OUT"))
 		{
+			// the server side tells a client's META#KILL this way (Req2Die)
 			System.out.println("Gate: " + user + " logged out");
 			gate.store.Leave(this);
 		}

@@ -52,7 +52,9 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
 		
         // Marked connected before the first exchange; it turns false only when run returns.
         connected = true;
-		while (stayalive) {
+		// The loop ends once META#KILL went out: a Stop during a block's exchange gets one more pass.
+		boolean kill = false;
+		while (!kill) {
 			long lastmsg = System.currentTimeMillis(); 
 			/* marker for alivedelay */
 			try {
@@ -101,8 +103,10 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
 				// closes with META#ENDBLK.
 				if (stayalive)
 					m.tagName = "META#ENDBLK";
-				else
+				else {
 					m.tagName = "META#KILL";
+					kill = true;
+				}
 				m.seqno = -1;
 				// The closing record carries the channel's in_seqnok value.
 				m.fieldValues[0] = Integer.toString(chan.in_seqnok);
