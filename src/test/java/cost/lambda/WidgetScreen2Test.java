@@ -16,7 +16,6 @@ class WidgetScreen2Test
 	void gridTreeAndContainerFollowTheTag() throws Exception
 	{
 		Lambda l = WidgetScreenTest.startLive("widgets2.lni");
-		WidgetScreenTest.l = l;
 		LGrid grid = WidgetScreenTest.widget(0), legend = WidgetScreenTest.widget(3);
 		LTree tree = WidgetScreenTest.widget(4);
 		LContainer page = WidgetScreenTest.widget(7);

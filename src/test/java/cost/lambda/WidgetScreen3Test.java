@@ -25,7 +25,6 @@ class WidgetScreen3Test
 		PipedOutputStream console = new PipedOutputStream();
 		System.setIn(new PipedInputStream(console));
 		Lambda l = WidgetScreenTest.startLive("widgets3.lni");
-		WidgetScreenTest.l = l;
 		LCombo mode = widget(0);
 		LLabel shown = widget(1);
 		LButton dialog = widget(2);

@@ -30,7 +30,6 @@ class WidgetScreen4Test
 		console = new PipedOutputStream();
 		System.setIn(new PipedInputStream(console));
 		Lambda l = WidgetScreenTest.startLive("widgets4.lni");
-		WidgetScreenTest.l = l;
 		LList rows = widget(0);
 		LStreamImage cam = widget(1);
 		TAGData tag = LBase.g.ObtainTAG("CAM");

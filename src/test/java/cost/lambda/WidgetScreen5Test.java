@@ -21,7 +21,6 @@ class WidgetScreen5Test
 	void waitCursorEndsOnTheGatesAnswer() throws Exception
 	{
 		Lambda l = WidgetScreenTest.startLive("widgets5.lni");
-		WidgetScreenTest.l = l;
 		LLabel pump3 = WidgetScreenTest.widget(10);
 		LBitmap pumps = WidgetScreenTest.widget(9);
 		LiveScreenTest.waitFor(() -> pump3.text.endsWith("7"));
@@ -38,7 +37,6 @@ class WidgetScreen5Test
 	void imageListShowsItsImages() throws Exception
 	{
 		Lambda l = WidgetScreenTest.startLive("widgets5.lni");
-		WidgetScreenTest.l = l;
 		LImageList list = WidgetScreenTest.widget(2);
 		Robot r = new Robot();
 		// on.gif (green, 24x24) is the first image, 8 px into the viewport
@@ -56,7 +54,6 @@ class WidgetScreen5Test
 	void aScrollbarReadsItsValueCellWhenAnotherLinkNotifies() throws Exception
 	{
 		Lambda l = WidgetScreenTest.startLive("widgets6.lni");
-		WidgetScreenTest.l = l;
 		LScrollbar bar = WidgetScreenTest.widget(2);
 		((LT_REC) l.lf.lb.repo.get("ED")).setValueRowCol(2, 1, "45");
 		// ENABLED on REC ON, whose field 2 holds 90: the bar stays at its VALUE cell
@@ -73,7 +70,6 @@ class WidgetScreen5Test
 	void treeTakesARowThatChangedGroupOutOfTheOldOne() throws Exception
 	{
 		Lambda l = WidgetScreenTest.startLive("widgets6.lni");
-		WidgetScreenTest.l = l;
 		LTree tree = WidgetScreenTest.widget(3);
 		LiveScreenTest.waitFor(() -> tree.root != null && tree.root.size() == 2);
 		// GROUPBY 4: AUTO holds pump1 and pump3, MAN pump2; pump1 turns MAN at the gate

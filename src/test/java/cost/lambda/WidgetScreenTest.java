@@ -18,10 +18,10 @@ class WidgetScreenTest
 {
 	static Lambda l;
 
-	/** Starts the gate stand-in with the widget tags, and Lambda logged in on a screen of it. */
+	/** Starts the gate stand-in with the widget tags, and Lambda (l, which widget reads) logged in on a screen of it. */
 	static Lambda startLive(String lni) throws Exception
 	{
-		return LambdaStartTest.start("examples/gate/widgets.txt", true,
+		return l = LambdaStartTest.start("examples/gate/widgets.txt", true,
 				"con_mode=F\ncon_type=s\nusername=guest\npassword=guest\nini_file=" + lni + "\n");
 	}
 
@@ -33,7 +33,7 @@ class WidgetScreenTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		l = startLive("widgets.lni");
+		startLive("widgets.lni");
 		LLabel value = widget(0);
 		waitFor(() -> value.text.equals("12"));
 	}
