@@ -470,8 +470,9 @@ implements LBaseinterface, LWidgetinterface,
 	if (liman.equals("FRAMEPRINT")) {
 	  new K_OffPrinter(offScreenBuffer,this.lb.lframe,this.lb);
 	  // The buffer now belongs to the printer. Clearing the reference makes the next update
-	  // allocate a new one instead of drawing over the printed image.
+	  // allocate a new one instead of drawing over the printed image; repaint asks for that update.
 	  offScreenBuffer=null;
+	  this.repaint();
 	}
       }
     }
@@ -561,9 +562,10 @@ implements LBaseinterface, LWidgetinterface,
       cf.resize(cf.getInsets().left+cf.getInsets().right+s.width,
 		cf.getInsets().top+cf.getInsets().bottom+s.height);
       cf.img=offScreenBuffer;
-      // Same hand-off as for printing: the clone keeps this image, and update will build a fresh
-      // buffer.
+      // Same hand-off as for printing: the clone keeps this image, and the update that repaint asks
+      // for builds a fresh buffer.
       offScreenBuffer=null;
+      this.repaint();
       cf.repaint();
     }
     }

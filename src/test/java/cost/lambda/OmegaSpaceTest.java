@@ -51,6 +51,22 @@ class OmegaSpaceTest
 		return new MouseEvent(os, id, System.currentTimeMillis(), mods, x, y, 1, false);
 	}
 
+	/** Clicks a button of the screen with the mouse, half a second after the last click. */
+	static void press(Lambda l, String text) throws Exception
+	{
+		for (java.awt.Component c : l.lf.getComponents())
+			if (c instanceof LButton && ((LButton) c).text[0].equals(text))
+			{
+				java.awt.Point p = c.getLocationOnScreen();
+				java.awt.Robot r = new java.awt.Robot();
+				Thread.sleep(500);
+				r.mouseMove(p.x + 10, p.y + 10);
+				r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				r.waitForIdle();
+			}
+	}
+
 	@Test
 	void canvasObjectsBindingsControlAndLayoutEdit() throws Exception
 	{
@@ -85,12 +101,23 @@ class OmegaSpaceTest
 		ctrl.setValueRowCol(1, 0, "1");
 		os.dispatchEvent(mouse(os, MouseEvent.MOUSE_MOVED, 37, 222, 0));
 		assertEquals("37", ctrl.getValueRowCol(5, 0));
-		// row 8 (the Snapshot button's value, stored again on each press) clones the canvas each time
-		ctrl.setValueRowCol(8, 0, "FRAMECLONE:NEW");
-		ctrl.setValueRowCol(8, 0, "FRAMECLONE:NEW");
-		assertEquals(2, os.cfc.size());
+		// row 8 (the Snapshot button's value, stored again on each press) clones the canvas each time, and each
+		// clone gets the canvas's picture; Print right after a Snapshot prints one too
+		press(l, "Snapshot");
+		press(l, "Snapshot");
+		waitFor(() -> os.cfc.size() == 2);
+		assertNotSame(((K_CloneFrame) os.cfc.get(0)).img, ((K_CloneFrame) os.cfc.get(1)).img);
+		long t0 = System.currentTimeMillis() / 1000 * 1000;
+		press(l, "Snapshot");
+		press(l, "Print");
+		javax.swing.JDialog d = ActionScreenTest.window(javax.swing.JDialog.class);
+		javax.swing.SwingUtilities.invokeAndWait(() -> ActionScreenTest.click(d, "Print"));
+		waitFor(() -> ActionScreenTest.pdf("Print_Lambda_Frame", t0) != null);
 		for (Object f : os.cfc.toArray())
+		{
+			assertNotNull(((K_CloneFrame) f).img);
 			((java.awt.Frame) f).dispose();
+		}
 
 		// a click on a bar of the chart (an O3 object) runs its ONCLICK
 		java.awt.Rectangle bar = chart.bound;
