@@ -199,10 +199,16 @@ class ActionScreenTest
 
 		press("CMD", 2, "F");
 		waitFor(() -> lb.g.lfh.get("child.lni") != null);
-		press("MGR", 2, "FRAMEPRINT");
-		javax.swing.JDialog d = window(javax.swing.JDialog.class);
-		javax.swing.SwingUtilities.invokeAndWait(() -> click(d, "Print"));
-		waitFor(() -> pdf("Print_Lambda_Frame", t0) != null);
+		// each press of "Print child" prints the frame (a second apart, so the PDFs' times tell them apart)
+		for (int i = 0; i < 2; i++)
+		{
+			Thread.sleep(1000);
+			long t1 = System.currentTimeMillis() / 1000 * 1000;
+			press("MGR", 2, "FRAMEPRINT");
+			javax.swing.JDialog d = window(javax.swing.JDialog.class);
+			javax.swing.SwingUtilities.invokeAndWait(() -> click(d, "Print"));
+			waitFor(() -> pdf("Print_Lambda_Frame", t1) != null);
+		}
 	}
 
 	/** report.lni's PRINTREPORT: jobs of PAGEBLOCK pages; SUSPEND, RESUME, STOP while its print thread is held at page 5. */
