@@ -2,6 +2,7 @@ package cost.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -37,9 +38,13 @@ class DatabaseToolsTest
 	{
 		load("Mappe", "examples/db/tables.sql");
 		Path gm = tmp.resolve("p1.gm");
-		new GMConv().main2(new String[] {"examples/db/gmconv.ini", "P1", gm.toString()});
-		String out = Files.readString(gm);
+		// run as the README runs it, in the LNI files' charset (the loader reads them as Latin-1)
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+				System.getProperty("java.class.path"), "cost.util.GMConv", "examples/db/gmconv.ini", "P1", gm.toString()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		String out = Files.readString(gm, StandardCharsets.ISO_8859_1);
 		assertTrue(out.startsWith("PANEL OMG\n"));
+		assertTrue(out.contains(":EDITABLE GLB:\u00a7CONN[2]==mapeditor\n"));
 		assertTrue(out.contains("OBJECT POLYLINE\n:NAME shape_LINE@main@2\n:DESCRIPTION Main pipe\n:LOCATE 80,60\n:SCALABLE false\n"
 				+ ":ONDBLCLICK POPUP;LOC:commands;LINE;main;2\n:THICK 3\n"));
 		assertTrue(out.contains(":VERTEX 0,0\n:VERTEX 100,20\n"));
