@@ -39,9 +39,7 @@ class DatabaseToolsTest
 		load("Mappe", "examples/db/tables.sql");
 		Path gm = tmp.resolve("p1.gm");
 		// run as the README runs it, in the LNI files' charset (the loader reads them as Latin-1)
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
-				System.getProperty("java.class.path"), "cost.util.GMConv", "examples/db/gmconv.ini", "P1", gm.toString()).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		assertEquals(0, MapagerTest.readme(Path.of("."), "cost.util.GMConv", "examples/db/gmconv.ini", "P1", gm.toString()));
 		String out = Files.readString(gm, StandardCharsets.ISO_8859_1);
 		assertTrue(out.startsWith("PANEL OMG\n"));
 		assertTrue(out.contains(":EDITABLE GLB:\u00a7CONN[2]==mapeditor\n"));
