@@ -47,6 +47,7 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 		continua=true;
 		while (continua) {
 			long lastmsg = System.currentTimeMillis();
+			java.io.InputStream in = null;
 			try {
 				// The counter appended to the URL keeps every request distinct. variant is shared
 				// with the writer, so both threads advance the same counter.
@@ -71,7 +72,7 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 				// Closing the output completes the request; the response is read only after that.
 				wrdos.close();
 				ChameleonInputStream rdis = 
-					new ChameleonInputStream(s.getInputStream());
+					new ChameleonInputStream(in = s.getInputStream());
                 if (chan.flag[2])
 				rdis.setCode(chan.cryptokey);
 
@@ -144,6 +145,9 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 					System.out.println("READ Recovery "+failures+"\n     ");
 					E.printStackTrace();
 				}
+			} finally {
+				if (in != null)
+					try {in.close();} catch (Exception E) {}
 			}
 		}
 	}
@@ -169,8 +173,6 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 		try {t.stop();} catch (Exception E) {}
 		// continua is cleared after the forced stop, so a restarted loop cannot see a stale true.
 		continua=false;
-		try {t.join();} catch (Exception E) {}
-		t=null;
 
         int done = 0;
         // Only HTTP connections can be disconnected. For any other class the cast throws and the
@@ -180,8 +182,10 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
             done = 1;
         } catch (Exception E) {
         }
-        if (done == 0)
+        if (done == 0 && s != null)
             System.out.println("Connection class: "+s.getClass().getName());
+		try {t.join();} catch (Exception E) {}
+		t=null;
 		
 		connected = false;
 	}
