@@ -163,7 +163,8 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
 		if (stayalive) {
 		stayalive = false;	
 		System.out.println("WRITER: SHUT DOWN REQUEST");  
-		System.out.println("Connection class: "+c.getClass().getName());
+		if (c != null)
+			System.out.println("Connection class: "+c.getClass().getName());
 		try { // dice al thread di chiudere, e aspetta in loop
 			int i = 0;
 			// Waits up to 100 × 100 ms, about 10 s, before forcing the thread down.
@@ -174,8 +175,6 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
 			if (t != null) {	
 				System.out.println("FORCE SHUT DOWN");  
 				try {t.stop();} catch (Exception E) {}
-				try {t.join();} catch (Exception E) {} 
-				t = null;
                 int done = 0;
                 try { ((c.getOutputStream())).close();
                     } catch (Exception E) {}
@@ -185,9 +184,11 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
                     ((java.net.HttpURLConnection) c).disconnect();
                     done = 1;
                     } catch (Exception E) {}
-                if (done == 0)
+                if (done == 0 && c != null)
                     System.out.println("Unknown connection class: "+
                                        c.getClass().getName());
+				try {t.join();} catch (Exception E) {} 
+				t = null;
 			} else {
 				System.out.println("SHUT DOWN in "+i+" steps");  
 			}
