@@ -160,6 +160,7 @@ public class C_INTERLEAPreader extends ICOMrun implements Runnable {
                     chan.PutRecord(r);
                     if (r.tagName.equals("META#ENDBLK")) {
                         /* qui termina la connessione apparente */
+                        try { c.close(); } catch (Exception X) {}
                         break;
                     }
                     Thread.yield();
@@ -287,6 +288,7 @@ public class C_INTERLEAPreader extends ICOMrun implements Runnable {
                 c.close();
             } catch (Exception E) {
                 E.printStackTrace();
+                try { c.close(); } catch (Exception X) {}
             }
         } else {
             chan.connecttest = true;
