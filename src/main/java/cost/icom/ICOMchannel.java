@@ -51,7 +51,7 @@ public abstract class ICOMchannel  {
   public String g_flags;
   public String g_compr;
 
-  public int     in_seqnok;
+  public int     in_seqnok = -1;
   public long    lastrecv;
   public long     cryptokey = 0;
   public boolean  connstatus = false;
@@ -148,7 +148,7 @@ public abstract class ICOMchannel  {
     // touch redobuff only under the same flag.
     if (flag[FLAG_RESEND]) {
       redobuff = new Vector();
-      in_seqnok = 0;
+      in_seqnok = -1;
       out_seqno = 0;
     }
     sendbuff = new Vector();
@@ -321,6 +321,7 @@ public abstract class ICOMchannel  {
                   for (int i=0;i<redobuff.size();i++) {
                     sendbuff.addElement(redobuff.elementAt(i));
                   }
+                  redobuff.removeAllElements();
                 }
               }
             }
