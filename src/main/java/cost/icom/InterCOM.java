@@ -192,8 +192,11 @@ public class InterCOM implements RunnableExt {
 			// A zero key means no encryption. A channel that rejects the key raises an error
 			// instead of running unencrypted.
 			if (cryptokey != 0) {
-				if (!channel[chan].SetCryptoKey(cryptokey))
+				if (!channel[chan].SetCryptoKey(cryptokey)) {
+					channel[chan].Close();
+					channel[chan] = null;
 					throw new InterCOMException("Crypto Key used on a clear channel");
+				}
 			}
 		}
 		return res;
@@ -244,8 +247,11 @@ public class InterCOM implements RunnableExt {
 				channel[chan].SetInterCOM(this);
 				channel[chan].Init(chan, url, comp, args);
 				if (cryptokey != 0) {
-					if (!channel[chan].SetCryptoKey(cryptokey))
+					if (!channel[chan].SetCryptoKey(cryptokey)) {
+						channel[chan].Close();
+						channel[chan] = null;
 						throw new InterCOMException("Crypto Key used on a clear channel");
+					}
 				}
 			} else {
 				if (channel[chan].type != type)
