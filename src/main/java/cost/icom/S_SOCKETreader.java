@@ -32,9 +32,9 @@ public class S_SOCKETreader extends ICOMrun implements Runnable  {
         try {
             while ( true ) {
 
-                // Records are read only while bytes are available. In polled mode an empty stream
-                // returns at once.
-                if ( c_in.available() > 0 ) {
+                // In threaded mode the read blocks, so end of stream ends the loop. In polled mode
+                // records are read only while bytes are available, and an empty stream returns at once.
+                if ( chan.ic.mythread || c_in.available() > 0 ) {
 
                     if ( chan.asciimode ) {
                         // ASCII mode parses from the stream itself, and binary mode from its data
@@ -57,20 +57,17 @@ System.out.println("SEQ:"+rec.seqno+" -> "+rec);
                     }
 
                 }
-                else if ( chan.ic.mythread ) {
-                    // The pause skips the yield below and re-checks availability.
-                    Thread.sleep(50);
-                    continue;
-                }
                 else return;
 
                 Thread.yield();
             } // while
         }
         catch( Exception err ) {
+            err.printStackTrace();
+            try { s.close(); } catch (Exception e ) {}
         }
 
-        // Reached on KILL or on any read error, which is silently swallowed.
+        // Reached on KILL or on any read error, which is printed and closes the socket.
         t = null;
         connected = false;
     }
