@@ -58,10 +58,10 @@ public class ATemplate {
             // Special types are encoded in the field name as "name(XX:...)"
             switch(fieldTypes[i].basetype) {
                 case 2:
-                    // Base type 2 needs at least three characters after '(' for the tag check, or
-                    // substring throws.
+                    // Base type 2 needs at least three characters after '(' for the tag check;
+                    // shorter names are kept whole.
                     int si=name.indexOf('(');
-                    if ( si >= 0 ) {
+                    if ( si >= 0 && name.length() >= si+4 ) {
                         dummy=name.substring(si+1,si+4);
                         if ( dummy.equals("E0:") ) {
                             fieldTypes[i].spectype=210;
@@ -153,7 +153,7 @@ public class ATemplate {
             switch(fieldTypes[i].basetype) {
                 case 2:
                     int si=name.indexOf('(');
-                    if ( si >= 0 ) {
+                    if ( si >= 0 && name.length() >= si+4 ) {
                         dummy=name.substring(si+1,si+4);
                         if ( dummy.equals("E0:") ) {
                             fieldTypes[i].spectype=210;
