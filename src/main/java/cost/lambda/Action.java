@@ -47,7 +47,6 @@ public class Action implements Observer, LT_interface, Runnable
 
 	private String actual = null;
 	private String back_actual = null;
-	private byte[] recbuff = null;
 	Vector vact = new Vector();
 	AudioClip snd = null;
 	String confirm = null;
@@ -343,9 +342,9 @@ public class Action implements Observer, LT_interface, Runnable
 		if((confirm != null) && !g.RequestConfirm(ReplaceFields(confirm)))
 			return;
 		
-		// Cleared on every run, so SENDREC and SENDMET send only what GETBUFF loaded earlier in
-		// the same run.
-		recbuff = null;
+		// Each run has its own buffer, so SENDREC and SENDMET send only what GETBUFF loaded earlier
+		// in the same run.
+		byte[] recbuff = null;
 		for(int n=0; n<vact.size(); n++)
 		{
 			String act[] = (String [])vact.elementAt(n);
@@ -409,33 +408,45 @@ public class Action implements Observer, LT_interface, Runnable
 						if(fd.getFile() != null)
 						{
 							FileOutputStream fis = new FileOutputStream(fd.getDirectory() + fd.getFile());
-							String intest = null;
-							// Column 0 is skipped. Fields are separated by ';', lines end in CRLF,
-							// and the bytes use the default charset.
-							for(int c=1; c<xlt.getColCount(); c++)
+							try
 							{
-								String t0 = (intest == null ? "" : (intest + ';'));
-								intest = t0 + "\"" + xlt.getValueRowCol(0, c) + "\"";
-							}
-							fis.write((intest  + "\r\n").getBytes());
-							xlt.Lock();
-							for(int r=1; r<xlt.getRowCount(); r++)
-							{
-								String inline = null;
+								String intest = null;
+								// Column 0 is skipped. Fields are separated by ';', lines end in CRLF,
+								// and the bytes use the default charset.
 								for(int c=1; c<xlt.getColCount(); c++)
 								{
-									String t0 = (inline == null ? "" : (inline + ';'));
-									LColType ct = xlt.getColType(c);
-									// base type 0 is quoted as text
-									if(ct.basetype == 0)
-										inline = t0 + "\"" + xlt.getValueRowCol(r, c) + "\"";
-									else
-										inline = t0 + xlt.getValueRowCol(r, c);
+									String t0 = (intest == null ? "" : (intest + ';'));
+									intest = t0 + "\"" + xlt.getValueRowCol(0, c) + "\"";
 								}
-								fis.write((inline  + "\r\n").getBytes());
+								fis.write((intest  + "\r\n").getBytes());
+								xlt.Lock();
+								try
+								{
+									for(int r=1; r<xlt.getRowCount(); r++)
+									{
+										String inline = null;
+										for(int c=1; c<xlt.getColCount(); c++)
+										{
+											String t0 = (inline == null ? "" : (inline + ';'));
+											LColType ct = xlt.getColType(c);
+											// base type 0 is quoted as text
+											if(ct.basetype == 0)
+												inline = t0 + "\"" + xlt.getValueRowCol(r, c) + "\"";
+											else
+												inline = t0 + xlt.getValueRowCol(r, c);
+										}
+										fis.write((inline  + "\r\n").getBytes());
+									}
+								}
+								finally
+								{
+									xlt.UnLock();
+								}
 							}
-							xlt.UnLock();
-							fis.close();
+							finally
+							{
+								fis.close();
+							}
 						}
 					}
 					catch(Exception e)
@@ -467,9 +478,10 @@ public class Action implements Observer, LT_interface, Runnable
 				fd.show();
 				File fs = new File(fd.getDirectory() + fd.getFile());
 				ByteArrayOutputStream baos = null;
+				FileInputStream fis = null;
 				try
 				{
-					FileInputStream fis = new FileInputStream(fs);
+					fis = new FileInputStream(fs);
 					baos = new ByteArrayOutputStream();
 					byte[] buff = new byte[1024];
 					while(true)
@@ -485,6 +497,10 @@ public class Action implements Observer, LT_interface, Runnable
 				{
 					// An unreadable file moves on to the next action and leaves recbuff unchanged.
 					continue;
+				}
+				finally
+				{
+					try { if(fis != null) fis.close(); } catch(Exception e) { }
 				}
 				if(baos != null)
 					recbuff = baos.toByteArray();
