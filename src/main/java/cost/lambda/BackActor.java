@@ -8,6 +8,7 @@ public class BackActor implements Runnable
 	Global g;
 	int act;
 	Thread jt = null;
+	private static final Object uniqueLock = new Object();
 	
 	public BackActor(Global g, int act, Thread jt)
 	{
@@ -16,8 +17,11 @@ public class BackActor implements Runnable
 		this.jt = jt;
 		// One BackActor per Global at a time. While uniqueba is set, new requests are dropped
 		// without starting a thread.
-		if(this.g.uniqueba) return;
-		this.g.uniqueba = true;
+		synchronized(uniqueLock)
+		{
+			if(this.g.uniqueba) return;
+			this.g.uniqueba = true;
+		}
 		new Thread(this).start();
 	}
 	
@@ -60,6 +64,9 @@ public class BackActor implements Runnable
 		{
 			e.printStackTrace();
 		}
-		g.uniqueba = false;
+		synchronized(uniqueLock)
+		{
+			g.uniqueba = false;
+		}
 	}
 }
