@@ -98,6 +98,9 @@ public class G_Confirm extends Dialog implements ActionListener {
                 } catch (Exception ee) {
                 	ee.printStackTrace();
                 }
+                synchronized (this) {
+                    notify();
+                }
                 break;
 	default:
 		break;
