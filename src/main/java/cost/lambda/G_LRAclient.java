@@ -72,7 +72,7 @@ private static byte toByte(int y) {
 }
     public String RAcommand(String nid[]) {
 
-	Socket socket;
+	Socket socket = null;
 	int len,inlen,outlen,nps;
 	byte rbuffer[] = new byte[1024];
     String ret = null;
@@ -125,6 +125,10 @@ private static byte toByte(int y) {
     	return ret;
 } catch (Exception e) {
     	return null;
+} finally {
+    if (socket != null) {
+        try { socket.close(); } catch (Exception e2) {}
+    }
 }
 }
 
