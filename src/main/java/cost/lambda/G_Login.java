@@ -275,7 +275,7 @@ public class G_Login extends Dialog implements ActionListener, ItemListener, Run
 					newpass.setBackground(Color.gray); againpass.setBackground(Color.gray);
 				}
 				this.invalidate();
-				this.validateTree();
+				synchronized (getTreeLock()) { this.validateTree(); }
 			}
 			else if (e.getSource() == forceproxy)
 			{
@@ -290,7 +290,7 @@ public class G_Login extends Dialog implements ActionListener, ItemListener, Run
 					proxyhost.setBackground(Color.gray); proxyport.setBackground(Color.gray);
 				}
 				this.invalidate();
-				this.validateTree();
+				synchronized (getTreeLock()) { this.validateTree(); }
 			}
 		}
 		catch (Exception err)
@@ -418,7 +418,7 @@ public class G_Login extends Dialog implements ActionListener, ItemListener, Run
 							}
 						}
 
-						OKbutton.setEnabled(true);
+						OKbutton.setEnabled(true); OPTbutton.setEnabled(true);
 					}
 					break;
 			}
