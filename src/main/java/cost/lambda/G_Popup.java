@@ -114,7 +114,7 @@ public class G_Popup extends PopupMenu
 			show();
             try {
                 // Released by notify() from actionPerformed or processWindowEvent.
-                synchronized(this) { wait(); }
+                synchronized(this) { while ( !okdone ) wait(); }
                 if ( su ) result = owner.g.CheckSU(upass);
                 if ( result ) cpass.setBackground(Color.green);
                 else cpass.setBackground(Color.red);
@@ -141,7 +141,7 @@ public class G_Popup extends PopupMenu
                 synchronized(this) { notify(); }
             } else if ( e.getSource() == CANCbutton ) {
                 result = false;
-                synchronized(this) { notify(); }
+                synchronized(this) { okdone = true; notify(); }
             }
 		}
 		catch (Exception exc) { exc.printStackTrace(); }
@@ -152,7 +152,7 @@ public class G_Popup extends PopupMenu
 		switch ( e.getID() ) {
 		case  WindowEvent.WINDOW_CLOSING:
             result = false;
-            synchronized(this) { notify(); }
+            synchronized(this) { okdone = true; notify(); }
 			break;
 		}
 		super.processWindowEvent(e);
@@ -265,7 +265,7 @@ public class G_Popup extends PopupMenu
             for ( int ii=nt-2; ii>0; ii-- ) {
 				// Example: tokens STORE, GLB:, T1, v become STORE, GLB:§T1, v. Token 0 is never
 				// merged, and the last token is only ever absorbed.
-				while ( param[ii].endsWith("GLB:") ) {
+				while ( ii < nt-1 && param[ii].endsWith("GLB:") ) {
 					String[] newparam = new String[nt-1];
 					for ( int iii=0; iii<nt; iii++ ) {
 						int jjj = iii <= ii ? iii : iii - 1;
@@ -428,13 +428,13 @@ public class G_Popup extends PopupMenu
     } else if ( v[0].equals("RACMD") ) {
     	G_LRAclient mvrac = new G_LRAclient(g,v[1],0);
     	String cmnd = "";
-    	for ( int iz=2; iz<v.length; iz++ ) cmnd += ((iz==0) ? "" : " ")+v[iz];
+    	for ( int iz=2; iz<v.length; iz++ ) cmnd += ((iz==2) ? "" : " ")+v[iz];
     	if ( mvrac != null ) mvrac.RAcommand(cmnd);
     } else if ( v[0].equals("LRACMD") ) {
     	String cmnd = "";
     	// Sent to the first remote client, with tokens joined by spaces.
-    	for ( int iz=1; iz<v.length; iz++ ) cmnd += ((iz==0) ? "" : " ")+v[iz];
-    	if ( g.mvracs[0] != null ) g.mvracs[0].RAcommand(cmnd);
+    	for ( int iz=1; iz<v.length; iz++ ) cmnd += ((iz==1) ? "" : " ")+v[iz];
+    	if ( g.mvracs != null && g.mvracs[0] != null ) g.mvracs[0].RAcommand(cmnd);
     } else return false;
 	return true;
   }
