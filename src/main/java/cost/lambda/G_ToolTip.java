@@ -70,7 +70,14 @@ public class G_ToolTip extends Window implements Runnable {
 			Thread.sleep(5000);
 		} catch (Exception intee) {
 		}
-		Dispose();
+		synchronized (this) {
+			if (alive) {
+				dispose();
+				alive = false;
+			}
+		}
+		if (tti == this)
+			tti = null;
 	}
 
 	static void Dispose() {
