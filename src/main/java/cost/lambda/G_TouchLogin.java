@@ -244,6 +244,8 @@ try
 			// password fields itself.
 			newpass.setEnabled(false);
 			againpass.setEnabled(false);
+			newpass.setBackground(Color.gray);
+			againpass.setBackground(Color.gray);
 			add(forceproxy);
 			add(proxyhost);
 			add(proxyport);
@@ -300,7 +302,7 @@ try
 			againpass.setBackground(Color.gray);
 			}
 		invalidate();
-  		validateTree();
+  		synchronized (getTreeLock()) { validateTree(); }
 		}
 	else if (e.getSource()==forceproxy)
 		{
@@ -319,7 +321,7 @@ try
 			proxyport.setBackground(Color.gray);
 			}
 		invalidate();
-  		validateTree();
+  		synchronized (getTreeLock()) { validateTree(); }
 		}
 	}
 catch (Exception yyy) {yyy.printStackTrace();}
@@ -443,6 +445,7 @@ try
 								g.tdh.clear();
 					}
 				OKbutton.setEnabled(true);
+				OPTbutton.setEnabled(true);
 				}
 		break;
 		}
