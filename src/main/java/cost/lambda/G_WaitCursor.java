@@ -12,7 +12,7 @@ import java.awt.Cursor;
 public class G_WaitCursor implements Runnable
 {
 LWidget lwid=null;
-int cycles=0;
+volatile int cycles=0;
 
 
 /**********************************************************
@@ -38,7 +38,7 @@ new Thread(this).start();
 
 /*****************************************
 * Recepisce la terminazione */
-public void Answer(Record record)
+public synchronized void Answer(Record record)
 {
 System.out.println("Got answer: "+record);
 cycles=0;
@@ -52,7 +52,7 @@ public void run()
 while (cycles>0)
 	{
 	try {Thread.sleep(100);} catch (Exception e) {}
-	cycles--;
+	synchronized (this) {cycles--;}
 	}
 lwid.c.setCursor(new Cursor(lwid.cursor));
 }/*****************************************
