@@ -589,6 +589,8 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		for(int i=0;i<chilist.size();i++) {
 			CHIreference chi_ref=(CHIreference)chilist.elementAt(i);
 			System.out.println("Check4CHI: EVAL "+chi_ref.chi_host);
+			ChameleonInputStream cis=null;
+			Socket tmp_sock=null;
 			try {
 				// Preliminary security check ...
 				if(sm!=null) {
@@ -599,8 +601,6 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				}
 				// Try to open the connections.
 				URL tchi=new URL("http"+(chi_ref.secureserver?"s":"")+"://"+chi_ref.chi_host+":"+chi_ref.chi_port+"/CHI/Ping");
-				ChameleonInputStream cis=null;
-				Socket tmp_sock=null;
 				ClientChameleonOutputStream cos=null;
 				if(usefastsock) {
 					if(chifs_sock!=null) { try { chifs_sock.close(); } catch(Exception ecl) {} }
@@ -654,6 +654,8 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				t[9]=true;
 				return;
 			} catch(Exception e) {
+				if(tmp_sock!=null) { try { tmp_sock.close(); } catch(Exception ecl) {} }
+				else if(cis!=null) { try { cis.close(); } catch(Exception ecl) {} }
 				e.printStackTrace();
 			}
 		}
@@ -700,6 +702,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					chifs_in.recvHeader();
 					if(!chifs_in.valido) {
 						// Reopen the socket and resend
+						try { chifs_sock.close(); } catch(Exception ecl) {}
 						chifs_sock=new Socket(tchi.getHost(),tchi.getPort());
 						chifs_sock.setTcpNoDelay(true);
 						chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -729,6 +732,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				if(key.clearing<0) {
 					login=false;
 					globalerr=globalerr-key.clearing;
+					if(!usefastsock) cis.close();
 					return(false);
 				}
 				if(!usefastsock) cis.close();
@@ -763,6 +767,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				System.out.println("Gate is "+key.gateName);
 				// Fixes the timing difference between server and client (in msec)
 				Date showdate=new Date();
+				showdate.setDate(1);
 				long yyyymmddhhmmss=key.showTime;
 				showdate.setYear((int)(yyyymmddhhmmss/10000000000L)-1900);
 				yyyymmddhhmmss=yyyymmddhhmmss%10000000000L;
@@ -819,6 +824,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				chifs_in.recvHeader();
 				if(!chifs_in.valido) {
 					// Reopen the socket and resend
+					try { chifs_sock.close(); } catch(Exception ecl) {}
 					chifs_sock=new Socket(tchi.getHost(),tchi.getPort());
 					chifs_sock.setTcpNoDelay(true);
 					chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -845,6 +851,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				cis=new ChameleonInputStream(uc.getInputStream());
 			}
 			int sux=cis.readInt();
+			if(!usefastsock) cis.close();
 			return(sux>0);
 		} catch(Exception e) {
 			return(false);
@@ -892,6 +899,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				chifs_in.recvHeader();
 				if(!chifs_in.valido) {
 					// Reopen the socket and resend
+					try { chifs_sock.close(); } catch(Exception ecl) {}
 					chifs_sock=new Socket(tchi.getHost(),tchi.getPort());
 					chifs_sock.setTcpNoDelay(true);
 					chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -917,9 +925,10 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 			}
 			// Scans the total number of ...
 			int i=cis.readInt();
-			if(i<0) return(null);
+			if(i<0) { if(!usefastsock) cis.close(); return(null); }
 			Vector uv=new Vector();
 			for(int j=0;j<i;j++) uv.addElement(cis.readString());
+			if(!usefastsock) cis.close();
 			String ul[]=new String[uv.size()];
 			uv.copyInto(ul);
 			return(ul);
@@ -934,6 +943,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		rcx.Start("//"+user+":"+password+"@"+rcx_host+":"+rcx_port);
 		// Fixes the timing difference between server and client (in msec)
 		Date showdate=new Date();
+		showdate.setDate(1);
 		long yyyymmddhhmmss=key.showTime;
 		showdate.setYear((int)(yyyymmddhhmmss/10000000000L)-1900);
 		yyyymmddhhmmss=yyyymmddhhmmss%10000000000L;
@@ -1654,7 +1664,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 			int maxwait=16;
 			int wait=0;
 			while(true) {
-				if(lnicollector==null) System.out.println("lnicollector == null");
+				if(lnicollector==null) { System.out.println("lnicollector == null"); return(null); }
 				synchronized(lnicollector) {
 					Integer cin=(Integer)lnicollector.indice.get(lname);
 					if(cin!=null) {
@@ -1693,6 +1703,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				chifs_in.recvHeader();
 				if(!chifs_in.valido) {
 					// Reopen the socket and resend
+					try { chifs_sock.close(); } catch(Exception ecl) {}
 					chifs_sock=new Socket(urli.getHost(),urli.getPort());
 					chifs_sock.setTcpNoDelay(true);
 					chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -1854,6 +1865,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					chifs_in.recvHeader();
 					if(!chifs_in.valido) {
 						// Reopen the socket and resend
+						try { chifs_sock.close(); } catch(Exception ecl) {}
 						chifs_sock=new Socket(urlp.getHost(),urlp.getPort());
 						chifs_sock.setTcpNoDelay(true);
 						chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -1890,7 +1902,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 						i++;
 						if(i>1000) break;
 					}
-					if(i>0 && bec[i]=='\r') i--;
+					if(i>0 && bec[i-1]=='\r') i--;
 					row=new String(bec,0,i);
 					if(row.length()!=0) v.addElement(row);
 				}
@@ -1932,6 +1944,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					chifs_in.recvHeader();
 					if(!chifs_in.valido) {
 						// Reopen the socket and resend
+						try { chifs_sock.close(); } catch(Exception ecl) {}
 						chifs_sock=new Socket(urlt.getHost(),urlt.getPort());
 						chifs_sock.setTcpNoDelay(true);
 						chifs_out=new ClientChameleonOutputStream(chifs_sock.getOutputStream());
@@ -2212,7 +2225,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					// Only LRA or unknown hosts are sent to the video client
 					if(r.fieldValues[1].startsWith("LNI:")) {}
 				} else {
-					if(mvracs[mvnum]==null) return;
+					if(mvracs==null || mvracs[mvnum]==null) return;
 					if(isview) {
 						String cmd="SETVIEW "+perform;
 						System.out.println(cmd);
@@ -2242,6 +2255,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 						if(addtime && params.length>6) {
 							Date date=new Date();
 							try {
+								date.setDate(1);
 								date.setYear(Integer.parseInt(params[6].substring(0,4))-1900);
 								date.setMonth(Integer.parseInt(params[6].substring(4,6))-1);
 								date.setDate(Integer.parseInt(params[6].substring(6,8)));
@@ -2295,6 +2309,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 	public void CallMVcmd(String cmd) { CallMVcmd(0,cmd); }
 	// Call mvclient command
 	public void CallMVcmd(int mvnum,String cmd) {
+		if(mvracs==null) return;
 		if(mvracs[mvnum].mvchk<System.currentTimeMillis()-60000) {
 			// Restart connection ...
 			mvracs[mvnum].CheckMV();
@@ -2445,17 +2460,16 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 			PADData pad=ObtainPAD(r.tagName);
 			if(pad==null) { return(false); }
 			else {
-				if(wc==null) Send(r);
+				if(wc==null) return(Send(r));
 				else {
 					int ansid=SendAns(r);
-					if(ansid>=0) {
-						waitcurs.put(("0:"+Integer.toString(ansid)),wc);
-						wc.Show();
-					}
+					if(ansid<0) return(false);
+					waitcurs.put(("0:"+Integer.toString(ansid)),wc);
+					wc.Show();
 				}
 			}
 		}
-		return(false);
+		return(true);
 	}
 	// INVOKE EXTERNAL PROGRAM
 	// ==============================================================================================
@@ -2693,7 +2707,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		return(0);
 	}
 	public boolean GetDynamicBool(Formula frm,LBase lb,LT_interface ltia[][],int ndex) {
-		return(GetDynamicString(frm,lb,ltia,ndex).equals("TRUE"));
+		return("TRUE".equals(GetDynamicString(frm,lb,ltia,ndex)));
 	}
 	public static Formula[] GetFormulaList(String str,String sep) {
 		StringTokenizer strt=new StringTokenizer(str,sep);
