@@ -64,7 +64,7 @@ try
 catch(Exception ep) {ep.printStackTrace();}
 
 // Le attribuzioni del font
-for (ind=1;;ind++)
+for (ind=1;ind<osm_utf.size();ind++)
 	{
 	// Attribute lines look like "*:NAME value": chars 2 to 5 are the key and the value starts at
 	// char 7. The first other line ends the block.
@@ -72,9 +72,14 @@ for (ind=1;;ind++)
 	if (!step.startsWith("*:"))
 		break;
 	// E' un commento/comando
+	if (step.length()<6)
+		return false;
 	String att_name=step.substring(2,6);
 	if (att_name.equals("NAME"))
-		fontName=step.substring(7);
+		try {
+			fontName=step.substring(7);
+			}
+		catch (Exception e_n) {return false;}
 	else if (att_name.equals("SIZE"))
 		try {
 			fontSize=Float.valueOf(step.substring(7)).floatValue();
@@ -89,6 +94,8 @@ if (Float.isNaN(fontSize))
 for (;ind<osm_utf.size();ind++)
 	{
 	step=(String)osm_utf.elementAt(ind);
+	if (step.length()==0)
+		continue;
 	switch (step.charAt(0))
 		{
 		case 'G':
