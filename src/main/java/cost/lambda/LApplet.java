@@ -392,7 +392,7 @@ public class LApplet extends Applet implements LBaseinterface, LStarterinterface
         System.gc();
         break;
       }
-    } catch(Exception e) {}
+    } catch(Exception e) { e.printStackTrace(); }
   }
 
   /**
