@@ -556,9 +556,9 @@ public class LBase implements Observer,MouseListener,MouseMotionListener
     }
    catch(Exception e)
     {System.out.println("Errore LNI in oggetto '"+line+"'");e.printStackTrace();
+     // Sections added before the failure stay in place.
+     return(false);
     }
-   // This is also reached after an exception in the loop, so true does not mean every section was
-   // added; sections added before the failure stay in place.
    return(true);
   }
 
@@ -727,6 +727,8 @@ public class LBase implements Observer,MouseListener,MouseMotionListener
    // Remove all observables
    if(managerlti!=null) managerlti.getObservable().deleteObserver(this);
    managerlti=null;
+   
+   if(g.connlti!=null) g.connlti.getObservable().deleteObserver(this);
    
    if(editablelti[0]!=null) editablelti[0].getObservable().deleteObserver(this);
    editablelti[0]=null;
