@@ -31,6 +31,9 @@ public class LBitmap extends Canvas implements LWidgetinterface
   int        timercnt=0;
   LT_interface timerlti=null;
 
+  String       reloadon=null;
+  LT_interface reloadlti=null;
+
   /**
    * Sets the database of the object
    *
@@ -59,6 +62,16 @@ public class LBitmap extends Canvas implements LWidgetinterface
     imgnamelti=new LT_interface[imgnames.size()];
     imgnamendx=new int[imgnames.size()][2];
     imgsellti=new LT_interface[imgnames.size()][2];
+
+    if(reloadon!=null)
+    {
+      try
+      {
+        reloadlti=lw.g.LTparse(lw.lb,reloadon,null);
+        if(reloadlti!=null) lw.ObsLinkTo(reloadlti.getObservable());
+      }
+      catch(Exception e) { e.printStackTrace(); }
+    }
 
     for(int i=0;i<imgnames.size();i++)
     {
@@ -132,7 +145,7 @@ public class LBitmap extends Canvas implements LWidgetinterface
     }
     else
     if(name.equals("RELOADON"))
-    imgnames.addElement(value);
+    reloadon=value;
     else
     return lw.ParseParam(name,value,row,col);
     return true;
@@ -171,7 +184,7 @@ public class LBitmap extends Canvas implements LWidgetinterface
       }
 
       // Reloads even when the name is unchanged, so a changed file on the server is picked up.
-      if(lti==timerlti && (timercnt%refsecs)==0)
+      if((lti==timerlti && (timercnt%refsecs)==0) || (reloadlti!=null && lti==reloadlti))
       {
         String nn=imgname[i];
         if(imgnamelti[i]!=null) nn=imgnamelti[i].getValueRowCol(imgnamendx[i][0],imgnamendx[i][1]);
