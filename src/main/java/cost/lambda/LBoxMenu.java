@@ -113,7 +113,7 @@ public class LBoxMenu extends Panel implements LBaseinterface, LWidgetinterface 
 
   /**
    * act1 picks both the row read (column 0) and the action: 1 reloads from the named INI, 2 prints
-   * on "FRAMEPRINT". Any exception ends the call with no message.
+   * on "FRAMEPRINT". Any exception ends the call with a printed message.
    */
   public void OnManager(LT_interface lti, int act0, int act1) {
   
@@ -136,7 +136,10 @@ public class LBoxMenu extends Panel implements LBaseinterface, LWidgetinterface 
           if (newini.equals("FRAMEPRINT")) new K_OffPrinter(this, lb.lframe, lb);
           } break;
       }
-    } catch(Exception e) {}
+    } catch(Exception e) {
+      System.out.println("Remote INI error: "+e);
+      if (act1==1) Refresh();
+    }
   }
 
 
