@@ -635,10 +635,10 @@ public class LCombo extends Panel implements LWidgetinterface, ItemListener, Act
 					}
 				}
 			} else if (linkname.equals(showsnam)) {
-				shows = lti.getValueRowCol(lw.GetDynamicLTindex(showsndx[0]), 0);
+				shows = lti.getValueRowCol(lw.GetDynamicLTindex(showsndx[0]), lw.GetDynamicLTindex(showsndx[1]));
 				value = (String) autoelem.get(shows);
 			} else if (valuelti != null) {
-				String elem = valuelti.getValueRowCol(lw.GetDynamicLTindex(valuendx[0]), 0);
+				String elem = valuelti.getValueRowCol(lw.GetDynamicLTindex(valuendx[0]), lw.GetDynamicLTindex(valuendx[1]));
 				int ip = elem.indexOf(':');
 				if (ip >= 0)
 					elem = elem.substring(0, ip);
