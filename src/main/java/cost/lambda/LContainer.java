@@ -59,7 +59,7 @@ public class LContainer extends Panel implements LBaseinterface, LWidgetinterfac
  }
  public void Setup(){}
  public void OnManager(LT_interface localtable, int manid, int manune){ // Azione del manager e del suo slot
-  // The slot parameter is read from row manune, column 0. Exceptions are swallowed.
+  // The slot parameter is read from row manune, column 0. Exceptions are logged.
   String sss = localtable.getValueRowCol(manune,0); // prendo il parametro dello slot
   try{
    switch(manune){
@@ -83,6 +83,9 @@ public class LContainer extends Panel implements LBaseinterface, LWidgetinterfac
     // stampa dell'attuale Frame
    }
   }catch(Exception e){
+   System.out.println("Manager slot error: "+e);
+   e.printStackTrace();
+   if(manune==1) Refresh();
   }
  }
  public void Kill(){
