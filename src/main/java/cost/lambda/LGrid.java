@@ -673,11 +673,14 @@ int[]           t;
         srcltinam = sourcelti.getName();
         // Rows are loaded under the source's lock, and observation starts after that.
         sourcelti.Lock();
-        for (int kk = 1; kk < sourcelti.getRowCount(); kk++) {
-            AddRecord(sourcelti.getRecord(kk), kk);
+        try {
+            for (int kk = 1; kk < sourcelti.getRowCount(); kk++) {
+                AddRecord(sourcelti.getRecord(kk), kk);
+            }
+            lw.ObsLinkTo(sourcelti.getObservable());
+        } finally {
+            sourcelti.UnLock();
         }
-        lw.ObsLinkTo(sourcelti.getObservable());
-        sourcelti.UnLock();
     }
     if (initselect != null) {
         try {
@@ -1071,6 +1074,7 @@ Graphics    grax = offScreen.getGraphics();
     grax.setColor(lw.color[0]);
     grax.fillRect(0, 0, inner[0], inner[1]);
     mypaint(grax);
+    grax.dispose();
     g.drawImage(offScreen, 0, 0, this);
     super.paint(g);
 }
@@ -1304,7 +1308,7 @@ boolean     kickme;
             c = (Colonna)colonne.elementAt(0);
             lx = 0;        ly = inner[0] - c.head.width[0];
             while (scrollstart[0] > 1) {
-                c = (Colonna)colonne.elementAt(scrollstart[0]);
+                c = (Colonna)colonne.elementAt(scrollstart[0] - 1);
                 if ((lx + c.head.width[0]) >= ly) break;
                 scrollstart[0] --;
                 lx += c.head.width[0];
@@ -2224,6 +2228,7 @@ int         rr, tt;
     rr = cur + 1;
     if (rr <= aWho) tt = rr;
     else tt = rr - 1;
+    synchronized (this) {
     try {
     Object  t = righe.elementAt(aWho);
         righe.removeElementAt(aWho);
@@ -2239,6 +2244,7 @@ int         rr, tt;
             }
         }
     } catch (Exception e) { e.printStackTrace(); }
+    }
     return (tt);
 }
 
