@@ -498,6 +498,7 @@ public class LMenu extends Panel implements LWidgetinterface, MouseListener, Mou
         val3 [0] = false;
         valb [0] = 0;
 
+        if (parm == null) parm = "";
         if      (parm.equals("FULL")) valb [0] = 15;
         else if (parm.equals("3D"  )) val3 [0] = true;
 		else
