@@ -213,7 +213,7 @@ public class LSpin extends Panel implements  LWidgetinterface, MouseListener {
     public boolean ParseParam(String param,String val,int x,int y) {
 
         if (param.equals("TEXT")) {
-            value=val;
+            value=shows=val;
             return true;
         }
         else if (param.equals("ALIGNMENT")) {
