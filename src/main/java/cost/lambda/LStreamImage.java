@@ -67,12 +67,15 @@ public void Init() {
 		sourcelti=lw.g.LTparse(lw.lb,sourcenam,ndx);
 		if (sourcelti!=null) {
 			sourcelti.Lock();
+			try {
 			// Row 0 is not replayed. The lock spans the replay and the link, so both run as one
 			// step against the source.
 			for(int i=1;i<sourcelti.getRowCount();i++)
 				IncomingRecord(sourcelti.getRecord(i));
 			lw.ObsLinkTo(sourcelti.getObservable());
-			sourcelti.UnLock();
+			} finally {
+				sourcelti.UnLock();
+			}
 		}
 	}
 	setEnabled(lw.enable);
@@ -239,6 +242,11 @@ private void IncomingRecord(Record rec) {
 			stph=8<<res_level;
 			for(sh_stph=0;(1<<sh_stph)<stph;sh_stph++);
 			st_size=stpw*stph;
+			if (gr!=null)
+				gr.dispose();
+			gr=null;
+			if (img!=null)
+				img.flush();
 			img=null;
 			// This retries every 100 ms until an image exists and blocks the caller until then.
 			while (true) {
