@@ -379,7 +379,7 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 
 		synchronized(this) {
 			// While Lock is held, the update waits until UnLock notifies.
-			if (lock==true) {
+			while (lock==true) {
 				try { this.wait(); } catch(Exception ex) { }
 			}
 			
