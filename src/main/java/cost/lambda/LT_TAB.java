@@ -2,6 +2,7 @@ package cost.lambda;
 
 import cost.util.Record;
 
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.StringTokenizer;
@@ -261,7 +262,7 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
             if ( n >=0 ) s1 = s1.substring(0, n);
             try {
               jfield[i] = Integer.parseInt(s1);
-            } catch (Exception e) {  }
+            } catch (Exception e) { System.out.println("ERROR: JOIN argument invalid in TAB '"+name+"'"); }
          }
          else {
             jtable[i] = s1;
@@ -384,7 +385,7 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
                } else {
                   wvalues[i] = s1;  // keep string for later
                }
-            } catch ( Exception e ) { }
+            } catch ( Exception e ) { System.out.println("ERROR: WHERE argument invalid in TAB '"+name+"'"); }
          }
       }
 
@@ -551,7 +552,7 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
                row--; col--;           // get order vector/record
                vrec = (int[]) order.elementAt(row);
 
-               if ( freeform ) {
+               if ( freeform && numofjoin == 1 ) {
 
                   res = jgridi[0].getValueRowCol( vrec[0]+1, col+1);
 
@@ -600,7 +601,7 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
 
       synchronized(this) {  // --- synchronize with second thread ---
 
-         if ( lock ) {  // --- wait can cause errors ---
+         while ( lock ) {  // --- wait can cause errors ---
             try {
                wait();
             } catch ( Exception ee ) { ; }
@@ -724,6 +725,10 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
  
          case 1: {   // data is inserted
 
+            for(int j1=0; j1<cross.size(); j1++) {   // pairs at or after the new source row move down
+               vrec = (int[]) cross.elementAt(j1);
+               if (vrec[sjoin] >= row-1) vrec[sjoin] += 1;
+            }
             if ( numofjoin > 1 ) {                  // join  if there is a join
                jstring = (jgridi[sjoin].getValueRowCol(row,jfield[sjoin]+1));
                jdsize[it] = jgridi[it].getRowCount();
@@ -740,8 +745,8 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
                }
             }  else {                          // pass on INS
                vrec = new int[1]; vrec[0] = row-1;
-               cross.addElement(vrec);
-               ToWhere(1,cross.size()-1);       // (propagate where)
+               cross.insertElementAt(vrec, row-1);
+               ToWhere(1,row-1);       // (propagate where)
             }
 
          }; break;
@@ -796,8 +801,12 @@ public class LT_TAB extends Observable implements Observer, LT_interface {
                for(int j1=cross.size()-1; j1>=0; j1--) {    // proceed in reverse!
                   vrec = (int[]) cross.elementAt(j1);
                   if (vrec[sjoin] == row-1) {
-                     if ( tvec.contains(vrec) ) {
-                        tvec.removeElement(vrec);        // still there, removing from tvec
+                     int tj = -1;
+                     for (int j2=0; j2<tvec.size(); j2++) {
+                        if ( Arrays.equals((int[]) tvec.elementAt(j2), vrec) ) { tj = j2; break; }
+                     }
+                     if ( tj >= 0 ) {
+                        tvec.removeElementAt(tj);        // still there, removing from tvec
                         ToWhere(3, j1);                // 'change'
                      }
                      else {
