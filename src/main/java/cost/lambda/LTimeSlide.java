@@ -139,10 +139,13 @@ public class LTimeSlide extends Panel implements LWidgetinterface, MouseListener
                 // The initial read and the observer link happen under the table lock, so no update
                 // slips in between them.
                 valuelti.Lock();
-                if (valuendx[0]<valuelti.getRowCount())
-                    OnUpdate(valuelti,1,valuendx[0]);
-                lw.ObsLinkTo(valuelti.getObservable());
-                valuelti.UnLock();
+                try {
+                    if (valuendx[0]<valuelti.getRowCount())
+                        OnUpdate(valuelti,1,valuendx[0]);
+                    lw.ObsLinkTo(valuelti.getObservable());
+                } finally {
+                    valuelti.UnLock();
+                }
             }
         }
         if (alternam!=null) {
@@ -301,6 +304,7 @@ public class LTimeSlide extends Panel implements LWidgetinterface, MouseListener
         if (offs0>0) {
             aboveknob=(int[])(knobs.elementAt(ndx0));
             nextknob=null;
+            aboveknob[2]=aboveknob[1];
             dragready=true;
             dragfrom=e.getX();
             limdragdn=0;
@@ -323,6 +327,8 @@ public class LTimeSlide extends Panel implements LWidgetinterface, MouseListener
         } else if (ndx1>=0) {
             aboveknob=(int[])(knobs.elementAt(ndx1));
             nextknob=(int[])(knobs.elementAt(ndx1+1));
+            aboveknob[2]=aboveknob[1];
+            nextknob[2]=nextknob[1];
             dragready=true;
             dragfrom=e.getX();
             limdragdn=0;
@@ -400,9 +406,9 @@ public class LTimeSlide extends Panel implements LWidgetinterface, MouseListener
                     ndx0=n;
                     offs0=10-df;
                 }
-                if (ad!=null && ab[1]<x && ad[1]>x)
-                    ndx1=n;
             }
+            if (ad!=null && ab[1]<x && ad[1]>x)
+                ndx1=n;
         }
         if (offs0>0) {
             aboveknob=(int[])(knobs.elementAt(ndx0));
