@@ -508,9 +508,12 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
                 sourcelti.Lock();
                 // Rows are read from 1, so row 0 of the source is skipped here. The source stays
                 // locked while rows load and the observer link is made.
+                try {
                 for (int k=1; k<sourcelti.getRowCount(); k++) SetArray (sourcelti.getRecord(k).fieldValues, k);
                 lw.ObsLinkTo (sourcelti.getObservable());          // To be registered only when the Init are finished.
+                } finally {
                 sourcelti.UnLock();
+                }
             }           
         }
         tmpgroup = null;
@@ -673,6 +676,7 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
 
     public void Kill() {
         lw.ObsUnlinkAll();
+        if (blinker != null) blinker.interrupt();
     }
 // ---------------------------------------------------------------------------------------------------------------------
     public void update (Graphics g) {
@@ -721,8 +725,8 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
             if (showdesc.length() > 0) {
                 descshown = true;
                 g.setClip (0,0,d.width,d.height);
+                g.setFont (descfont);
                 FontMetrics fm = g.getFontMetrics();
-                g.setFont (headfont);
                 Color col = g.getColor();
                 descw = fm.stringWidth(showdesc);
                 desca = fm.getMaxAscent();
@@ -771,7 +775,7 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
         
         g.setColor (lw.color[1]);
         // Tells the blink thread whether any painted element has a blinking attribute set.
-        someblinks = false;
+        if (gridx == 0) someblinks = false;
         for (int k=0; k<node.size(); k++) {
             if (newl) {
                 x = 3   +  (gridx<<4);
@@ -1130,8 +1134,8 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
             try {
                 while (true) {
                     // Alternates blinking overlays between shown for blinksleep1 and hidden for
-                    // blinksleep2. While nothing blinks, it polls every 100 ms. The loop has no
-                    // exit, and any exception just restarts it.
+                    // blinksleep2. While nothing blinks, it polls every 100 ms. The loop ends when
+                    // the thread is interrupted, and any other exception just restarts it.
                     if (someblinks) {
                         Thread.sleep(blinksleep1);
                         avoidblink = true;
@@ -1142,6 +1146,7 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
                     } else Thread.sleep(100);
                 }
             }
+            catch (InterruptedException iexc) {return;}
             catch (Exception exc) {}
         }
     }
