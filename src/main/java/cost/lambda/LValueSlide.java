@@ -23,7 +23,9 @@ public class LValueSlide extends Panel implements LWidgetinterface,MouseListener
          */
         private static String CropDecimals(double value, int deci) {
                 int i;
-                String s = Double.toString(value);
+                // Plain digits, never an exponent, so the cut keeps the value's size.
+                String s = Double.isNaN(value) || Double.isInfinite(value) ? Double.toString(value)
+                        : java.math.BigDecimal.valueOf(value).toPlainString();
                 i = s.indexOf('.');
                 if (i>=0) {
                         if (deci==0) s = s.substring(0,i);
