@@ -417,6 +417,7 @@ public class LWidget implements Observer {
    public void FastToolTip(Graphics gr, int x1, int y1, int x2, int y2, String s, int mx, int my) {
       // px,py = angolo in alto a sinistra, pw,ph = bordo destro e inferiore del riquadro
       int i=0, j=0, px, py, pw, ph;
+      gr.setFont(font);
       FontMetrics fm=gr.getFontMetrics();
       Vector tmptip=new Vector();
       px=x1+mx+16;
