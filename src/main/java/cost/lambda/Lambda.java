@@ -618,7 +618,7 @@ public class Lambda extends Component implements LStarterinterface
 		try
 		{	DataOutputStream dos=new DataOutputStream(new FileOutputStream(logto,true));
 			Date now=new Date();
-			dos.writeBytes(now.toString()+';'+logdir+';'+logtxt);
+			dos.writeBytes(now.toString()+';'+logdir+';'+logtxt+System.getProperty("line.separator"));
 			dos.close();
 		}
 		catch(Exception e)
