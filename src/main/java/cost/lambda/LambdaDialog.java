@@ -352,7 +352,8 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 			dbprefs.setProperty("layout",layout);
 			dbprefs.setProperty("postcode",advanced.getState()?(usepost.getState()?postcode.getText():""):"");
 
-			dbprefs.store(new FileOutputStream(f),"");
+			FileOutputStream out=new FileOutputStream(f);
+			try { dbprefs.store(out,""); } finally { out.close(); }
 			System.out.println("PROPS stored OK");
 		}
 		catch (Exception e) {}
@@ -370,7 +371,8 @@ public class LambdaDialog extends Frame implements ActionListener, ItemListener
 		    try 
 		    {
 				Properties dbprefs=new Properties();
-				dbprefs.load(new FileInputStream(f));
+				FileInputStream in=new FileInputStream(f);
+				try { dbprefs.load(in); } finally { in.close(); }
 
 				advanced.setState(dbprefs.getProperty("advanced","0").equals("1"));
 				rcx_host.setText(dbprefs.getProperty("rcx_host","www.rcxserver.example"));
