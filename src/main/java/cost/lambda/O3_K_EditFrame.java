@@ -165,17 +165,17 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 		add(bz);
 		Label cl2=new Label("X:");
 		cl2.setBounds(30+getInsets().left,266+getInsets().top,20,20); add(cl2);
-		rotx=new TextField(Double.toString(anglearr[0]));
+		rotx=new TextField(Double.toString(O3_Math.toDegrees(anglearr[0])));
 		rotx.setBounds(50+getInsets().left,266+getInsets().top,140,20);
 		add(rotx);
 		Label cl3=new Label("Y:");
 		cl3.setBounds(30+getInsets().left,288+getInsets().top,20,20); add(cl3);
-		roty=new TextField(Double.toString(anglearr[1]));
+		roty=new TextField(Double.toString(O3_Math.toDegrees(anglearr[1])));
 		roty.setBounds(50+getInsets().left,288+getInsets().top,140,20); 
 		add(roty);
 		Label cl4=new Label("Z:");
 		cl4.setBounds(30+getInsets().left,310+getInsets().top,20,20); add(cl4);
-		rotz=new TextField(Double.toString(anglearr[2]));
+		rotz=new TextField(Double.toString(O3_Math.toDegrees(anglearr[2])));
 		rotz.setBounds(50+getInsets().left,310+getInsets().top,140,20); 
 		add(rotz);
 
@@ -273,15 +273,30 @@ public class O3_K_EditFrame extends Frame implements ActionListener
 				// The fields go into the object and it goes to the scene's tag, whose row coming
 				// back puts it in the scene. The ID takes the prefix of its kind (see rec2obj); the
 				// rotation fields are degrees, as the angle chooser shows them.
+				double[] nloc=new double[3];
+				double[] nrot=new double[3];
+				try
+				{
+					nloc[0]=Double.valueOf(locx.getText()).doubleValue();
+					nloc[1]=Double.valueOf(locy.getText()).doubleValue();
+					nloc[2]=Double.valueOf(locz.getText()).doubleValue();
+					nrot[0]=O3_Math.toRadians(Double.valueOf(rotx.getText()).doubleValue());
+					nrot[1]=O3_Math.toRadians(Double.valueOf(roty.getText()).doubleValue());
+					nrot[2]=O3_Math.toRadians(Double.valueOf(rotz.getText()).doubleValue());
+				}
+				catch (NumberFormatException nfe)
+				{
+					return; //Valori non numerici: la finestra resta aperta
+				}
 				String kind=o3obj.getClass().getSimpleName().substring(5).toUpperCase();
 				o3obj.id=(kind.equals("POLYLINE")?"PL":kind)+'_'+(cb.getState()?Long.toString(System.currentTimeMillis()):tf.getText());
 				o3obj.ltype=ch.getSelectedIndex();
-				o3obj.loc[0]=Double.valueOf(locx.getText()).doubleValue();
-				o3obj.loc[1]=Double.valueOf(locy.getText()).doubleValue();
-				o3obj.loc[2]=Double.valueOf(locz.getText()).doubleValue();
-				anglearr[0]=O3_Math.toRadians(Double.valueOf(rotx.getText()).doubleValue());
-				anglearr[1]=O3_Math.toRadians(Double.valueOf(roty.getText()).doubleValue());
-				anglearr[2]=O3_Math.toRadians(Double.valueOf(rotz.getText()).doubleValue());
+				o3obj.loc[0]=nloc[0];
+				o3obj.loc[1]=nloc[1];
+				o3obj.loc[2]=nloc[2];
+				anglearr[0]=nrot[0];
+				anglearr[1]=nrot[1];
+				anglearr[2]=nrot[2];
 				O3_Math.CONV_Rot_Mtx(o3obj.rotmtx,anglearr);
 				o3obj.o3s.SendObject(o3obj);
 				this.dispose(); //Chiusura della finestra
