@@ -131,7 +131,7 @@ public class O3_Math {
 
 		// When beta = ±π/2 only alpha combined with gamma is determined, so gamma is fixed at 0
 		// and only alpha is searched.
-		if (cb1 == 0 || cb2 == 0) {
+		if (Math.abs(cb1) < TOLL_ANG || Math.abs(cb2) < TOLL_ANG) {
 		/* situazione degenere: pongo gamma=0, beta=+/-PI/2 */
 			g = 0;
 			double bp = Math.PI / 2;
