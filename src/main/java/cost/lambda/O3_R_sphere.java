@@ -43,6 +43,11 @@ public class O3_R_sphere extends O3_R_object {
 	*/
 	public O3_R_sphere(O_3Space o3s, String ref, double dx,double dy,double dz) {
 		super(o3s, ref, dx, dy, dz);
+
+		PI0 = 0;
+		PI1 = Math.PI / 2;
+		PI2 = Math.PI;
+		PI3 = Math.PI + Math.PI / 2;
 	}
 
 	/**
