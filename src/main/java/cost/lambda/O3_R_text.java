@@ -516,7 +516,7 @@ public class O3_R_text extends O3_R_object {
 		}
 
 		// Ricerco il font necessario
-		if(o3font.trim().length() > 0) {
+		if(o3font != null && o3font.trim().length() > 0) {
 			 LBase lb = o3s.os.lb;
 			o3f = lb.g.LoadO3F(o3font);
 
