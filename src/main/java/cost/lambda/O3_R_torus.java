@@ -43,6 +43,11 @@ public class O3_R_torus extends O3_R_object
 	// constructor - default
 	public O3_R_torus(O_3Space o3space,String id,double x,double y,double z){
 		super(o3space,id,x,y,z);
+
+		PI0 = 0.0;
+		PI1 = (Math.PI)/2;
+		PI2 = (Math.PI);
+		PI3 = PI1+PI2;
 	}
 
 	// constructor - Record
