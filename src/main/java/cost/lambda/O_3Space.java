@@ -95,6 +95,7 @@ public class O_3Space extends cost.lambda.O_Object implements ActionListener{
 
 	int filtfield = -1;			// Index of field to be filter
 	String filtvalue;
+	private RightMenu lastrmnu;	// Popup currently attached to os
 
 	public		O_3Space(){
 		activate = false;
@@ -303,7 +304,10 @@ public class O_3Space extends cost.lambda.O_Object implements ActionListener{
 				if(rmnu != null)
 				{
 					// The popup is attached to os before show, which it needs as its parent.
+					if(lastrmnu != null)
+						os.remove(lastrmnu);
 					os.add(rmnu);
+					lastrmnu = rmnu;
 					// Click position in model units; actionPerformed creates new objects there at
 					// z 0.
 					lrx = px/os.zoom;
