@@ -17,12 +17,12 @@ public class O_Bitmap extends O_Object implements ImageObserver {
     public void SpecDescription(Graphics g, int x, int y, int w, int h) { }
 	@Override
 	public void Spec2DPaint(Graphics g) {
-		if (visible) {
-			// A size of 0 by 0 means use the image's own size on first paint. The bounds are
+		if (visible && img != null) {
+			// A size of 0 by 0 means use the image's own size once it is known. The bounds are
 			// recomputed because dim has just changed.
 			if (dim[0] == 0 && dim[1] == 0) {
-				dim[0] = img.getWidth(this); dim[1] = img.getHeight(this);
-				this.RecalcBounds();
+				int iw = img.getWidth(this), ih = img.getHeight(this);
+				if (iw >= 0 && ih >= 0) { dim[0] = iw; dim[1] = ih; this.RecalcBounds(); }
 			}
 			g.drawImage(img, pos[0], pos[1] - dim[1], dim[0], dim[1], this);
 		}
