@@ -58,6 +58,7 @@ public class O_CGraph extends O_Object {
 		// Sets base and mult so that pixel height = (value-base)*mult*zoom. Trimmed: min 10, max
 		// 60, dim[1]=110 gives mult 110/55=2. Untrimmed: max 100, dim[1]=110 gives mult 1.
 		double min = 0.0, max = 0.0; boolean first=true; boolean multi=false;
+		if (nc==0) return;	// no columns selected, nothing to measure
 		synchronized (rows) {
 			for (int i=0;i<rows.size();i++) {
 				Column row[] = (Column [])rows.elementAt(i);
@@ -299,7 +300,7 @@ public class O_CGraph extends O_Object {
 					Observable ob = ctrllti.getObservable();
 					ctrlnam = ctrllti.getName();
 					ob.addObserver(this);
-					activate = true;
+					activate = false;	// activated only once the source below is hooked
 					if (observed==null) observed = new Vector();
 					observed.addElement(ob);
 				}
@@ -382,9 +383,9 @@ public class O_CGraph extends O_Object {
 						int cmd[]=(int[])arg; Column row[]=null;
 						switch (cmd[0]) {
 							case 0: rows.removeAllElements(); break;										// Rows invalidated
-							case 1: row = row2c4garr(cmd[1]); RecalcLineShapes(cmd[1]-1, row); SpecRecalcBounds(); rows.insertElementAt(row, cmd[1]-1); break;	// Row [cmd[1]] inserted
-							case 2: rows.removeElementAt(cmd[1]-1); break;								// Row [cmd[1]] deleted
-							case 3: row = row2c4garr(cmd[1]); RecalcLineShapes(cmd[1]-1, row); SpecRecalcBounds(); rows.setElementAt(row, cmd[1]-1); break;	// Row [cmd[1]] changed
+							case 1: row = row2c4garr(cmd[1]); rows.insertElementAt(row, cmd[1]-1); RecalcAllShapes(); SpecRecalcBounds(); break;	// Row [cmd[1]] inserted
+							case 2: rows.removeElementAt(cmd[1]-1); RecalcAllShapes(); SpecRecalcBounds(); break;								// Row [cmd[1]] deleted
+							case 3: row = row2c4garr(cmd[1]); RecalcLineShapes(cmd[1]-1, row); rows.setElementAt(row, cmd[1]-1); SpecRecalcBounds(); break;	// Row [cmd[1]] changed
 						}
 					}
 					// Keeps nr counting the header row, as in RebuildAll.
@@ -394,6 +395,7 @@ public class O_CGraph extends O_Object {
 				return;
 			}
 		}
+		if (lti.getName().equals(ctrlnam)) return;	// control changed while no source is hooked
 		// Notifications not handled here go to the base class.
 		super.update(ro, arg);
 	}
