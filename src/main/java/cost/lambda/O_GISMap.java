@@ -121,8 +121,9 @@ public class O_GISMap extends O_Object implements ImageObserver, Runnable {
   // Pick the highest zoom below 15 at which the longitude span still fits ires_x. For 51 degrees
   // and 512 pixels, zoom 3 gives about 291 pixels and zoom 4 about 581, so z1 is 3.
   int k,z1; for (k=z1=1; k<15 && (BASEXMETRIC*(1<<k))*t1<ires_x; k++) z1=k;
-  // Starts from the longitude result, so this step can only keep or raise the zoom.
-  t1=z1lat[1]-z1lat[0]; for (k=z1; k<15 && (CorrectYMetric(k,alat))*t1<ires_y; k++) z1=k;
+  // The latitude span gets its own highest fitting zoom, and the lower of the two is used.
+  int z2; t1=z1lat[1]-z1lat[0]; for (k=z2=1; k<15 && (CorrectYMetric(k,alat))*t1<ires_y; k++) z2=k;
+  z1=Math.min(z1,z2);
   z1zoom=z1; z1cenx=(int)(BASEXMETRIC*(1<<z1)*alon); z1ceny=(int)(CorrectYMetric(z1,alat)*alat);
   // Olon is the left edge and Olat the bottom edge of the zoom-z1 view.
   Olon=alon-(ires_x>>1)/(BASEXMETRIC*(1<<z1));
@@ -185,10 +186,12 @@ public class O_GISMap extends O_Object implements ImageObserver, Runnable {
   synchronized (imgsync) {
    img=Toolkit.getDefaultToolkit().createImage(tmpar);
    ilon=areq[0]; ilat=areq[1]; izoom=(int)areq[2];
-  } asyncreq=null;
+   if (asyncreq==areq) asyncreq=null;
+  }
   os.repaint(os.refspeed);
   }
-  catch (Exception r1){}
+  // A failed fetch is asked again after a pause.
+  catch (Exception r1){ try { Thread.sleep(1000); } catch (InterruptedException r2) {} }
  } }
 
 }
