@@ -568,7 +568,7 @@ private boolean DisplayGauge(Graphics g, int g_idx, String s, Rectangle r, doubl
 	    g.setFont(font);
 	    FontMetrics fm = g.getFontMetrics();
 	    bx = fm.stringWidth(txt);
-	    px = r.x+(r.width>>1);
+	    px = r.x+(r.width>>1)-(bx>>1);
 	    bh = fm.getHeight();
 	    by = r.y + (r.height>>1) - (bh>>1);
 	    g.setColor(os.lb.color[2]);
