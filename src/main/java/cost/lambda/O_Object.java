@@ -134,7 +134,7 @@ public class O_Object implements Observer
     String linelabel; /* current line */
     int ds, df; /* scan start, separator index */
 
-    fm = gr.getFontMetrics();
+    fm = gr.getFontMetrics(font);
 
     x1 = x2 = bx + desc_x - 4;
     y1 = by + desc_y;
