@@ -418,7 +418,7 @@ public class O_Polygon extends O_Object {
 			// Takes at most three comma-separated values for x, y and z. Missing ones stay 0, and
 			// text that does not parse as a number becomes 0.
 			StringTokenizer st = new StringTokenizer(propv, ",");
-			int argcount = st.countTokens();
+			int argcount = Math.min(st.countTokens(), 3);
 			String str = null;
 
 			for (int i = 0; i < argcount; i++) {
