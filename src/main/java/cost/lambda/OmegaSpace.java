@@ -448,6 +448,7 @@ implements LBaseinterface, LWidgetinterface,
 	    lb.LoadINI(pp);
 	    lb.Parse(js);
 	    this.Setup();
+	    this.RecalcRotMtx();
 	    try {
 	      if (lip!=null) {
 		try {
@@ -529,6 +530,7 @@ implements LBaseinterface, LWidgetinterface,
       pg.translate(off_x, off_y);
       enabp=true;
       this.paint(pg);
+      pg.dispose();
       g.drawImage(offScreenBuffer,0,0,this);
       if (curobjmouseon!=null) {
 	// The description is drawn on the screen after the copy, so it never ends up in the buffer
@@ -649,7 +651,7 @@ implements LBaseinterface, LWidgetinterface,
     rotmtx[2][1]=Math.cos(rot[1])*Math.sin(ma);
     rotmtx[2][2]=Math.cos(ma);
 
-    for (int i=0; i < oggetti.length; i++) oggetti[i].BaseO3RotMtx();
+    for (int i=0; oggetti!=null && i < oggetti.length; i++) oggetti[i].BaseO3RotMtx();
   }
   
 /** sdistrugge interno */
@@ -715,7 +717,7 @@ implements LBaseinterface, LWidgetinterface,
       boolean dom=false;
       for (i=0; i < oggetti.length; i++) {
 	if (oggetti[i].isO3 &&
-	    oggetti[i].O3Select(ev.getX(),ev.getY(),cx,cy,clk,mdf)) dom=true;
+	    oggetti[i].O3Select(ev.getX(),ev.getY(),cx-off_x,cy-off_y,clk,mdf)) dom=true;
       }
       if (dom) this.repaint(refspeed);
     }
@@ -731,7 +733,7 @@ implements LBaseinterface, LWidgetinterface,
 	    ss[0]=editvoidmenu;
 	    ss[1]=lb.editid;
 	    // The position is divided by zoom before it is sent to the popup.
-	    ss[2]=Double.toString(cx/zoom)+','+Double.toString(cy/zoom);
+	    ss[2]=Double.toString((cx-off_x)/zoom)+','+Double.toString((cy-off_y)/zoom);
 	    lb.g.CallPopup(this,cx, cy, lw.lb, ss, null);
 	  }	
 	}
@@ -825,8 +827,8 @@ implements LBaseinterface, LWidgetinterface,
     if (!cango) return;
     int cx=ev.getX(), cy=ev.getY(), mdf=ev.getModifiers();
     if (ctrlti!=null) {
-      ctrlti.setValueRowCol(5,0,df[usedf].format(cx/zoom));
-      ctrlti.setValueRowCol(6,0,df[usedf].format(cy/zoom));
+      ctrlti.setValueRowCol(5,0,df[usedf].format((cx-off_x)/zoom));
+      ctrlti.setValueRowCol(6,0,df[usedf].format((cy-off_y)/zoom));
     }
     if (lb.editable && (mdf&InputEvent.CTRL_MASK)==InputEvent.CTRL_MASK && clkobjmouseon!=null) {
       if ((mdf&InputEvent.BUTTON1_MASK)==InputEvent.BUTTON1_MASK) {
