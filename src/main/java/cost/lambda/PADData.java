@@ -25,7 +25,7 @@ public class PADData {
 
     private String getInitialValue(int i) throws Exception {
         String k = this.intemp.fieldDeflt[i].trim();
-        if (this.intemp.fieldDeflt[i].length() <= 0) {
+        if (k.length() <= 0) {
             return k;
         }
         switch (this.atemp.fieldTypes[i].spectype) {
