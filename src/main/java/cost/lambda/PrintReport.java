@@ -242,8 +242,10 @@ public class PrintReport implements Observer, Runnable {
             // A column starts from the table-level values current at this point, so SETTING
             // entries must be added before COLUMN entries to affect it.
             Colonna co = new Colonna(tableBackColor, tableForeColor, tableFontColor, tableFont,
-                                     tableBackColorT, tableForeColorT, tableFontColorT,
-                                     tableFontT);
+                                     tableBackColorT != null ? tableBackColorT : tableBackColor,
+                                     tableForeColorT != null ? tableForeColorT : tableForeColor,
+                                     tableFontColorT != null ? tableFontColorT : tableFontColor,
+                                     tableFontT != null ? tableFontT : tableFont);
             el = el.substring(j+1);
             st = new StringTokenizer(el, SEP2);
             while(st.hasMoreTokens()) {
@@ -580,7 +582,7 @@ public class PrintReport implements Observer, Runnable {
       res_lt=g.LTparse(lb, res_src, coord);
     }
     //setting iniziale
-    man_lt.setValueRowCol(4,1,"WAITING");
+    if (man_lt!=null) man_lt.setValueRowCol(4,1,"WAITING");
   }
 
   /**gestione osservati
@@ -617,6 +619,8 @@ public class PrintReport implements Observer, Runnable {
     lt.setValueRowCol(1,1,voidcmd);
 
     if (value.equals("START")) {
+      // A START while a print is still running is ignored.
+      if (pt != null && pt.isAlive()) return;
       pt = new Thread(this);
       pt.start();
     }
@@ -739,15 +743,27 @@ public class PrintReport implements Observer, Runnable {
         }
         //ok stampato tutto
         pjob.end();
+        pjob = null;
         // Cleared so the next run takes a fresh time stamp.
         timeStamp = null;
         man_lt.setValueRowCol(4,1,"END");
       }
-      // Reached whether or not a print job was obtained.
-      lb.DisposeFakeFrame();
     }
     catch(Exception e) {
       e.printStackTrace();
+      man_lt.setValueRowCol(4,1,"STOP");
+      if (pjob != null) {
+        pjob.end();
+        pjob = null;
+      }
+    }
+    finally {
+      // Reached whether or not a print job was obtained, and however the run ends. A job cut by
+      // STOP is not ended, so nothing of a stopped report is printed.
+      if (pframe != null) {
+        lb.DisposeFakeFrame();
+        pframe = null;
+      }
     }
   } //fine run...
 
