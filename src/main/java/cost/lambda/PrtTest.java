@@ -85,10 +85,14 @@ public class PrtTest
             conn.setDoOutput(false);
             conn.setDoInput(true);
             ChameleonInputStream cis = new ChameleonInputStream(conn.getInputStream());
-            cis.readInt();
-            myaddress = cis.readString();
-            String capab = cis.readString();
-            cis.close();
+            String capab;
+            try {
+                cis.readInt();
+                myaddress = cis.readString();
+                capab = cis.readString();
+            } finally {
+                cis.close();
+            }
             boolean found = false;
             for (StringTokenizer cap = new StringTokenizer(capab, ";"); cap.hasMoreTokens();) {
                 String sss = cap.nextToken();
@@ -150,6 +154,7 @@ public class PrtTest
         try {
             Thread.sleep(2000);
             xtest.setVisible(false);
+            xtest.dispose();
         } catch (Exception e) {
         }
     }
@@ -195,11 +200,14 @@ public class PrtTest
                 cos.writeInt(1);
                 cos.close();
                 ChameleonInputStream cis = new ChameleonInputStream(conn.getInputStream());
-                for (i = 0; i < 100; i++) {
-                    applet.rec = new Record(cis.dis);
+                try {
+                    for (i = 0; i < 100; i++) {
+                        applet.rec = new Record(cis.dis);
+                    }
+                    applet.ris = true;
+                } finally {
+                    cis.close();
                 }
-                applet.ris = true;
-                cis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
