@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -56,6 +57,9 @@ public class RCXChannel implements Runnable {
         still = true;
 
 		String caxca = url.getUserInfo();
+		if (caxca == null) {
+			caxca = "";
+		}
 		int xp = caxca.indexOf(':');
 		if (xp >= 0) {
 			origuser = lastuser = caxca.substring(0,xp);
@@ -121,9 +125,13 @@ public class RCXChannel implements Runnable {
 			xfile.fieldValues[1] = "WEB";
 			xfile.buffer = null;
 			fileh.put(idfile, xfile);
+			Send(xfile);
             synchronized (xfile) {
-				Send(xfile);
-				xfile.wait();
+				// The reader takes the request out of fileh when its reply comes, even one with no
+				// buffer, so a reply that came before this point is not waited for.
+				if (fileh.get(idfile) == xfile && sock != null && fase == 1) {
+					xfile.wait();
+				}
             }
 			fileh.remove(idfile);
 			return xfile.buffer;
@@ -151,6 +159,9 @@ public class RCXChannel implements Runnable {
 						minibuff[i++] = XMath.toByte(67); // C
 						minibuff[i++] = XMath.toByte(88); // X
 					} else {
+						if (g.postcode.length() + 19 > minibuff.length) {
+							minibuff = new byte[g.postcode.length() + 19];
+						}
 						minibuff[i++] = XMath.toByte(4);
 						minibuff[i++] = XMath.toByte(4);
 						minibuff[i++] = XMath.toByte(0);
@@ -266,6 +277,7 @@ public class RCXChannel implements Runnable {
 							if (xf != null) {
 								synchronized (xf) {
 									xf.buffer = row.buffer;
+									fileh.remove(row.fieldValues[0]);
 									xf.notify();
 								}
 							}
@@ -297,6 +309,12 @@ public class RCXChannel implements Runnable {
         } catch (Exception ex) {
         }
         sock = null;
+        for (Enumeration en = fileh.elements(); en.hasMoreElements();) {
+            Object xf = en.nextElement();
+            synchronized (xf) {
+                xf.notify();
+            }
+        }
     }
 
 }

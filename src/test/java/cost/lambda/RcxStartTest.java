@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +77,8 @@ class RcxLniTest
 		assertEquals("connected", Global.abc[3]);
 		LLabel value = (LLabel) l.lf.getComponent(0);
 		waitFor(() -> value.text.equals("12.5"));
+		// a file the server lacks, or one asked for with no connection, gives nothing at once
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(l.lb.g.LoadTextAsVector("nofile.txt", true, true).isEmpty()));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertNull(new RCXChannel(null).GetFile("live.lni")));
 	}
 }
