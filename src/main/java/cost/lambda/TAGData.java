@@ -539,10 +539,12 @@ public class TAGData extends Observable implements Runnable, LT_interface {
 		//-----------------------------------------
 		// Gets a new versions of data and indice
 
-		data   = new Vector(); 
-		// New objects rather than cleared ones, so a Vector already handed out keeps its rows.
-		// Flush neither takes the monitor nor waits for lock.
-		indice = new Hashtable();
+		synchronized (this) {
+			data   = new Vector(); 
+			// New objects rather than cleared ones, so a Vector already handed out keeps its rows.
+			// Flush takes the monitor for the swap but does not wait for lock.
+			indice = new Hashtable();
+		}
 
 		int[] what = new int[2];
 		what[0] = 0;  // All records flushed
