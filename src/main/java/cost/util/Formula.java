@@ -435,8 +435,9 @@ public class Formula
                     // The solver's text is typed by its content. TRUE and FALSE become BOOLEAN.
                     // Digit-led text becomes INT, or REAL when a '.' follows the first character.
                     // Double-quoted text becomes STRING with the quotes removed. Any other text,
-                    // including "" and "-5", is not retyped here.
+                    // including "" and "-5", is typed UNKNOW.
                     evalue = v.getValue(value);
+                    type = TYPE_UNKNOW;
                     if(evalue == null)
                         throw new FormulaException("Unable to Solve '"+value+"'");
                     else if(evalue.equals(BOOL_T) == true
@@ -1109,8 +1110,9 @@ public class Formula
     
     /**
      * Splits the expression into tokens, each with its operator, priority
-     * and start/end position. The expression is split at the first token
-     * with the lowest priority and both sides are parsed recursively.
+     * and start/end position. The expression is split at the last token
+     * with the lowest priority (the first one for prefix operators) and
+     * both sides are parsed recursively.
      * Returns null when the expression is invalid.
      */
     private Atom Parser(String expr)
@@ -1355,7 +1357,7 @@ public class Formula
                 else
                     return null; 
                 break;
-            default: // Operand or Function: Level 12
+            default: // Operand or Function: Level 1000
                 if(unary == false)
                     return null;
                 trc[0x02] = i;
@@ -1368,7 +1370,7 @@ public class Formula
                   && expr.charAt(trc[0x03]+0x01)=='(')
                 {
                     trc[0x00] = OPER_FUNCTION;
-                    trc[0x01] = 12;
+                    trc[0x01] = 1000;
                     trc[0x03] = FindParentEnd(expr,trc[0x03]+0x01);
                 }
                 else
@@ -1387,14 +1389,16 @@ public class Formula
             // whole groups are consumed in one step.
             i = trc[0x03] + 0x01;
         }
-        // The first token with the lowest priority becomes the root of this subtree. The text
-        // before it is the left operand and the text after it is the right one. Priorities run
-        // from 2 for '||' to 14 for prefix operators, and operands and parenthesized groups carry
-        // 1000. So "(INT)a+b" splits at '+' into (INT)a and b.
-        for(int n = 0; n < tmp.size(); n++)
+        // The last token with the lowest priority becomes the root of this subtree, or the first
+        // one when that priority is a prefix operator's. The text before it is the left operand
+        // and the text after it is the right one. Priorities run from 2 for '||' to 14 for
+        // prefix operators, and operands, calls and parenthesized groups carry 1000. So
+        // "(INT)a+b" splits at '+' into (INT)a and b.
+        for(int k = 0; k < tmp.size(); k++)
         {
+            int n = minOpr < 13 ? tmp.size() - 0x01 - k : k;
             trc = (int[])tmp.elementAt(n);
-            // The first token with the lowest priority splits the expression
+            // The chosen token with the lowest priority splits the expression
             if(trc[0x01] == minOpr)
             {
                 // A parenthesized group can only be the lowest token when no operator stands
@@ -1425,7 +1429,7 @@ public class Formula
                 {
                     Vector params = new Vector();
                     // The index of the call's own '(' is where the argument search starts.
-                    int pe = expr.substring(trc[0x02],trc[0x03]+0x01).indexOf('(');
+                    int pe = trc[0x02] + expr.substring(trc[0x02],trc[0x03]+0x01).indexOf('(');
                     while(pe > 0)
                     {
                         int ce = FindComma(expr,pe);

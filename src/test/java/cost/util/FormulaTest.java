@@ -27,6 +27,10 @@ class FormulaTest
 		assertEquals("3.5", eval("1+2.5"));
 		assertEquals("a1", eval("\"a\"+1"));
 		assertEquals("-4", eval("-8>>1"));
+		// same-priority operators group from the left, and a sign before a call is kept
+		assertEquals("5", eval("10-3-2"));
+		assertEquals("1", eval("8/4/2"));
+		assertEquals("-1", eval("-Sign(3)"));
 	}
 
 	@Test
