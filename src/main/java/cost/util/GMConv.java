@@ -39,6 +39,7 @@ class GMConv {
         map_table = "Mappe";
         shape_table = "Forme";
         dest = "";
+        pr = null;
         scada_server = "";
         jdbc = new JDBCLink();
         sh_list = new Hashtable();
@@ -235,10 +236,14 @@ class GMConv {
                 System.exit(0);
             }
             // close .gm file
+            if(pr.checkError())
+                System.out.println("ERROR: unable to write '" + dest + "'");
             pr.close();
         } catch(Exception e) {
             // Write errors are only printed, and the database is still closed afterwards.
             e.printStackTrace();
+            if(pr != null)
+                pr.close();
         }
         // close database
         jdbc.CloseJDBC();
