@@ -17,6 +17,7 @@ public class HTTPsupport {
                 i++;
                 continue;
             }
+            try {
             if(s.charAt(i + 1) == 'u') {
                 if(s.length() < i + 6) {
                     i++;
@@ -27,6 +28,11 @@ public class HTTPsupport {
             } else {
                 c = (char)Integer.parseInt(s.substring(i + 1, i + 3), 16);
                 s = s.substring(0, i) + c + s.substring(i + 3);
+            }
+            } catch(NumberFormatException e) {
+                // A '%' not followed by hex digits is left as is and scanning moves on.
+                i++;
+                continue;
             }
             // Scanning resumes after the decoded character, so a decoded '%' is never decoded
             // again.
