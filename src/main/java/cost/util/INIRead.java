@@ -133,8 +133,11 @@ public class INIRead {
         // value. A value that names an older variable is expanded by that variable too.
         for(int i = inivar.size() - 1; i >= 0; i--) {
             vvar = (String[])(inivar.elementAt(i));
-            while( (pos = s.indexOf(vvar[0])) >= 0)
+            int from = 0;
+            while( (pos = s.indexOf(vvar[0], from)) >= 0) {
                 s = s.substring(0, pos) + vvar[1] + s.substring(pos + vvar[0].length());
+                from = pos + vvar[1].length();
+            }
         }
         return s;
     }
@@ -275,6 +278,10 @@ public class INIRead {
     }
 
     public void Close() {
+        if(subini != null) {
+            subini.Close();
+            subini = null;
+        }
         // Only local files hold a reader to close.
         if(name == null)
             return;

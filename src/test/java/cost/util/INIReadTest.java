@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -46,6 +47,9 @@ class INIReadTest
 			read(null, "#setinivar V old", "#setinivar V new", "k=%%V%%",
 				"#ifinivar V other", "skipped=1", "#ifinivar V new", "same=1",
 				"#ifinivar U x", "last=1"));
+		// a value that holds its own placeholder extends the earlier value once
+		assertEquals(List.of("k=/base/sub"), assertTimeoutPreemptively(Duration.ofSeconds(5),
+			() -> read(null, "#setinivar P /base", "#setinivar P %%P%%/sub", "k=%%P%%")));
 	}
 
 	@Test
