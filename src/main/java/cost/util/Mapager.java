@@ -104,7 +104,10 @@ for(int i=0; i<flist.length; i++) {
 	
 	bw.close();
 	
-	} catch(Exception e) { }
+	} catch(Exception e) {
+		eventstart.removeAllElements();
+		System.err.println(isodesc + ": " + e);
+	}
 }
 }
 
