@@ -237,10 +237,13 @@ try {
 		rexwi = null;
 	}
 
-} catch(Exception e) { }
+} catch(Exception e) {
+	PrintOut(e);
+}
 modrunstate = false;
-// Ends the process in both standalone and threaded mode.
-System.exit(0);
+// Ends the process in standalone mode only.
+if(!cannedexec)
+	System.exit(0);
 
 }
 
@@ -253,7 +256,9 @@ try {
 	JDBCLink jl = new JDBCLink();
     if(jl.ParseURL(table)) {
     	if(jl.OpenJDBC()) {
+    		try {
     		if(jl.OpenTable()) {
+    			try {
     			while(jl.Fetch()) {
 
     				// Column order per row: name, class, clear (must be an Integer), area, args,
@@ -277,10 +282,14 @@ try {
 					}
 
     			}
+    			} finally {
     			jl.CloseTable();
+    			}
 				} else
 				PrintOut("Error in ODBC access to FEED table");
+    		} finally {
 			jl.CloseJDBC();
+    		}
 			} else
 			PrintOut("Error in ODBC access to FEED DB");
 	} else
