@@ -219,12 +219,12 @@ public class Record  implements Serializable, Cloneable
 		catch ( EOFException eofe )
 		{
 			// This prints whatever was decoded before the failure and rethrows the same exception.
-			System.out.println("Read so far: " + toString());
+			System.out.println("Read so far: " + (fieldValues == null || fieldValues.length == 0 ? "\"" + tagName + "\"" : toString()));
 			throw eofe;
 		}
 		catch ( IOException ioe )		
 		{
-			System.out.println("Read so far: " + toString());	
+			System.out.println("Read so far: " + (fieldValues == null || fieldValues.length == 0 ? "\"" + tagName + "\"" : toString()));	
 			throw ioe;
 		}
 		
