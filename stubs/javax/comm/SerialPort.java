@@ -73,6 +73,11 @@ public class SerialPort
 		notify = enable;
 	}
 
+	public void close()
+	{
+		port.closePort();
+	}
+
 	private void read()
 	{
 		int n;

@@ -97,6 +97,8 @@ public class SGCsim implements SerialPortEventListener
 
 		// Waits up to 2000 ms for the port; the owner name is TAU_ plus the port name.
 		SerialPort sp = (SerialPort) portId.open("TAU_" + portName, 2000);
+		try
+		{
 		in = sp.getInputStream();
 		out = sp.getOutputStream();
 		int databits;
@@ -165,6 +167,12 @@ public class SGCsim implements SerialPortEventListener
 		// The listener is registered only after the line parameters are set.
 		sp.addEventListener(this);
 		sp.notifyOnDataAvailable(true);
+		}
+		catch (Exception e)
+		{
+			sp.close();
+			throw e;
+		}
 	}
 
 	public void serialEvent(SerialPortEvent event)
@@ -213,8 +221,9 @@ public class SGCsim implements SerialPortEventListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
-		// Always returns true; write failures are only printed.
+		// Returns false when the write fails.
 		return true;
 	}
 
