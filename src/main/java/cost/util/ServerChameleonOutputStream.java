@@ -5,7 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.TimeZone;
 
 public class ServerChameleonOutputStream extends ChameleonOutputStream
 {
@@ -36,9 +38,11 @@ public class ServerChameleonOutputStream extends ChameleonOutputStream
 		fline = "HTTP/1.1 200 OK";
 		headSent = false;
 		header.clear();
-		// getDay gives 0 to 6 starting from Sunday as the index into HappyDays; days below 10 get
-		// a leading zero.
-		header.put("Date", HappyDays[now.getDay()] + ", " + (now.getDate() < 10 ? "0" : "") + now.toGMTString());
+		// The GMT day of week, less one, gives 0 to 6 starting from Sunday as the index into
+		// HappyDays; GMT days below 10 get a leading zero.
+		Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		gmt.setTime(now);
+		header.put("Date", HappyDays[gmt.get(Calendar.DAY_OF_WEEK) - 1] + ", " + (gmt.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "") + now.toGMTString());
 		header.put("Accept-Ranges", "bytes");
 		header.put("Content-type", "application/x-www-form-urlencoded");
 		header.put("Connection", "Keep-Alive");
