@@ -165,7 +165,10 @@ public class SnapViewer extends Frame implements ActionListener
 		try
 		{
 			dte.setYear(Integer.parseInt(ttg.substring(0, 4)) - 1900);
-			dte.setMonth(Integer.parseInt(ttg.substring(4, 6)) - 1);
+			int mon = Integer.parseInt(ttg.substring(4, 6)) - 1;
+			// Day 1 first, so a current day past the new month's end does not roll the month over.
+			dte.setDate(1);
+			dte.setMonth(mon);
 			dte.setDate(Integer.parseInt(ttg.substring(6, 8)));
 			// Time is zeroed first, so a string with only a date gives midnight.
 			dte.setHours(0);
