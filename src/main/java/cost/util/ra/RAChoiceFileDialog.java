@@ -214,7 +214,7 @@ public class RAChoiceFileDialog extends Dialog implements ActionListener {
 						regy+=18;
 					}
 					boolean found=false;
-					for(int idx=0;idx<selection.length;idx++)
+					for(int idx=0;selection!=null&&idx<selection.length;idx++)
 						if(selection[idx])
 						{
 							found=true;
@@ -345,6 +345,7 @@ public class RAChoiceFileDialog extends Dialog implements ActionListener {
 			bno.addActionListener(this);
 			try { wait(); } catch(Exception e) { }
 		}
+		back.removeActionListener(el);
 		dispose();
 		return result;
 	}
