@@ -76,10 +76,13 @@ public class RexConnector implements RexWinterface, Runnable
     remot_name=srv;
     String a=srv.startsWith("rex://")? srv.substring(6) : srv;
     int k=a.lastIndexOf(':');
-    Open(new Socket(a.substring(0,k),Integer.parseInt(a.substring(k+1).trim())));
-    dos.writeInt((int)uninumber);
-    dos.writeUTF(name);
-    dos.flush();
+    Socket s=new Socket(a.substring(0,k),Integer.parseInt(a.substring(k+1).trim()));
+    try {
+         Open(s);
+         dos.writeInt((int)uninumber);
+         dos.writeUTF(name);
+         dos.flush();
+        } catch(IOException e) { try { s.close(); } catch(IOException x) {} throw e; }
     Debug("handshake sent: "+uninumber+" "+name);
     new Thread(this,"RexConnector "+srv).start();
    }
