@@ -92,7 +92,9 @@ public class RexServer implements Runnable
                  rsd.RTaddRes(ss);
                  rsd.LogStore(true,rsd.name+"->RexServer.run()","EVENT",0,
                               "Listening at rex://0.0.0.0:"+ip+" as "+rsd.name);
-                 } catch(Exception ex) { pa=null; ip=0; ss=null; }
+                 } catch(Exception ex) { if(pa!=null) rsd.LogStore(true,"RexServer.run()","ERROR",2,
+                                                      "Unable to bind server socket: "+ex.toString());
+                                         pa=null; ip=0; ss=null; }
 
 
 
@@ -137,6 +139,11 @@ public class RexServer implements Runnable
                      crc1.rwi=rwi;
                      wlist.put(qn,rwi);
 		    }
+                   else
+                    {
+                     rsd.RTremRes(crc1);
+                     crc1.RW_Finish();
+                    }
 
                   } catch(Exception ex) { rsd.LogStore(true,"1@RexServer.run()","EXCEPTION",2,ex.toString()); }
              }
@@ -177,7 +184,7 @@ public class RexServer implements Runnable
                      crc1.rwi=rwi;
                      wlist.put(qn,rwi);
 		    }
-                   else return false;
+                   else { crc1.RW_Finish(); return false; }
 	 }
      catch(Exception ex) {
 	rsd.LogStore(true,"RexServer.ClientConnection()","EXCEPTION",2,ex.toString());
@@ -198,7 +205,8 @@ public class RexServer implements Runnable
      String wn=(String)en.nextElement();
      RexWinterface rwi=(RexWinterface)wlist.get(wn);
      /// if waiter is declared DEAD...
-     if(rwi.Query(null,"s",true)[0].equals("DEAD"))
+     String[] qs=rwi.Query(null,"s",true);
+     if((qs!=null)&&(qs[0]!=null)&&(qs[0].equals("DEAD")))
       {
        wlist.remove(wn);
        rsd.LogStore(true,"RexServer.GraveDigger()","EVENT",0,
