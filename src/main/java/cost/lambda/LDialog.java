@@ -95,6 +95,7 @@ public class LDialog extends Dialog implements LBaseinterface, ComponentListener
     // stampa dell'attuale Frame
    }
   }catch(Exception e){
+   e.printStackTrace();
   }
  }
  // notifica Edit Object

@@ -92,6 +92,7 @@ public class LFrame extends Frame implements LBaseinterface, ComponentListener{ 
     // stampa dell'attuale Frame
    }
   }catch(Exception e){
+   e.printStackTrace();
   }
  }
  // notifica Edit Object
