@@ -58,7 +58,7 @@ public class K_OffPrinter implements Runnable
         }
         jj.end();
       }
-      lb.DisposeFakeFrame();
     } catch(Exception e) {e.printStackTrace();}
+    finally {lb.DisposeFakeFrame();}
   }
 }
