@@ -15,7 +15,7 @@ public class C_CHAMELEONchannel extends ICOMchannel {
     C_CHAMELEONwriter writer = null;
 
     public C_CHAMELEONchannel() {
-        type = 'C';
+        type = InterCOM.ICOM_CHN_CHAMELEON;
     }
 	
     /** Accetta come arg:

@@ -60,7 +60,7 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 				ChameleonOutputStream wrdos = 
 					new ChameleonOutputStream(s.getOutputStream());
                 // flag[2] selects the crypto session header here and the stream key below.
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 				chan.ic.csch.Send(wrdos);
                 else
                     chan.ic.sch.Send(wrdos);
@@ -73,7 +73,7 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
 				wrdos.close();
 				ChameleonInputStream rdis = 
 					new ChameleonInputStream(in = s.getInputStream());
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 				rdis.setCode(chan.cryptokey);
 
 				// The first success after a run of failures sets health back to 1.
@@ -99,9 +99,9 @@ public class C_CHAMELEONreader extends ICOMrun implements Runnable {
                         r = new Record(rdis.dis,lastrec);
                     // With compression type 'D', records with a non-negative seqno become the
                     // reference for the next decode; meta records with negative seqno do not.
-                    if (chan.cprtype == 'D' && r.seqno >= 0)
+                    if (chan.cprtype == InterCOM.ICOM_COMP_DELTA && r.seqno >= 0)
                         rec2last(r.Copy());
-                    if ((r.flags & 0x80) == 0x80) {
+                    if ((r.flags & Record.FL_TRACE) == Record.FL_TRACE) {
                         System.out.println("RECORD TRACE: Client " +
                         "CHAMELEON reader "+(chan.blockmode?"BLOCK":"CONT")+
                         " mode receiving "+r);

@@ -68,7 +68,7 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
 				c.setAllowUserInteraction(true);
 				ChameleonOutputStream wrdos = new ChameleonOutputStream
 						(c.getOutputStream());
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 				chan.ic.csch.Send(wrdos);
                 else
                     chan.ic.sch.Send(wrdos);
@@ -76,7 +76,7 @@ public class C_CHAMELEONwriter extends ICOMrun implements Runnable {
                 wrdos.writeString("O"+Integer.toString(chan.cnum)+"|C"+
                                   chan.g_args+"|"+chan.g_compr+"|"+
                                   chan.g_flags);
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 				wrdos.setCode(chan.cryptokey);
 
 				int bl = 0;	

@@ -21,7 +21,7 @@ public class C_INTERLEAPchannel extends ICOMchannel {
     C_INTERLEAPwriter writer = null;
 
     public C_INTERLEAPchannel() {
-        type = 'I';
+        type = InterCOM.ICOM_CHN_INTERLEAP;
     }
 	
     /** Accetta come arg:

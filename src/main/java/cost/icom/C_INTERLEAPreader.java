@@ -104,7 +104,7 @@ public class C_INTERLEAPreader extends ICOMrun implements Runnable {
                     wrdos.setHEntry("Proxy-Authorization",
                                     "Basic "+chan.ic.proxyaccount);
 		wrdos.setHEntry("Host", u.getHost()+":"+u.getPort());
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
                     chan.ic.csch.Send(wrdos);
                 else
                     chan.ic.sch.Send(wrdos);
@@ -129,7 +129,7 @@ public class C_INTERLEAPreader extends ICOMrun implements Runnable {
                     connected = false;
                     return;
                 }
-                if (chan.flag[2])
+                if (chan.flag[ICOMchannel.FLAG_CRYPTO])
                     rdis.setCode(chan.cryptokey);
 
 				if (failures > 0) {
@@ -150,9 +150,9 @@ public class C_INTERLEAPreader extends ICOMrun implements Runnable {
 	  			        r = new Record(rdis);
                     else
                         r = new Record(rdis.dis,lastrec);
-                    if (chan.cprtype == 'D' && r.seqno >= 0)
+                    if (chan.cprtype == InterCOM.ICOM_COMP_DELTA && r.seqno >= 0)
 	        			rec2last(r.Copy());
-                    if ((r.flags & 0x80) == 0x80) {
+                    if ((r.flags & Record.FL_TRACE) == Record.FL_TRACE) {
                         System.out.println("RECORD TRACE: Client " +
                             "INTERLEAP reader "+(chan.blockmode?"BLOCK":"CONT")+
                             " mode receiving "+r);

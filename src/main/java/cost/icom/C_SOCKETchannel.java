@@ -23,7 +23,7 @@ public class C_SOCKETchannel extends ICOMchannel  {
   C_SOCKETwriter writer = null;
 
   public C_SOCKETchannel() {
-    type = 'S';
+    type = InterCOM.ICOM_CHN_SOCKET;
   }
 
   /**

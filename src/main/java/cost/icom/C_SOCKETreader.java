@@ -60,12 +60,12 @@ public class C_SOCKETreader extends ICOMrun
           }
           // Under 'D' compression, only data records (seqno >= 0) become the reference for the
           // next record.
-          if (chan.cprtype=='D') {
+          if (chan.cprtype==InterCOM.ICOM_COMP_DELTA) {
             if (Rcv.seqno>=0)
              rec2last(Rcv.Copy());
           }
           // Bit 0x80 in flags marks a record for tracing.
-          if ((Rcv.flags&0x80)==0x80) {
+          if ((Rcv.flags&Record.FL_TRACE)==Record.FL_TRACE) {
             System.out.println("RECORD TRACE: Client SOCKET reader "+(chan.asciimode?"ASCII":"BINARY")+" mode receiving "+Rcv);
           }
           chan.PutRecord(Rcv);

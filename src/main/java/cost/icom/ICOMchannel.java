@@ -74,12 +74,12 @@ public abstract class ICOMchannel  {
 
   public ICOMchannel() {
 
-    type = '?';
+    type = InterCOM.ICOM_CHN_UNDEF;
 
     flag = new boolean[MAXFLAGS];
     for (int i=0;i<MAXFLAGS;i++) flag[i] = false;
 
-    cprtype  = 'D';
+    cprtype  = InterCOM.ICOM_COMP_DELTA;
 
     cprlevel = 1;
     lastrecv = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public abstract class ICOMchannel  {
 
     cprtype = g_compr.charAt(0);
     switch (cprtype) {
-      case 'D':
+      case InterCOM.ICOM_COMP_DELTA:
         cprlevel = 1;
         try {
           cprlevel =
@@ -229,9 +229,9 @@ public abstract class ICOMchannel  {
       if (sendbuff.isEmpty()) {
         s = ic.user.Accept(cnum);
         if (s != null) {
-          if ((s.flags&0x100)==0x100) return s;
+          if ((s.flags&Record.FL_STRMN)==Record.FL_STRMN) return s;
           s.seqno = out_seqno++;
-          if ((s.flags&0x80)==0x80) {
+          if ((s.flags&Record.FL_TRACE)==Record.FL_TRACE) {
             ic.user.IComLog(true,"RECORD TRACE: InterCOM channel "+cnum+" receives SEQNO = "+s.seqno+" record "+s);
           }
         }
@@ -245,7 +245,7 @@ public abstract class ICOMchannel  {
     if (s==null) return null;
     if (flag[FLAG_RESEND]) {
       synchronized (redobuff) {
-        if ((s.flags&0x80)==0x80) {
+        if ((s.flags&Record.FL_TRACE)==Record.FL_TRACE) {
           ic.user.IComLog(true,"RECORD TRACE: InterCOM channel "+cnum+" adds record SEQNO = "+s.seqno+" to RESEND buffer");
         }
         redobuff.addElement(s);
@@ -267,7 +267,7 @@ public abstract class ICOMchannel  {
     long    ri;
     Record  w;
 
-    if ((r.flags&0x100)==0x100) {
+    if ((r.flags&Record.FL_STRMN)==Record.FL_STRMN) {
       ic.user.Notify(cnum,ev,r);
       return;
     }

@@ -52,7 +52,7 @@ public class S_CHAMELEONwriter extends ICOMrun implements Runnable {
 									return;
 							}
 						} else {
-							if ((rec.flags & 0x80) == 0x80)
+							if ((rec.flags & Record.FL_TRACE) == Record.FL_TRACE)
 								chan.ic.user.IComLog(true, "RECORD TRACE: Server CHAMELEON writer BLOCK mode sending " + rec);
 							rec.Send(stri.out);
 							lastsend = System.currentTimeMillis();
@@ -92,7 +92,7 @@ public class S_CHAMELEONwriter extends ICOMrun implements Runnable {
 									return;
 							}
 						} else {
-							if ((rec.flags & 0x80) == 0x80)
+							if ((rec.flags & Record.FL_TRACE) == Record.FL_TRACE)
 								chan.ic.user.IComLog(true, "RECORD TRACE: Server CHAMELEON writer CONT mode sending " + rec);
 							// Negative seqno marks meta records. They are sent plain and kept out
 							// of the delta history.
@@ -128,7 +128,7 @@ public class S_CHAMELEONwriter extends ICOMrun implements Runnable {
 				Stop();
 			this.stri = stri;
 			try {
-				if (chan.flag[2])
+				if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 					this.stri.out.setCode(chan.cryptokey);
 				lastsend = System.currentTimeMillis();
 				// A new connection starts with an empty delta history, a zero block count and a

@@ -54,7 +54,7 @@ public class S_INTERLEAPreader extends ICOMrun implements Runnable {
 		this.stri = stri;
 		try {
 			// When flag[2] is set, the input stream is keyed with cryptokey.
-			if (chan.flag[2])
+			if (chan.flag[ICOMchannel.FLAG_CRYPTO])
 				this.stri.in.setCode(chan.cryptokey);
 			connected = true;
 			if (chan.ic.mythread) {

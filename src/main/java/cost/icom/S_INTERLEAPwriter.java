@@ -83,7 +83,7 @@ public class S_INTERLEAPwriter extends ICOMrun implements Runnable  {
                         }
                         else {
                             // Bit 0x80 of the record flags requests a trace log line.
-                            if ( (rec.flags & 0x80) == 128 )
+                            if ( (rec.flags & Record.FL_TRACE) == Record.FL_TRACE )
                                 chan.ic.user.IComLog(true,"RECORD TRACE: Server INTERLEAP writer BLOCK mode sending "+rec);
 
                             rec.Send(stri.out);
@@ -128,7 +128,7 @@ public class S_INTERLEAPwriter extends ICOMrun implements Runnable  {
                                 return;
                         }
                         else  {
-                            if ( (rec.flags & 0x80) == 128 )
+                            if ( (rec.flags & Record.FL_TRACE) == Record.FL_TRACE )
                                 chan.ic.user.IComLog(true,"RECORD TRACE: Server INTERLEAP writer CONT mode sending "+rec);
 
                             // Negative seqno marks a meta record. It is sent whole, never as a
@@ -144,7 +144,7 @@ public class S_INTERLEAPwriter extends ICOMrun implements Runnable  {
                                 chan.ic.normacnt++;
                                 // Only with cprtype 'D' does lastrec advance. Otherwise it stays
                                 // as Start left it.
-                                if ( chan.cprtype ==  'D' )
+                                if ( chan.cprtype ==  InterCOM.ICOM_COMP_DELTA )
                                     rec2last(rec);
                             }
 
@@ -187,7 +187,7 @@ public class S_INTERLEAPwriter extends ICOMrun implements Runnable  {
             stri = tri;
 
             try{
-                if ( chan.flag[2] )  stri.out.setCode( chan.cryptokey );
+                if ( chan.flag[ICOMchannel.FLAG_CRYPTO] )  stri.out.setCode( chan.cryptokey );
 
                 // The idle timer counts from connection, so the first ALIVE or empty-block close
                 // comes alivedelay ms after Start.

@@ -19,7 +19,7 @@ public class S_SOCKETchannel extends ICOMchannel    {
     //=== CONSTRUCTOR ================================================================================
 
     public S_SOCKETchannel() {
-        type = 'S';
+        type = InterCOM.ICOM_CHN_SOCKET;
     }
 
 

@@ -83,7 +83,7 @@ System.out.println("SEQ:"+rec.seqno+" -> "+rec);
         try{
             // The key is set before connected is raised, so a failure leaves the reader
             // disconnected.
-            if ( chan.flag[2] ) c_in.setCode( chan.cryptokey );
+            if ( chan.flag[ICOMchannel.FLAG_CRYPTO] ) c_in.setCode( chan.cryptokey );
 
             connected=true;
 

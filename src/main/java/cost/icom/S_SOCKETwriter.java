@@ -79,7 +79,7 @@ public class S_SOCKETwriter extends ICOMrun implements Runnable  {
                         }
                     }
                     else {
-                        if ( (rec.flags & 0x80) == 128 )
+                        if ( (rec.flags & Record.FL_TRACE) == Record.FL_TRACE )
                             chan.ic.user.IComLog(true,"RECORD TRACE: Server SOCKET writer "+
                                 (chan.asciimode?"ASCII":"BINARY")+" mode sending "+rec);
 
@@ -95,7 +95,7 @@ public class S_SOCKETwriter extends ICOMrun implements Runnable  {
 
                         chan.ic.normacnt++;
                         // Only cprtype 'D' keeps the last record as the next delta base.
-                        if ( chan.cprtype ==  'D' ) rec2last(rec);
+                        if ( chan.cprtype ==  InterCOM.ICOM_COMP_DELTA ) rec2last(rec);
                     }
 
                     // Every record is flushed at once, unlike the INTERLEAP writer, which batches
@@ -128,7 +128,7 @@ public class S_SOCKETwriter extends ICOMrun implements Runnable  {
         s = in_s;
         c_out = in_c_out;
         try{
-            if ( chan.flag[2] ) c_out.setCode( chan.cryptokey );
+            if ( chan.flag[ICOMchannel.FLAG_CRYPTO] ) c_out.setCode( chan.cryptokey );
 
             // The idle timer starts at connection, so the first ALIVE comes alivedelay ms after
             // Start.
