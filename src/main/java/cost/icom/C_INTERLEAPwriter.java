@@ -77,7 +77,7 @@ public class C_INTERLEAPwriter extends ICOMrun
           else {
             // proxysettings is "host:port", e.g. "proxy:8080" gives host "proxy" and port 8080.
             // Without a colon the substring call throws, and the pass goes to error handling.
-            int p = chan.ic.proxysettings.indexOf((int)':');
+            int p = chan.ic.proxysettings.indexOf(':');
             int ll = Integer.parseInt(
                        chan.ic.proxysettings.substring(p+1)
                      );

@@ -76,7 +76,7 @@ public class ATemplate {
                             String s[]=new String[st.countTokens()];
                             while ( st.hasMoreTokens() )
                                 s[k++]=st.nextToken().trim();
-                            fieldTypes[i].data=(Object)s;
+                            fieldTypes[i].data=s;
                         }
                         else if ( dummy.equals("D0:") ) {
                             // D0, T0 and T1 set spectype 220, 230 and 231. Any text after the tag
@@ -165,7 +165,7 @@ public class ATemplate {
                             String s[]=new String[st.countTokens()];
                             while ( st.hasMoreTokens() )
                                 s[k++]=st.nextToken().trim();
-                            fieldTypes[i].data=(Object)s;
+                            fieldTypes[i].data=s;
                         }
                         else if ( dummy.equals("D0:") ) {
                             fieldTypes[i].spectype=220;

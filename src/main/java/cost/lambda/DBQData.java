@@ -33,7 +33,6 @@ public class DBQData extends Observable implements LT_interface
         // about to take. For example, the third record added gets suffix "2".
         rr.strkey = name + "\u0016" +
                     Integer.toString(data.size());
-        Integer kk = new Integer(data.size());
         data.addElement(rr);
         notice[0] = 1;
         notice[1] = data.size();

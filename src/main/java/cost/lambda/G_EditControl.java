@@ -77,7 +77,7 @@ static void Display(LTextField ltf,int x,int y,String options) throws Throwable 
 
         for (int i=0;i<v.size();i++) {
             Button button = new Button((String)v.elementAt(i));
-        if (ltf.text.equals((String)v.elementAt(i))) button.setBackground(rcol);
+        if (ltf.text.equals(v.elementAt(i))) button.setBackground(rcol);
         else button.setBackground(gcol);
         button.setBounds(posx,posy,BUTT_W,BUTT_H);
         button.addActionListener(eci);

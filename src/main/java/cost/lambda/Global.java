@@ -1273,8 +1273,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 			AutomaticLogon();
 		}
 		try {
-			PADData tmp=OpenPAD(tagname,tagname);
-			return(tmp);
+			return(OpenPAD(tagname,tagname));
 		} catch(Exception e) { e.printStackTrace(); return(null); }
 	}
 	// PAD engine ...

@@ -89,7 +89,7 @@ public class LCheckbox extends Panel implements LWidgetinterface, ItemListener, 
    label = b;
   }else if(a.equals("INPUT")){
    // The value is "name" or "name;mask". An unparsable mask becomes 0, which turns bit mode off.
-   int ppp = b.indexOf((int)';');
+   int ppp = b.indexOf(';');
    if(ppp<0){
     text = b;
    }else{
@@ -101,7 +101,7 @@ public class LCheckbox extends Panel implements LWidgetinterface, ItemListener, 
     }
    }
   }else if(a.equals("OUTPUT")){
-   int ppp = b.indexOf((int)';');
+   int ppp = b.indexOf(';');
    if(ppp<0){
     store = b;
    }else{

@@ -335,39 +335,39 @@ int             tr, tg, tb;
             // A negative component -k reads the integer in data column k (dati[k-1]), so -3 uses
             // dati[2]. A bad or missing value throws before setColor, so the row keeps its colors.
             if (tr < 0) tr = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tr)]).value);
+              aRiga.dati[-(1 + tr)].value);
             tg = rowcolor[0][1];
             if (tg < 0) tg = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tg)]).value);
+              aRiga.dati[-(1 + tg)].value);
             tb = rowcolor[0][2];
             if (tb < 0) tb = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tb)]).value);
+              aRiga.dati[-(1 + tb)].value);
             tmpc[0] = new Color(tr, tg, tb);
         }
         if (rowcolor[1] == null) tmpc[1] = null;
         else {
             tr = rowcolor[1][0];
             if (tr < 0) tr = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tr)]).value);
+              aRiga.dati[-(1 + tr)].value);
             tg = rowcolor[1][1];
             if (tg < 0) tg = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tg)]).value);
+              aRiga.dati[-(1 + tg)].value);
             tb = rowcolor[1][2];
             if (tb < 0) tb = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tb)]).value);
+              aRiga.dati[-(1 + tb)].value);
             tmpc[1] = new Color(tr, tg, tb);
         }
         if (rowcolor[2] == null) tmpc[2] = null;
         else {
             tr = rowcolor[2][0];
             if (tr < 0) tr = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tr)]).value);
+              aRiga.dati[-(1 + tr)].value);
             tg = rowcolor[2][1];
             if (tg < 0) tg = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tg)]).value);
+              aRiga.dati[-(1 + tg)].value);
             tb = rowcolor[2][2];
             if (tb < 0) tb = Integer.parseInt(
-              ((Cella)aRiga.dati[-(1 + tb)]).value);
+              aRiga.dati[-(1 + tb)].value);
             tmpc[2] = new Color(tr, tg, tb);
         }
         aRiga.setColor(tmpc);
@@ -431,13 +431,13 @@ boolean     needre;
         // New values are compared with the old ones before Array2Riga overwrites them.
         for (int kk = 0; kk < min; kk++) {
             if (aRec.fieldValues[kk].equals(
-              ((Cella)firet.dati[kk]).value)) continue;
+              firet.dati[kk].value)) continue;
             changeblinker[chci] = kk;
             changefader[chci] = 0;
             try  {
                 double dn = Double.valueOf(aRec.fieldValues[kk]).doubleValue();
                 double dc = Double.valueOf(
-                      ((Cella)firet.dati[kk]).value).doubleValue();
+                      firet.dati[kk].value).doubleValue();
                 // +1 when the new numeric value is not lower, -1 when it is lower; the entry stays
                 // 0 when either value is not a number.
                 changefader[chci] = (dn < dc) ? -1 : 1;
@@ -713,8 +713,8 @@ int[]           t;
                     } else vs.addElement(seli);
                     for (int kk = 0; kk < righe.size(); kk++) {
                         Riga rx = (Riga)righe.elementAt(kk);
-                        String sva = (keycol == 0) ? ((Cella)rx.head).value :
-                                         ((Cella)rx.dati[keycol - 1]).value;
+                        String sva = (keycol == 0) ? rx.head.value :
+                                         rx.dati[keycol - 1].value;
                         rx.select[0] = vs.contains(sva);
                     }
                 }
@@ -1148,13 +1148,13 @@ Riga        r;
                     // A negative XCOL component reads the integer in dati[-(1+value)], as in
                     // Color2Riga.
                     if (tr < 0) tr = Integer.parseInt(
-                                 ((Cella)r.dati[-(1 + tr)]).value);
+                                 r.dati[-(1 + tr)].value);
                     int tg = r.dati[zz].expcolor[1];
                     if (tg < 0) tg = Integer.parseInt(
-                                 ((Cella)r.dati[-(1 + tg)]).value);
+                                 r.dati[-(1 + tg)].value);
                     int tb = r.dati[zz].expcolor[2];
                     if (tb < 0) tb = Integer.parseInt(
-                                 ((Cella)r.dati[-(1 + tb)]).value);
+                                 r.dati[-(1 + tb)].value);
                     expc = new Color(tr, tg, tb);
                 }
                 r.dati[zz].xypaint(g, px, py, expc, deltabackcolor);
@@ -1168,13 +1168,13 @@ Riga        r;
             else {
                 int tr = r.dati[zz].expcolor[0];
                 if (tr < 0) tr = Integer.parseInt(
-                             ((Cella)r.dati[-(1 + tr)]).value);
+                             r.dati[-(1 + tr)].value);
                 int tg = r.dati[zz].expcolor[1];
                 if (tg < 0) tg = Integer.parseInt(
-                             ((Cella)r.dati[-(1 + tg)]).value);
+                             r.dati[-(1 + tg)].value);
                 int tb = r.dati[zz].expcolor[2];
                 if (tb < 0) tb = Integer.parseInt(
-                             ((Cella)r.dati[-(1 + tb)]).value);
+                             r.dati[-(1 + tb)].value);
                 expc = new Color(tr, tg, tb);
             }
             r.dati[zz].xypaint(g, px, py, expc);
@@ -1781,14 +1781,14 @@ private String TranslateArg(String aArg, int aRow, int aCol)
                                     if (r.select[0] == false) continue;
                                     toall = true;
                                     if (ci == 0) tr += r.head.value;
-                                    else tr += ((Cella)r.dati[ci - 1]).value;
+                                    else tr += r.dati[ci - 1].value;
                                     tr += spli;
                                 }
                                 if (toall) tr = tr.substring(0, tr.length() - 1);
                             } else {
                                 r = (Riga)righe.elementAt(aRow - 1);
                                 if (ci == 0) tr += r.head.value;
-                                else tr += ((Cella)r.dati[ci - 1]).value;
+                                else tr += r.dati[ci - 1].value;
                             }
                         }
                     } catch (Exception e) {}

@@ -140,8 +140,8 @@ public void OnEditObject(LWidgetinterface wi, int xmouse, int ymouse) { lbi.OnEd
 public void Kill() { lwi.Kill(); }
 public void Refresh() { lwi.Refresh(); }
 
-public int GetOffsetX() { Point p=getScrollPosition(); return (int)p.x; }
-public int GetOffsetY() { Point p=getScrollPosition(); return (int)p.y; }
+public int GetOffsetX() { Point p=getScrollPosition(); return p.x; }
+public int GetOffsetY() { Point p=getScrollPosition(); return p.y; }
 
 public void SetGhost(boolean host) { System.out.println("MISSING METHOD"); }
 public void SetEditMode(boolean emod) { System.out.println("MISSING METHOD"); }

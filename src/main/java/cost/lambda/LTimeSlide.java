@@ -60,8 +60,8 @@ public class LTimeSlide extends Panel implements LWidgetinterface, MouseListener
 
     public LWidget lw=new LWidget(this);
 
-    double    lim1=(double)1.0;
-    double    lim2=(double)100.0;
+    double    lim1=1.0;
+    double    lim2=100.0;
     double    conv;
     boolean   logmode=false;
     double    loglim1,loglim2,logconv;

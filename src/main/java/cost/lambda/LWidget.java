@@ -361,8 +361,7 @@ public class LWidget implements Observer {
       StringTokenizer st=new StringTokenizer(param, ";");
       String[] sta=new String[st.countTokens()];
       for (int i=0; i<sta.length; i++) sta[i]=st.nextToken().trim();
-      boolean ret=StdAction(a, sta, x, y);
-      return ret;
+      return StdAction(a, sta, x, y);
    }
    public boolean StdAction(int a, String[] sta, int x, int y) {
       // esegue l'azione standard corrispondente al codice a

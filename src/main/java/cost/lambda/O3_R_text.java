@@ -112,26 +112,26 @@ public class O3_R_text extends O3_R_object {
 		try {
 			// Estraggo i valori uno alla volta
 
-			o3text = ((String)el.fieldValues[8]);
+			o3text = el.fieldValues[8];
 
-			o3font = ((String)el.fieldValues[9]);
+			o3font = el.fieldValues[9];
 
 			try {
-				o3size = new Double((String)el.fieldValues[10]).doubleValue();
+				o3size = new Double(el.fieldValues[10]).doubleValue();
 			} catch(Exception err) { o3size = Double.NaN; }
 
 			try {
-				o3dept = new Double((String)el.fieldValues[11]).doubleValue();
+				o3dept = new Double(el.fieldValues[11]).doubleValue();
 			} catch(Exception err) { o3dept = Double.NaN; }
 
-			o3type = ((String)el.fieldValues[12]);
+			o3type = el.fieldValues[12];
 
-			o3just = ((String)el.fieldValues[13]);
+			o3just = el.fieldValues[13];
 
 			// TAB is "x" for both steps or "x,y". A part that does not parse, or a null field,
 			// becomes NaN, which later means the default step.
 			try {
-				String str = ((String)el.fieldValues[14]);
+				String str = el.fieldValues[14];
 
 				int sep = str.indexOf(',');
 				if(sep < 0) {

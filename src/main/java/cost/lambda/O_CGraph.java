@@ -389,7 +389,7 @@ public class O_CGraph extends O_Object {
 						}
 					}
 					// Keeps nr counting the header row, as in RebuildAll.
-					nr = (int)rows.size()+1;
+					nr = rows.size()+1;
 				}
 				os.repaint(os.refspeed);
 				return;

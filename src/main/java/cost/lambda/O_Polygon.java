@@ -220,8 +220,8 @@ public class O_Polygon extends O_Object {
 
 			// cos and sin are cached before the loop because every vertex below reads them. The
 			// angle is in radians, as Math.cos expects.
-			this.cosrot = (double) Math.cos(this.rotate.doubleValue());
-			this.sinrot = (double) Math.sin(this.rotate.doubleValue());
+			this.cosrot = Math.cos(this.rotate.doubleValue());
+			this.sinrot = Math.sin(this.rotate.doubleValue());
 
 			for (int i = 0; i < this.npoints; i++) {
 				Double[] v = (Double[]) this.ver.elementAt(i);
@@ -457,8 +457,8 @@ public class O_Polygon extends O_Object {
 			// Only updated when an angle was set. A null rotate keeps the earlier cosrot and
 			// sinrot values.
 			if (this.rotate != null) {
-				this.cosrot = (double) Math.cos(this.rotate.doubleValue());
-				this.sinrot = (double) Math.sin(this.rotate.doubleValue());
+				this.cosrot = Math.cos(this.rotate.doubleValue());
+				this.sinrot = Math.sin(this.rotate.doubleValue());
 			}
 
 			return true;

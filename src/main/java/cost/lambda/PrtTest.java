@@ -177,8 +177,7 @@ public class PrtTest
             setTitle(ispttl);
             setResizable(false);
             Dimension res = Toolkit.getDefaultToolkit().getScreenSize();
-            int y = res.height;
-            setLocation(res.width / 3, y / 3);
+            setLocation(res.width / 3, res.height / 3);
             setSize(w, h);
             setVisible(true);
             setFont(new Font("Times New Roman", Font.BOLD, 14));

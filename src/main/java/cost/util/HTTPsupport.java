@@ -78,7 +78,7 @@ public class HTTPsupport {
         // '&' comes first so that the '&' in later codes is not escaped again.
         for(i = 0; i < xmlchars.length; i++) {
             t = null;
-            while((int)(s.indexOf(xmlchars[i])) >= 0) {
+            while(s.indexOf(xmlchars[i]) >= 0) {
                 if(t == null)
                     t = s.substring(0, s.indexOf(xmlchars[i])) + xmlcodes[i];
                 else
