@@ -158,12 +158,12 @@ public class Action implements Observer, LT_interface, Runnable
 				S_value[i] = st.nextToken().trim();
 				
 				// operator codes: 0 !=, 1 ==, 2 >, 3 >=, 4 <, 5 <=
-				if(op.equals("!=") || op.equals("<>")) S_operator[i] = 0;
-				else if(op.equals("==") || op.equals("=")) S_operator[i] = 1;
-				else if(op.equals(">")) S_operator[i] = 2;
-				else if(op.equals(">=")) S_operator[i] = 3;
-				else if(op.equals("<")) S_operator[i] = 4;
-				else if(op.equals("<=")) S_operator[i] = 5;
+				if(op.equals("!=") || op.equals("<>")) S_operator[i] = Global.SOP_DIFFE;
+				else if(op.equals("==") || op.equals("=")) S_operator[i] = Global.SOP_EQUAL;
+				else if(op.equals(">")) S_operator[i] = Global.SOP_GRETH;
+				else if(op.equals(">=")) S_operator[i] = Global.SOP_GREEQ;
+				else if(op.equals("<")) S_operator[i] = Global.SOP_LESTH;
+				else if(op.equals("<=")) S_operator[i] = Global.SOP_LESEQ;
 				else continue;
 
 				int res[] = new int[2];
@@ -582,13 +582,13 @@ public class Action implements Observer, LT_interface, Runnable
 				String value = lt.getValueRowCol(xy[1], S_index[i]);
 				switch(S_operator[i])
 				{
-					case 1: if(!value.equals(S_value[i])) return; break;
-					case 0: if(value.equals(S_value[i])) return; break;
+					case Global.SOP_EQUAL: if(!value.equals(S_value[i])) return; break;
+					case Global.SOP_DIFFE: if(value.equals(S_value[i])) return; break;
 					// Comparisons are numeric through AtoI, so non-numbers count as 0.
-					case 2: if(AtoI(value) <= AtoI(S_value[i])) return; break;
-					case 3: if(AtoI(value) < AtoI(S_value[i])) return; break;
-					case 4: if(AtoI(value) >= AtoI(S_value[i])) return; break;
-					case 5: if(AtoI(value) > AtoI(S_value[i])) return; break;
+					case Global.SOP_GRETH: if(AtoI(value) <= AtoI(S_value[i])) return; break;
+					case Global.SOP_GREEQ: if(AtoI(value) < AtoI(S_value[i])) return; break;
+					case Global.SOP_LESTH: if(AtoI(value) >= AtoI(S_value[i])) return; break;
+					case Global.SOP_LESEQ: if(AtoI(value) > AtoI(S_value[i])) return; break;
 				}
 			}
 		}

@@ -409,11 +409,11 @@ public class G_Login extends Dialog implements ActionListener, ItemListener, Run
 						{
 							switch (g.con_mode)
 							{
-								case 1:
+								case Global.SCM_AUTO:
 									if (g.tdr.isEmpty()) g.tdh.clear();
 									else g.AutomaticLogon();
 									break;
-								case 3: g.AutomaticLogon(); break;
+								case Global.SCM_FULL: g.AutomaticLogon(); break;
 								default: if (g.tdr.isEmpty()) g.tdh.clear(); break;
 							}
 						}

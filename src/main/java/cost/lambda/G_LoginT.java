@@ -853,12 +853,12 @@ public class G_LoginT extends Dialog implements ActionListener, java.awt.event.I
 		    }
 		    // retry the logon depending on the connection mode
 		    switch (g.con_mode) {
-		      case 1:
+		      case Global.SCM_AUTO:
 			if (g.tdr.isEmpty())
 			    g.tdh.clear();
 			else g.AutomaticLogon();
 			break;
-		      case 3:
+		      case Global.SCM_FULL:
 			g.AutomaticLogon();
 			break;
 		      default:

@@ -435,12 +435,12 @@ try
 				// runs. Other modes only clear tdh when tdr is empty.
 				switch (g.con_mode)
 					{
-					case 1: if (g.tdr.isEmpty())
+					case Global.SCM_AUTO: if (g.tdr.isEmpty())
 								g.tdh.clear();
 							else
 								g.AutomaticLogon();
 							break;
-					case 3: g.AutomaticLogon(); break;
+					case Global.SCM_FULL: g.AutomaticLogon(); break;
 					default:if (g.tdr.isEmpty())
 								g.tdh.clear();
 					}

@@ -1322,7 +1322,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				ShowMessage(r.fieldValues[1]);
 			} else if(subj.equals("HEALTH")) {
 				if(r.fieldValues[0].equals("0")) {
-					new BackActor(this,0,Thread.currentThread());
+					new BackActor(this,BackActor.ACT_RELOGIN,Thread.currentThread());
 				} else if(r.fieldValues[0].equals("1")) {
 					// Connect ...
 					connlti.setValueRowCol(1,0,abc==null?"connected":abc[3]);
@@ -2510,7 +2510,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				int spx=typi.indexOf(' ');
 				if(spx>=0) {
 					String secx=typi.substring(spx+1).trim();
-					if(secx.equals("ALL")) pout[1]=1000000000;
+					if(secx.equals("ALL")) pout[1]=INDEX_ALL;
 					else {
 						boolean fixed=secx.startsWith("NDX");
 						if(fixed) secx=secx.substring(3);
@@ -2521,7 +2521,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					}
 					beg=typi.substring(0,spx).trim();;
 				} else beg=typi;
-				if(beg.equals("ALL")) pout[0]=1000000000;
+				if(beg.equals("ALL")) pout[0]=INDEX_ALL;
 				else {
 					boolean fixed=beg.startsWith("NDX");
 					if(fixed) beg=beg.substring(3);
@@ -2673,14 +2673,14 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				lastltia[lastndex]=tmp;
 			}
 		}
-		if(pout[0]==1000000000) {
+		if(pout[0]==INDEX_ALL) {
 			ll=lti.getValueRowCol(1,pout[1]);
 			for(int i=2;i<lti.getRowCount();i++) {
 					ll=ll+";"+lti.getValueRowCol(i,pout[1]);
 			}
 			return(ll);
 		}
-		if(pout[1]==1000000000) {
+		if(pout[1]==INDEX_ALL) {
 			ll=lti.getValueRowCol(pout[0],1);
 			for(int j=2;j<lti.getColCount();j++) {
 				ll=ll+";"+lti.getValueRowCol(pout[0],j);
@@ -2734,7 +2734,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					if(usercx) {
 						RevertRCX();
 					} else if(login) {
-						new BackActor(Global.this,1,null);
+						new BackActor(Global.this,BackActor.ACT_RESETLIN,null);
 					}
 				}
 				break;

@@ -1106,16 +1106,16 @@ public class LTree extends Panel implements LWidgetinterface, AdjustmentListener
         }
         
         // The verb picks the action code passed to StdAction. An unknown verb runs nothing.
-        if      (prm.equals("SENDREC"  )) evn =  1 ; else
-        if      (prm.equals("SENDMET"  )) evn = 10 ; else
-        if      (prm.equals("OPENFRAME")) evn =  2 ; else
-        if      (prm.equals("CLOSEFRAME")) evn = 3 ; else
-        if      (prm.equals("OPENDLG"  )) evn =  4 ; else
-        if      (prm.equals("CLOSEDLG" )) evn =  5 ; else
-        if      (prm.equals("CUSTOM"   )) evn =  6 ; else
-        if      (prm.equals("OPENLOGIN")) evn =  7 ; else 
-        if      (prm.equals("STORE"    )) evn =  8 ; else 
-        if      (prm.equals("POPUP"    )) evn =  9 ; // Popup windows
+        if      (prm.equals("SENDREC"  )) evn = LWidget.LWA_SENDREC ; else
+        if      (prm.equals("SENDMET"  )) evn = LWidget.LWA_SENDMET ; else
+        if      (prm.equals("OPENFRAME")) evn = LWidget.LWA_OPENFRAME ; else
+        if      (prm.equals("CLOSEFRAME")) evn = LWidget.LWA_CLOSEFRAME ; else
+        if      (prm.equals("OPENDLG"  )) evn = LWidget.LWA_OPENDLG ; else
+        if      (prm.equals("CLOSEDLG" )) evn = LWidget.LWA_CLOSEDLG ; else
+        if      (prm.equals("CUSTOM"   )) evn = LWidget.LWA_CUSTOM ; else
+        if      (prm.equals("OPENLOGIN")) evn = LWidget.LWA_OPENLOGIN ; else 
+        if      (prm.equals("STORE"    )) evn = LWidget.LWA_STORE ; else 
+        if      (prm.equals("POPUP"    )) evn = LWidget.LWA_POPUP ; // Popup windows
         else return;
         
         if (event.startsWith ("ONGROUP") && node.index < 0) {

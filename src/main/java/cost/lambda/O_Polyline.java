@@ -339,7 +339,7 @@ public class O_Polyline extends O_Object
         if(EditOption.equals("SENDREC"))
         {
           // Bit 1 marks a whole-object move and bit 4 a vertex move.
-          edit_change= edit_change | 1;
+          edit_change= edit_change | EDTCNG_POS;
           os.SendEditRecord(this);
         }
       }
@@ -356,7 +356,7 @@ public class O_Polyline extends O_Object
         SpecRecalcBounds();
         if(EditOption.equals("SENDREC"))
         {
-          edit_change = edit_change | 4;
+          edit_change = edit_change | EDTCNG_VER;
           os.SendEditRecord(this);
         }
       }

@@ -141,7 +141,7 @@ implements LBaseinterface, LWidgetinterface,
 	      o=(O_Object)sendlist.firstElement();
 	      sendlist.removeElementAt(0);
 	      synchronized (o.EditSynch) {
-		if ( (o.edit_change&1)==1 ) { /*MOVE*/
+		if ( (o.edit_change&O_Object.EDTCNG_POS)==O_Object.EDTCNG_POS ) { /*MOVE*/
 		  // The bit is cleared even when editag or editid is null, so that move is dropped rather
 		  // than retried.
 		  o.edit_change&=~1;
@@ -161,7 +161,7 @@ implements LBaseinterface, LWidgetinterface,
 		if ( (o.edit_change&2)==2 ) { /*ADDITIONAL FIELD*/
 		  o.edit_change&=~2;
 		}
-		if ( (o.edit_change&4)==4 ) { /*RESHAPE*/
+		if ( (o.edit_change&O_Object.EDTCNG_VER)==O_Object.EDTCNG_VER ) { /*RESHAPE*/
 		  o.edit_change&=~4;
 		  if (dad.lb.editag!=null && o.editid!=null) {
 		    // Only O_Polyline sends a reshape. For other objects the bit is cleared and nothing is

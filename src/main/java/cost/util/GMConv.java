@@ -34,7 +34,7 @@ class GMConv {
         Hashtable sh_list;
         String plant;
         plant = "";
-        dbtype = 0;
+        dbtype = JDBCLink.ODBC;
         dbref = null;
         map_table = "Mappe";
         shape_table = "Forme";
@@ -55,9 +55,9 @@ class GMConv {
                 vs = v[1];
                 if(ks.equals("dbtype")) {
                     if(vs.equals("ODBC"))
-                        dbtype = 0;
+                        dbtype = JDBCLink.ODBC;
                     else if(vs.equals("MYSQL"))
-                        dbtype = 1;
+                        dbtype = JDBCLink.MYSQL;
                     else {
                         System.out.println("INI ERROR: bad source type");
                         System.exit(0);

@@ -34,7 +34,7 @@ public class SnapViewer extends Frame implements ActionListener
 	{
 		public Dimension getPreferredSize()
 		{
-			return new Dimension(100, 60);
+			return new Dimension(100, TOOLSIZE);
 		}
 	}
 
@@ -42,7 +42,7 @@ public class SnapViewer extends Frame implements ActionListener
 	{
 		public Dimension getPreferredSize()
 		{
-			return new Dimension(120, 60);
+			return new Dimension(BUTTSIZE, TOOLSIZE);
 		}
 	}
 

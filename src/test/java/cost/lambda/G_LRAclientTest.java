@@ -20,6 +20,6 @@ class G_LRAclientTest
 		c.RAcommand("SETVIEW 1");
 		assertEquals("1", standin.RAAgent.view);
 		c.CheckMV();
-		assertEquals(46, c.mv);
+		assertEquals(standin.RAAgent.RELEASE, c.mv);
 	}
 }

@@ -99,7 +99,7 @@ public class RAclientTest
 			dead = probe.getLocalPort();
 		}
 		RAclient c = new RAclient("127.0.0.1:" + dead, new String[] { "127.0.0.1:" + startAgent(dir, null) });
-		assertEquals(46, c.Ping());
+		assertEquals(standin.RAAgent.RELEASE, c.Ping());
 		assertNull(c.RAgetfile("/nope.txt"));
 		assertFalse(((String) c.RAcommand(new String[] { "FILELIST", "/nope/" }).firstElement()).startsWith("OK:"));
 		assertEquals(-1, new RAclient("127.0.0.1:" + dead).Ping());
