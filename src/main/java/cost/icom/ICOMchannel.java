@@ -264,7 +264,7 @@ public abstract class ICOMchannel  {
   public synchronized void PutRecord(Record r) {
 
     int     ev  = 0;
-    long    ri;
+    long    now;
     Record  w;
 
     if ((r.flags&Record.FL_STRMN)==Record.FL_STRMN) {
@@ -272,14 +272,14 @@ public abstract class ICOMchannel  {
       return;
     }
 
-    ri      = System.currentTimeMillis() ;
+    now      = System.currentTimeMillis() ;
     //
     // Check Alive-Delay
     //
     if (flag[FLAG_ALIVE]) {
       // DELAY reports how far the gap since the last receipt exceeded twice alivedelay, e.g.
       // alivedelay 10000 and a 25000 ms gap report 5000.
-      if ((ri - lastrecv) >
+      if ((now - lastrecv) >
            (alivedelay << 1)
       ) {
         w = new Record(2);
@@ -287,11 +287,11 @@ public abstract class ICOMchannel  {
         w.seqno    = -2;
         w.fieldValues[0] = "DELAY";
         w.fieldValues[1] = Long.toString(
-                   ri - lastrecv - (alivedelay << 1)
+                   now - lastrecv - (alivedelay << 1)
                  );
         ic.user.Notify(cnum,ev,w);
       }
-      lastrecv = ri;
+      lastrecv = now;
     }
     //
     // Check if NAK request from other party
@@ -339,10 +339,10 @@ public abstract class ICOMchannel  {
     }
     else {
       cntrpm++;
-      // ri >> 14 changes every 16384 ms, so records are counted per window of about 16 s. The
+      // now >> 14 changes every 16384 ms, so records are counted per window of about 16 s. The
       // first window only sets actrpm.
-      if (rpmset != ri >> 14) {
-        rpmset = ri >> 14;
+      if (rpmset != now >> 14) {
+        rpmset = now >> 14;
         if (actrpm < 0) {
           actrpm=cntrpm;
         }

@@ -307,7 +307,7 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 	public int GetType() { return 2; } // record type
 	/***************************************************************************/
 	public Object[] OmegaLink(Observer obs, int type,int target,int extra){
-		Object norvi[]=null;
+		Object ret[]=null;
 		// Returns null for a field beyond the field count, or when the notifier returns no value;
 		// the observer is only registered on success. Fields count from 1, as in getValueRowCol.
 		target--;
@@ -317,11 +317,11 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 		Object val=k_onoti[target].SetValue(type,values.fieldValues[target]);
 		if (val==null) return null;
 		
-		norvi=new Object[2];
+		ret=new Object[2];
 		k_onoti[target].addObserver(obs);
-		norvi[0]=k_onoti[target];
-		norvi[1]=val;
-		return norvi;
+		ret[0]=k_onoti[target];
+		ret[1]=val;
+		return ret;
 	}
 	/***************************************************************************/
 	public Observable getObservable() { return this; }
@@ -389,11 +389,11 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 			// drops the whole update.
 			if (S_lt_inter!=null) {
 				String expect=null;
-				int[] flava=(int[]) arg;
+				int[] change=(int[]) arg;
 				for (int i=0;i<S_lt_inter.length;i++) {
 					if (S_lt_name[i]==null) continue;
 					if (!S_lt_name[i].equals(lt_table.getName())) continue;
-					expect=lt_table.getValueRowCol(flava[1],S_index[i]+1);
+					expect=lt_table.getValueRowCol(change[1],S_index[i]+1);
 					String result=null;
 					if (SV_lt_inter[i]==null) {
 						result=SV_value[i];
@@ -434,7 +434,7 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 	/***************************************************************************/
 	public void updGRID(LT_interface lt_table,Object arg) {
 		String expect=null;
-		String ehu=lt_table.getName();
+		String tabname=lt_table.getName();
 		
 		int [] tsr=(int[])arg;
 
@@ -449,7 +449,7 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 
 		int i;
 		for (i=0;i<numofvals;i++) {
-			if (ehu.equals(lt_name[i])==false) continue;
+			if (tabname.equals(lt_name[i])==false) continue;
 			if (F_value[i]!=null && tsr[0]!=2) {
 				String tmp=lt_inter[i].getValueRowCol(tsr[1],F_index[i]+1);
 				if (!F_value[i].equals(tmp)) continue;
@@ -500,16 +500,16 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 					// Keeps the text before the first match; unchanged if absent.
 					if (toks.startsWith("BEF:")) {
 						toks=toks.substring(4);
-						int frap=expect.indexOf(toks);
-						if (frap>=0) expect=expect.substring(0,frap);
+						int pos=expect.indexOf(toks);
+						if (pos>=0) expect=expect.substring(0,pos);
 						continue;
 					}
 					// Keeps the text after the first match; "" if absent.
 					if (toks.startsWith("AFT:")) {
 						toks=toks.substring(4);
-						int frap=expect.indexOf(toks);
-						if (frap>=0) {
-							expect=expect.substring(frap+toks.length());
+						int pos=expect.indexOf(toks);
+						if (pos>=0) {
+							expect=expect.substring(pos+toks.length());
 						} else {
 							expect="";
 						}
@@ -531,11 +531,11 @@ public class LT_REC extends Observable implements Observer,LT_interface{
 	/***************************************************************************/
 	/***************************************************************************/
 	/***************************************************************************/
-	public void Notify(int rwo) {
+	public void Notify(int row) {
 		int tsr[]=new int[2];
 		// Observers receive {3,field}, the same row-change kind that updGRID accepts.
 		tsr[0]=3;
-		tsr[1]=rwo;
+		tsr[1]=row;
 		setChanged();
 		notifyObservers(tsr);
 	}

@@ -121,25 +121,25 @@ public class LWidget implements Observer {
       int j=act.indexOf(';');
       if (j>=0) { a=act.substring(0, j).trim();  b=act.substring(j+1).trim(); }
       else { a=act.trim();  b=""; }
-      int cxxx;
-      if (a.equals("SENDREC")) cxxx=LWA_SENDREC;
-      else if (a.equals("SENDMET")) cxxx=LWA_SENDMET;
-      else if (a.equals("OPENFRAME")) cxxx=LWA_OPENFRAME;
-      else if (a.equals("CLOSEFRAME")) cxxx=LWA_CLOSEFRAME;
-      else if (a.equals("OPENDLG")) cxxx=LWA_OPENDLG;
-      else if (a.equals("CLOSEDLG")) cxxx=LWA_CLOSEDLG;
-      else if (a.equals("CUSTOM")) cxxx=LWA_CUSTOM;
-      else if (a.equals("OPENLOGIN")) cxxx=LWA_OPENLOGIN;
-      else if (a.equals("STORE")) cxxx=LWA_STORE;
-      else if (a.equals("POPUP")) cxxx=LWA_POPUP;
-      else if (a.equals("MOVEDLG")) cxxx=LWA_MOVEDLG;
-      else if (a.equals("SIZEDLG")) cxxx=LWA_SIZEDLG;
+      int code;
+      if (a.equals("SENDREC")) code=LWA_SENDREC;
+      else if (a.equals("SENDMET")) code=LWA_SENDMET;
+      else if (a.equals("OPENFRAME")) code=LWA_OPENFRAME;
+      else if (a.equals("CLOSEFRAME")) code=LWA_CLOSEFRAME;
+      else if (a.equals("OPENDLG")) code=LWA_OPENDLG;
+      else if (a.equals("CLOSEDLG")) code=LWA_CLOSEDLG;
+      else if (a.equals("CUSTOM")) code=LWA_CUSTOM;
+      else if (a.equals("OPENLOGIN")) code=LWA_OPENLOGIN;
+      else if (a.equals("STORE")) code=LWA_STORE;
+      else if (a.equals("POPUP")) code=LWA_POPUP;
+      else if (a.equals("MOVEDLG")) code=LWA_MOVEDLG;
+      else if (a.equals("SIZEDLG")) code=LWA_SIZEDLG;
       else return;  // se non e' una azione riconosciuta non m'occupo del resto...
       // Slot 0 is click, 1 double click, 2 right click; any other slot parses but stores nothing.
       switch (i) {
-         case 0:  actonclick=cxxx;  argonclick=b;  break;
-         case 1:  actondblclick=cxxx;  argondblclick=b;  break;
-         case 2:  actonrgtclick=cxxx;  argonrgtclick=b;  break;
+         case 0:  actonclick=code;  argonclick=b;  break;
+         case 1:  actondblclick=code;  argondblclick=b;  break;
+         case 2:  actonrgtclick=code;  argonrgtclick=b;  break;
       }
    }
    public boolean ParseParam(String cmd, String param, int xdisp, int ydisp) {

@@ -11,7 +11,7 @@ public interface LWidgetinterface {
    /**
     * When the first element of the notification array is 0, data is 0.
     */
-   public void OnUpdate(LT_interface inter, int tqts, int data);
+   public void OnUpdate(LT_interface inter, int kind, int data);
    public void OnAction(int action, String arg, int x, int y);
    public void Refresh();
    public void Kill();

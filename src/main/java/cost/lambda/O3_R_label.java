@@ -124,11 +124,11 @@ public class O3_R_label extends O3_R_object {
 		// Text without a vertical tab yields one line. A trailing vertical tab yields a final line
 		// with no columns. StringTokenizer drops empty columns between consecutive tabs.
 		while (o3t != null) {
-			String ggg;
+			String line;
 			int x = o3t.indexOf((char)CHAR_VTAB);
-			if (x >= 0) { ggg = o3t.substring(0, x); o3t = o3t.substring(x + 1); }
-			else { ggg = o3t; o3t = null; }
-			StringTokenizer ln = new StringTokenizer(ggg, "\t");
+			if (x >= 0) { line = o3t.substring(0, x); o3t = o3t.substring(x + 1); }
+			else { line = o3t; o3t = null; }
+			StringTokenizer ln = new StringTokenizer(line, "\t");
 			String[ ] ss = new String[ln.countTokens( )];
 			for (int i = 0; i < ss.length; i++)
 				ss[i] = ln.nextToken( );

@@ -1012,12 +1012,12 @@ public class O_Object implements Observer
     return (false);
   }
   /**********************/
-  public void SetStartEditDrag(int xx,int yy,int smth)
+  public void SetStartEditDrag(int xx,int yy,int level)
   {
     // Keeps the grab offset from the object origin. Example: a press at (105,60) on an object at
     // (100,50) stores (5,10).
     edit_start = new Point(xx-pos[0], yy-pos[1]);
-    if(smth>0) SetEditLevel(smth,xx,yy);    
+    if(level>0) SetEditLevel(level,xx,yy);    
   }
   /**********************/
   public void SetEditLevel(int st,int xx,int yy)

@@ -122,7 +122,7 @@ implements LBaseinterface, LWidgetinterface,
       O_Object o=null;
       Vector   ver=null;
       Double[] wrk=null;
-      int      k=0, toosim=0;
+      int      k=0, ticks=0;
       while (still) {
 	try {
 	  Thread.sleep(100);
@@ -130,13 +130,13 @@ implements LBaseinterface, LWidgetinterface,
 	    // The counter runs 1 to 101 and wraps to 0, so while running, queued edits go out once
 	    // every 101 sleeps of 100 ms, about 10.1 s. When still turns false the counter is forced
 	    // to 0, so the queue is flushed once more before the loop ends.
-	    if (++toosim > 100) {
-	      toosim=0;
+	    if (++ticks > 100) {
+	      ticks=0;
 	    }
 	  }
-	  else toosim=0;
+	  else ticks=0;
 	  // pending edits are sent in batches, and at once when stopping
-	  if (toosim == 0) {
+	  if (ticks == 0) {
 	    while (!sendlist.isEmpty()) {
 	      o=(O_Object)sendlist.firstElement();
 	      sendlist.removeElementAt(0);
@@ -414,7 +414,7 @@ implements LBaseinterface, LWidgetinterface,
 /** LWidgetinterface AC version */
   public void
     OnManager(  LT_interface lti, int p, int ts ) {
-    String liman=lti.getValueRowCol(ts,0), lip=null;
+    String liman=lti.getValueRowCol(ts,0), center=null;
     try {
       switch (ts) {
       case 1: // reload
@@ -425,8 +425,8 @@ implements LBaseinterface, LWidgetinterface,
 	int i=0, ninistart=0, indx=liman.indexOf(':');
 	if (indx>=0) {
 	  js=liman.substring(0,indx);
-	  lip=liman.substring(indx+1);
-	} else { js=liman; lip=null; }
+	  center=liman.substring(indx+1);
+	} else { js=liman; center=null; }
 	if (js.trim().length()==0) { return; }
 	try {
 	  if (js.endsWith("|")) {
@@ -450,12 +450,12 @@ implements LBaseinterface, LWidgetinterface,
 	    this.Setup();
 	    this.RecalcRotMtx();
 	    try {
-	      if (lip!=null) {
+	      if (center!=null) {
 		try {
-		  int start=lip.indexOf(',');
+		  int start=center.indexOf(',');
 		  // The center is in unzoomed units, because SetCenter multiplies by zoom.
-		  if (start>=0) this.SetCenter(Double.valueOf(lip.substring(0,start)).doubleValue(),
-					 Double.valueOf(lip.substring(start+1)).doubleValue());
+		  if (start>=0) this.SetCenter(Double.valueOf(center.substring(0,start)).doubleValue(),
+					 Double.valueOf(center.substring(start+1)).doubleValue());
 		}
 		catch (Exception ex) { }
 	      }
@@ -893,11 +893,11 @@ implements LBaseinterface, LWidgetinterface,
       if (curobjmouseon==oggetti[pos]) curobjmouseon=null;
       if (clkobjmouseon==oggetti[pos]) clkobjmouseon=null;
       synchronized (this.EditSynch) {
-	O_Object[] ogk=oggetti;
-	oggetti=new O_Object[ogk.length-1];
+	O_Object[] old=oggetti;
+	oggetti=new O_Object[old.length-1];
 	int j=0;
-	for (int i=0; i < ogk.length; i++) {
-	  if (i!=pos) oggetti[j++]=ogk[i];
+	for (int i=0; i < old.length; i++) {
+	  if (i!=pos) oggetti[j++]=old[i];
 	}
       }
       this.repaint();
@@ -907,15 +907,15 @@ implements LBaseinterface, LWidgetinterface,
     AddSingle() {
     if (tmpogg.isEmpty()) return;
     synchronized (EditSynch) {
-      O_Object[] ogk=oggetti;
+      O_Object[] old=oggetti;
       // Appended objects draw on top and are hit first. BaseZoom matches them to the current zoom.
-      oggetti=new O_Object[ogk.length+tmpogg.size()];
-      for (int i=0; i < ogk.length; i++) {
-	oggetti[i]=ogk[i];
+      oggetti=new O_Object[old.length+tmpogg.size()];
+      for (int i=0; i < old.length; i++) {
+	oggetti[i]=old[i];
       }
       for (int i=0; i < tmpogg.size(); i++) {
-	oggetti[ogk.length+i]=(O_Object)tmpogg.elementAt(i);
-	oggetti[ogk.length+i].BaseZoom();
+	oggetti[old.length+i]=(O_Object)tmpogg.elementAt(i);
+	oggetti[old.length+i].BaseZoom();
       }
       tmpogg.removeAllElements();
     }

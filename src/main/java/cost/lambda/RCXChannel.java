@@ -56,16 +56,16 @@ public class RCXChannel implements Runnable {
         }
         still = true;
 
-		String caxca = url.getUserInfo();
-		if (caxca == null) {
-			caxca = "";
+		String userinfo = url.getUserInfo();
+		if (userinfo == null) {
+			userinfo = "";
 		}
-		int xp = caxca.indexOf(':');
+		int xp = userinfo.indexOf(':');
 		if (xp >= 0) {
-			origuser = lastuser = caxca.substring(0,xp);
-			origpass = lastpass = caxca.substring(xp+1);
+			origuser = lastuser = userinfo.substring(0,xp);
+			origpass = lastpass = userinfo.substring(xp+1);
 		} else {
-			origuser = lastuser = caxca;
+			origuser = lastuser = userinfo;
 			origpass = lastpass = "";
 		}
 
@@ -187,9 +187,9 @@ public class RCXChannel implements Runnable {
 					}
                     dos.write(minibuff, 0, i);
                     dos.flush();
-					int xhh = dis.readUnsignedByte();
-					int xhl = dis.readUnsignedByte();
-					i = xhh | (xhl << 8);
+					int lo = dis.readUnsignedByte();
+					int hi = dis.readUnsignedByte();
+					i = lo | (hi << 8);
 					byte[] rcxbuff = (i <= minibuff.length) ? minibuff : new byte[i];
 					dis.readFully(rcxbuff,0,i);
 					String rcxconn = new String(rcxbuff,0,i);

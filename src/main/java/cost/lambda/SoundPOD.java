@@ -180,16 +180,16 @@ implements Observer, LT_interface {
 				// The lock makes addRecord on a TAGData source wait, so no change can fall between
 				// the replay and the start of observing.
 				lt_inter[i].Lock();
-				Observable ogetObservable = lt_inter[i].getObservable();
+				Observable obs = lt_inter[i].getObservable();
 				int n = lt_inter[i].getRowCount();
 				// Row 0 is the header, so rows 1 to n-1 are fed to update as "added" events, as if
 				// each had just arrived.
 				for (int j=1; j<n; j++) {
 					what[0] = 1;
 					what[1] = j;
-					update(ogetObservable, what);
+					update(obs, what);
 				}
-				ObsLinkTo(ogetObservable);
+				ObsLinkTo(obs);
 				lt_inter[i].UnLock();
 			}
 			tmpsrc = null;

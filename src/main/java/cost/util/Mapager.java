@@ -75,11 +75,11 @@ for(int i=0; i<flist.length; i++) {
 	// Check loaded records
 	boolean modif = false;
 	for(int j=0; j<reclst.size(); j++) {
-		Record rrr = (Record) reclst.elementAt(j);
-		if(rrr.fieldValues[0].equals("OBJECT PLACE")) {
-			int mmm = FindFirstInside(rrr, ":PAR10");
-			if(mmm >= 0) {
-				rrr.fieldValues[mmm] = ":PAR10 63";
+		Record rec = (Record) reclst.elementAt(j);
+		if(rec.fieldValues[0].equals("OBJECT PLACE")) {
+			int fieldidx = FindFirstInside(rec, ":PAR10");
+			if(fieldidx >= 0) {
+				rec.fieldValues[fieldidx] = ":PAR10 63";
 				modif = true;
 			}
 		}
@@ -92,9 +92,9 @@ for(int i=0; i<flist.length; i++) {
 	BufferedWriter bw = new BufferedWriter(new FileWriter(flist[i]));
 	
 	for(int j=0; j<reclst.size(); j++) {
-		Record rrr = (Record) reclst.elementAt(j);
-		for(int rcnt=0; rcnt<rrr.fieldValues.length; rcnt++) {
-			opstr = rrr.fieldValues[rcnt];
+		Record rec = (Record) reclst.elementAt(j);
+		for(int rcnt=0; rcnt<rec.fieldValues.length; rcnt++) {
+			opstr = rec.fieldValues[rcnt];
 			bw.write(opstr, 0, opstr.length());
 			bw.newLine();
 		}
@@ -118,18 +118,18 @@ for(int fii=0; fii<elements.size(); fii++)
 return(rc);
 }
 
-private int FindFirst(Record rrr, String patter) {
+private int FindFirst(Record rec, String patter) {
 	// Index of the first field starting with the given string
-	for(int j=0; j<rrr.fieldValues.length; j++)
-		if(rrr.fieldValues[j].startsWith(patter))
+	for(int j=0; j<rec.fieldValues.length; j++)
+		if(rec.fieldValues[j].startsWith(patter))
 			return(j);
 	return(-1);
 }
 
-private int FindFirstInside(Record rrr, String patter) {
+private int FindFirstInside(Record rec, String patter) {
 	// Index of the first field containing the given string
-	for(int j=0; j<rrr.fieldValues.length; j++)
-		if(rrr.fieldValues[j].indexOf(patter) >= 0)
+	for(int j=0; j<rec.fieldValues.length; j++)
+		if(rec.fieldValues[j].indexOf(patter) >= 0)
 			return(j);
 	return(-1);
 }

@@ -20,9 +20,9 @@ public class ResourceTracer {
 		try {
 			// Matches the exact class name, so subclasses of ServerSocket or InterCOM are not
 			// closed, and other types are ignored.
-			String daddy = r.getClass().getName();
-			if (daddy.equals("java.net.ServerSocket")) ((ServerSocket) r).close();
-			else if (daddy.equals("cost.icom.InterCOM")) ((InterCOM) r).Stop();
+			String classname = r.getClass().getName();
+			if (classname.equals("java.net.ServerSocket")) ((ServerSocket) r).close();
+			else if (classname.equals("cost.icom.InterCOM")) ((InterCOM) r).Stop();
 		} catch (Exception e) {}
 	}
 

@@ -73,13 +73,13 @@ public class ServerChameleonOutputStream extends ChameleonOutputStream
 
 	public void overflow() throws IOException
 	{
-		byte[] huf = baos.toByteArray();
+		byte[] body = baos.toByteArray();
 
 		// The header goes out once, before the first body bytes. Content-Length carries the
 		// buffered size only when sendDim is set, by store or close.
-		if (!headSent) sendHeader(sendDim ? huf.length : -1);
+		if (!headSent) sendHeader(sendDim ? body.length : -1);
 
-		out.write(huf, 0, huf.length);
+		out.write(body, 0, body.length);
 
 		baos.reset();
 	}

@@ -277,12 +277,12 @@ public class FTLocalToRADialog extends Dialog implements ActionListener,
       }
    }
    
-   public boolean NotifyProgress(int perc, long nord) {
+   public boolean NotifyProgress(int perc, long totdown) {
       long nowsec=System.currentTimeMillis()/1000;
       
       if(nowsec!=secondo) {
-         speed=(nord-prevtot)>>10;
-         prevtot=nord;
+         speed=(totdown-prevtot)>>10;
+         prevtot=totdown;
          secondo=nowsec;
       }
       

@@ -84,17 +84,17 @@ public class RexServer implements Runnable
 	     }
 
 	   // Binding server socket
-           int ip=0; /// int waiting port
+           int port=0; /// int waiting port
 	   ServerSocket ss=null; /// server socket
-           try { ip=Integer.parseInt(pa);
+           try { port=Integer.parseInt(pa);
 	         // Backlog of 16 pending connections.
-	         ss=new ServerSocket(ip,16);
+	         ss=new ServerSocket(port,16);
                  rsd.RTaddRes(ss);
                  rsd.LogStore(true,rsd.name+"->RexServer.run()","EVENT",0,
-                              "Listening at rex://0.0.0.0:"+ip+" as "+rsd.name);
+                              "Listening at rex://0.0.0.0:"+port+" as "+rsd.name);
                  } catch(Exception ex) { if(pa!=null) rsd.LogStore(true,"RexServer.run()","ERROR",2,
                                                       "Unable to bind server socket: "+ex.toString());
-                                         pa=null; ip=0; ss=null; }
+                                         pa=null; port=0; ss=null; }
 
 
 
