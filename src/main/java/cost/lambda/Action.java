@@ -407,7 +407,7 @@ public class Action implements Observer, LT_interface, Runnable
 						fd.show();
 						if(fd.getFile() != null)
 						{
-							FileOutputStream fis = new FileOutputStream(fd.getDirectory() + fd.getFile());
+							FileOutputStream fos = new FileOutputStream(fd.getDirectory() + fd.getFile());
 							try
 							{
 								String intest = null;
@@ -418,7 +418,7 @@ public class Action implements Observer, LT_interface, Runnable
 									String t0 = (intest == null ? "" : (intest + ';'));
 									intest = t0 + "\"" + xlt.getValueRowCol(0, c) + "\"";
 								}
-								fis.write((intest  + "\r\n").getBytes());
+								fos.write((intest  + "\r\n").getBytes());
 								xlt.Lock();
 								try
 								{
@@ -435,7 +435,7 @@ public class Action implements Observer, LT_interface, Runnable
 											else
 												inline = t0 + xlt.getValueRowCol(r, c);
 										}
-										fis.write((inline  + "\r\n").getBytes());
+										fos.write((inline  + "\r\n").getBytes());
 									}
 								}
 								finally
@@ -445,7 +445,7 @@ public class Action implements Observer, LT_interface, Runnable
 							}
 							finally
 							{
-								fis.close();
+								fos.close();
 							}
 						}
 					}

@@ -426,28 +426,28 @@ public class Cella
 	<LI>disegno - se attivato - del SELETTORE di RIGA</LI>
 	</UL>
 	*/
-	public void inherit(Cella cincest)
+	public void inherit(Cella ancestor)
 	{
 		int ii;
 		// Arrays are shared, not copied. A later write such as ctrl[0] or border[0] through either
 		// cell changes both, and the enumstr and subststr caches are built once for all cells
 		// sharing them. width and height stay per cell because paint writes them.
-		ctrl = cincest.ctrl;
-		ctrlspec = cincest.ctrlspec;
-		align = cincest.align;
-		color = cincest.color;
-		selcolor = cincest.selcolor;
-		expcolor = cincest.expcolor;
-		bord3d = cincest.bord3d;
-		border = cincest.border;
-		bordim = cincest.bordim;
-		stripoff = cincest.stripoff;
-		enumstr = cincest.enumstr;
-		subststr = cincest.subststr;
+		ctrl = ancestor.ctrl;
+		ctrlspec = ancestor.ctrlspec;
+		align = ancestor.align;
+		color = ancestor.color;
+		selcolor = ancestor.selcolor;
+		expcolor = ancestor.expcolor;
+		bord3d = ancestor.bord3d;
+		border = ancestor.border;
+		bordim = ancestor.bordim;
+		stripoff = ancestor.stripoff;
+		enumstr = ancestor.enumstr;
+		subststr = ancestor.subststr;
 		// Each element is a boolean[]. xypaint draws this cell as selected while any element's [0]
 		// is true.
-		for (ii = 0; ii < cincest.inhsele.size(); ii++)
-			inhsele.addElement(cincest.inhsele.elementAt(ii));
+		for (ii = 0; ii < ancestor.inhsele.size(); ii++)
+			inhsele.addElement(ancestor.inhsele.elementAt(ii));
 	}
 	/**
 	provoca selezioni lampeggianti in base a count e interval

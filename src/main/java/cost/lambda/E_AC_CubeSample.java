@@ -122,7 +122,7 @@ int prevx,prevy;
 
  public void RecalcRotMtx()
  {
-  double sina,cosa,sinb,cosb,cosg;
+  double sina,cosa,sinb,cosb,rotang;
   boolean gotone = false;
 
    if (drotfill)
@@ -164,12 +164,12 @@ int prevx,prevy;
    {
      synchronized(srot)
      {
-     cosg = srot[0]; srot[0]=0.0; srotfill[0]=false;
+     rotang = srot[0]; srot[0]=0.0; srotfill[0]=false;
      }
      versore[0] = rotmtx[0][0];
      versore[1] = rotmtx[1][0];
      versore[2] = rotmtx[2][0];
-     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,cosg);
+     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,rotang);
      gotone=true;
      O3_Math.COPY_Mtx_Mtx(oldmtx,rotmtx);
      O3_Math.MULT_Mtx_Mtx(rotmtx,newmtx,oldmtx);
@@ -179,13 +179,13 @@ int prevx,prevy;
    {
      synchronized(srot)
      {
-     cosg = srot[1]; srot[1]=0.0; srotfill[1]=false;
+     rotang = srot[1]; srot[1]=0.0; srotfill[1]=false;
      }
 
      versore[0] = rotmtx[0][1];
      versore[1] = rotmtx[1][1];
      versore[2] = rotmtx[2][1];
-     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,cosg);
+     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,rotang);
      gotone=true;
      O3_Math.COPY_Mtx_Mtx(oldmtx,rotmtx);
      O3_Math.MULT_Mtx_Mtx(rotmtx,newmtx,oldmtx);
@@ -195,12 +195,12 @@ int prevx,prevy;
    {
      synchronized(srot)
      {
-     cosg = srot[2]; srot[2]=0.0; srotfill[2]=false;
+     rotang = srot[2]; srot[2]=0.0; srotfill[2]=false;
      }
      versore[0] = rotmtx[0][2];
      versore[1] = rotmtx[1][2];
      versore[2] = rotmtx[2][2];
-     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,cosg);
+     O3_Math.CONV_VecZ_RotMtx(newmtx,versore,rotang);
      gotone=true;
      O3_Math.COPY_Mtx_Mtx(oldmtx,rotmtx);
      O3_Math.MULT_Mtx_Mtx(rotmtx,newmtx,oldmtx);

@@ -1390,7 +1390,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		ResetLogin(retry,false);
 	}
 	// Logon
-	public boolean ResetLogin(boolean retry,boolean bloblo) {
+	public boolean ResetLogin(boolean retry,boolean relogin) {
 		if(login && !usercx) {
 			String ll1=connlti.getValueRowCol(2,0);
 			String ll2=connlti.getValueRowCol(3,0);
@@ -1418,7 +1418,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 				((TAGData)tdh.get(key)).Flush();
 			}
 			System.gc();
-			if(bloblo) {
+			if(relogin) {
 				while(!login) {
 					Check4CHI();
 					Scheda sc=new Scheda();
@@ -2587,9 +2587,9 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 	}
 	// Evaluate a boolean value
 	// ==============================================================================================
-	public boolean EvalAsBoolean(LBase lb,String mustbty,LT_interface rdo[]) {
-		if(mustbty.equalsIgnoreCase("TRUE")) return(true);
-		if(mustbty.equalsIgnoreCase("FALSE")) return(false);
+	public boolean EvalAsBoolean(LBase lb,String expr,LT_interface rdo[]) {
+		if(expr.equalsIgnoreCase("TRUE")) return(true);
+		if(expr.equalsIgnoreCase("FALSE")) return(false);
 		String base=null;
 		String comp=null;
 		int es;
@@ -2601,15 +2601,15 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		boolean interp=false;
 		boolean integer=false;
 		// Check for operators
-		if((es=mustbty.indexOf(">="))>=0) { fen=1;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
-		else if((es=mustbty.indexOf(">"))>=0) { fen=2;base=mustbty.substring(0,es);comp=mustbty.substring(es+1); }
-		else if((es=mustbty.indexOf("<="))>=0) { fen=3;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
-		else if((es=mustbty.indexOf("<"))>=0) { fen=4;base=mustbty.substring(0,es);comp=mustbty.substring(es+1); }
-		else if((es=mustbty.indexOf("=="))>=0) { fen=5;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
-		else if((es=mustbty.indexOf("!="))>=0) { fen=6;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
-		else if((es=mustbty.indexOf("!&"))>=0) { fen=7;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
-		else if((es=mustbty.indexOf("&"))>=0)  { fen=8;base=mustbty.substring(0,es);comp=mustbty.substring(es+1); }
-		else if((es=mustbty.indexOf("~="))>=0) { fen=9;base=mustbty.substring(0,es);comp=mustbty.substring(es+2); }
+		if((es=expr.indexOf(">="))>=0) { fen=1;base=expr.substring(0,es);comp=expr.substring(es+2); }
+		else if((es=expr.indexOf(">"))>=0) { fen=2;base=expr.substring(0,es);comp=expr.substring(es+1); }
+		else if((es=expr.indexOf("<="))>=0) { fen=3;base=expr.substring(0,es);comp=expr.substring(es+2); }
+		else if((es=expr.indexOf("<"))>=0) { fen=4;base=expr.substring(0,es);comp=expr.substring(es+1); }
+		else if((es=expr.indexOf("=="))>=0) { fen=5;base=expr.substring(0,es);comp=expr.substring(es+2); }
+		else if((es=expr.indexOf("!="))>=0) { fen=6;base=expr.substring(0,es);comp=expr.substring(es+2); }
+		else if((es=expr.indexOf("!&"))>=0) { fen=7;base=expr.substring(0,es);comp=expr.substring(es+2); }
+		else if((es=expr.indexOf("&"))>=0)  { fen=8;base=expr.substring(0,es);comp=expr.substring(es+1); }
+		else if((es=expr.indexOf("~="))>=0) { fen=9;base=expr.substring(0,es);comp=expr.substring(es+2); }
 		else fen=0;
 		if(fen>0) {
 			base=GetValue(lb,base,rdo,0);
@@ -2625,10 +2625,10 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 					integer=true;
 				} catch(Exception e) {}
 			} catch(Exception nfe) {}
-		} else mustbty=GetValue(lb,mustbty,rdo,0);
+		} else expr=GetValue(lb,expr,rdo,0);
 		// Evaluates the result as requested
 		switch(fen) {
-		case 0:	return(Boolean.valueOf(mustbty).booleanValue());
+		case 0:	return(Boolean.valueOf(expr).booleanValue());
 		case 1:	if(interp) return(dbase>=dcomp);
 		else return(base.compareTo(comp)>=0);
 		case 2:	if(interp) return(dbase>dcomp);
@@ -2659,16 +2659,16 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 		LT_interface lti=LTparse(lb,ll,pout);
 		if(lti==null) return(ll);
 		if(lastltia!=null) {
-			boolean old=true;
+			boolean isnew=true;
 			LT_interface tmp[]=new LT_interface[lastltia[lastndex].length+1];
 			for(int i=0;i<lastltia[lastndex].length;i++) {
 				if(lti==lastltia[lastndex][i]) {
-					old=false;
+					isnew=false;
 					break;
 				}
 				tmp[i]=lastltia[lastndex][i];
 			}
-			if(old) {
+			if(isnew) {
 				tmp[lastltia[lastndex].length]=lti;
 				lastltia[lastndex]=tmp;
 			}
@@ -2748,10 +2748,10 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 						connlti.setValueRowCol(9,0,abc[79]);
 						connlti.setValueRowCol(10,0,"-");
 				} else {
-					boolean h2=false;
+					boolean found=false;
 					for(int i=1;i<ctxtlti.getRowCount();i++) {
 						if(!ctx.equals((ctxtlti.getValueRowCol(i,1)).toUpperCase())) continue;
-						h2=true;
+						found=true;
 						connlti.setValueRowCol(9,0,ctxtlti.getValueRowCol(i,2));
 						try {
 							String httpurl=ctxtlti.getValueRowCol(i,4);
@@ -2764,7 +2764,7 @@ public class Global implements InterCOMinterface, Observer, Runnable, VarSolver 
 						} catch(Exception eaarg) { connlti.setValueRowCol(10,0,"?"); }
 						break;
 					}
-					if(!h2) {
+					if(!found) {
 						connlti.setValueRowCol(9,0,"Cont["+ctx+"]");
 						connlti.setValueRowCol(10,0,"-");
 					}

@@ -1804,13 +1804,13 @@ private String TranslateArg(String aArg, int aRow, int aCol)
  */
 public void ActionSelect(String aStr, int aRow, int aCol, int aMask)
 {
-boolean         ctpr, shpr;
+boolean         ctpr, altpr;
 String          act = "N";    char actw;
 
     // CTRL adds to the selection and ALT removes from it; both together act as neither.
     ctpr = (aMask & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK;
-    shpr = (aMask & InputEvent.ALT_MASK) == InputEvent.ALT_MASK;
-    if (ctpr && shpr) ctpr = shpr = false;
+    altpr = (aMask & InputEvent.ALT_MASK) == InputEvent.ALT_MASK;
+    if (ctpr && altpr) ctpr = altpr = false;
     /*
         ACTION TO BE DONE
         N = NEW SELECTION
@@ -1825,7 +1825,7 @@ int mc = aStr.indexOf(',');
     }
     actw = act.toUpperCase().charAt(0);
     if (aStr.equals("COL")) {
-        if (shpr) ((Colonna)colonne.elementAt(aCol)).select[0] = false;
+        if (altpr) ((Colonna)colonne.elementAt(aCol)).select[0] = false;
         else if (ctpr) {
             if (actw == 'S') for (int kk = 1; kk < colonne.size(); kk++)
                 ((Colonna)colonne.elementAt(kk)).select[0] = false;
@@ -1839,7 +1839,7 @@ int mc = aStr.indexOf(',');
             c.select[0] = !c.select[0];
         }
     } else if (aStr.equals("ROW")) {
-        if (shpr) ((Riga)righe.elementAt(aRow - 1)).select[0] = false;
+        if (altpr) ((Riga)righe.elementAt(aRow - 1)).select[0] = false;
         else if (ctpr) {
             if (actw == 'S') for (int kk = 0; kk < righe.size(); kk++)
                 ((Riga)righe.elementAt(kk)).select[0] = false;
@@ -1920,7 +1920,7 @@ String  arg;
 Riga    r;
 int     howmany = 4, howms = 200;
 String  defrule = "-80|-80|-80";
-String  chckr, rmore, rless;
+String  rdefault, rmore, rless;
 
     /* COL, ROW, CELL */
     arg = args[1];
@@ -1932,11 +1932,11 @@ String  chckr, rmore, rless;
             catch (Exception e) {}
         }
     }
-    rmore = rless = chckr = defrule;
+    rmore = rless = rdefault = defrule;
     // From index 4, DEFAULT=, RMORE= and RLESS= set "R|G|B" rules. RMORE and RLESS apply to
     // changed cells whose numeric value rose or fell.
     for (int kk = 4; kk < args.length; kk++) {
-        if (args[kk].startsWith("DEFAULT=")) chckr = args[kk].substring(8); else
+        if (args[kk].startsWith("DEFAULT=")) rdefault = args[kk].substring(8); else
         if (args[kk].startsWith("RMORE=")) rmore = args[kk].substring(6); else
         if (args[kk].startsWith("RLESS=")) rless = args[kk].substring(6);
     }
@@ -1945,7 +1945,7 @@ String  chckr, rmore, rless;
     if (arg.equals("ROW")) {
         r = (Riga)righe.elementAt(aRow - 1);
         for (int kk = 0; kk < r.dati.length; kk++)
-            AddFadeEvent(r.dati[kk], howmany, howms, chckr);
+            AddFadeEvent(r.dati[kk], howmany, howms, rdefault);
     } else if (arg.equals("CELL")) synchronized (this) {
         r = (Riga)righe.elementAt(aRow - 1);
         if (aCol < 0) {
@@ -1954,11 +1954,11 @@ String  chckr, rmore, rless;
                     Cella   ttt = r.dati[changeblinker[kk]];
                     if (changefader[kk] == 1) AddFadeEvent (ttt, howmany, howms, rmore); else 
                     if (changefader[kk] == -1) AddFadeEvent (ttt, howmany, howms, rless);
-                    else AddFadeEvent (ttt, howmany, howms, chckr);
+                    else AddFadeEvent (ttt, howmany, howms, rdefault);
                 }
             }
         } else if (aCol <= r.dati.length) AddFadeEvent(
-                            r.dati[aCol - 1], howmany, howms, chckr);
+                            r.dati[aCol - 1], howmany, howms, rdefault);
     }
     return;
 }
@@ -2161,7 +2161,7 @@ public void ExecuteCommand(String anAct)
 {
 FileDialog      fd;
 String          s, t;
-FileOutputStream fis;
+FileOutputStream fos;
 Colonna         colw;
 Riga            rigw;
 
@@ -2171,7 +2171,7 @@ Riga            rigw;
         fd.show();
         // Cancelling the dialog writes nothing.
         if (fd.getFile() == null) return;
-        fis = new FileOutputStream(fd.getDirectory() + fd.getFile());
+        fos = new FileOutputStream(fd.getDirectory() + fd.getFile());
         s = null;    t = null;
         // The header line lists the visible column titles, each in double quotes, ';'-separated
         // and CRLF-ended. Data rows follow, leaving out cells of hidden columns.
@@ -2183,7 +2183,7 @@ Riga            rigw;
         }
         s += "\r\n";
         // getBytes() encodes with the platform default charset.
-        fis.write(s.getBytes());
+        fos.write(s.getBytes());
         for (int kk = 0; kk < righe.size(); kk++) {
             s = null;    rigw = (Riga)righe.elementAt(kk);
             for (int zz = 0; zz < rigw.dati.length; zz++) {
@@ -2195,9 +2195,9 @@ Riga            rigw;
                 }
             }
             s += "\r\n";
-            fis.write(s.getBytes());
+            fos.write(s.getBytes());
         }
-        fis.close();
+        fos.close();
     } catch (Exception e) { e.printStackTrace(); }
     return;
 }
@@ -2408,12 +2408,12 @@ boolean[]       select = new boolean[1];
 int             times;
 int             inter;
 Thread          t = null;
-public void Blink(int aHowmany, int aHowria)
+public void Blink(int aHowmany, int aHowms)
 {
     // A blink request is ignored while one is running.
     if (t != null) return;
     times = aHowmany;
-    inter = aHowria;
+    inter = aHowms;
     t = new Thread(this);
     t.start();
 }
@@ -2479,11 +2479,11 @@ public void setColor(Color[] kc)
 int             times;
 int             inter;
 Thread          t = null;
-public void Blink(int aHowmany, int aHowria)
+public void Blink(int aHowmany, int aHowms)
 {
     if (t != null) return;
     times = aHowmany;
-    inter = aHowria;
+    inter = aHowms;
     t = new Thread(this);
     t.start();
 }

@@ -42,7 +42,7 @@ public class O_GISMap extends O_Object implements ImageObserver, Runnable {
   return y-(int)(dlt*0.09);
  }
 
- public void SpecDescription(java.awt.Graphics g,int od,int oi,int ka,int h) {
+ public void SpecDescription(java.awt.Graphics g,int x,int y,int w,int h) {
  }
 
  public void Spec2DPaint(Graphics g) {

@@ -6,7 +6,7 @@ import java.awt.Graphics;
 public class O_Label extends O_Object {
  public String text="";
 
- public void SpecDescription(java.awt.Graphics g,int od,int oi,int ka,int h) {
+ public void SpecDescription(java.awt.Graphics g,int x,int y,int w,int h) {
  }
 
  public void Spec2DPaint(Graphics g) {

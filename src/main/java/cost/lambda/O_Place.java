@@ -6,9 +6,9 @@ import java.awt.Graphics;
 
 public class O_Place extends O_Object {
 
- public void SpecDescription(Graphics g,int od,int oi,int ka,int h) {
+ public void SpecDescription(Graphics g,int x,int y,int w,int h) {
 	 // Without a referenced object, description and execution do nothing.
-	 if (refobjpnt!=null) refobjpnt.RelaySpecDescription(this,g,od,oi,ka,h);
+	 if (refobjpnt!=null) refobjpnt.RelaySpecDescription(this,g,x,y,w,h);
  }
  
  public void SpecRecalcBounds() {
