@@ -216,14 +216,10 @@ public class Record  implements Serializable, Cloneable
 		else
 			sinfo = null;
 		}
-		catch ( EOFException eofe )
-		{
-			// This prints whatever was decoded before the failure and rethrows the same exception.
-			System.out.println("Read so far: " + (fieldValues == null || fieldValues.length == 0 ? "\"" + tagName + "\"" : toString()));
-			throw eofe;
-		}
 		catch ( IOException ioe )		
 		{
+			// This prints whatever was decoded before the failure and rethrows the same exception,
+			// an EOFException included.
 			System.out.println("Read so far: " + (fieldValues == null || fieldValues.length == 0 ? "\"" + tagName + "\"" : toString()));	
 			throw ioe;
 		}
