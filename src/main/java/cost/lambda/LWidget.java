@@ -442,7 +442,6 @@ public class LWidget implements Observer {
       if (j1<0) { px+=j1;  pw+=j1; }
       for (; ph+2>y2; ph--) py--;
       while (py-2<y1) { py++;  ph++; }
-      gr.setFont(font);
       gr.setColor(tipcolor);
       gr.fillRect(px-2, py, pw-px+4, ph-py);
       gr.setColor(lb.color[1]);
