@@ -68,6 +68,7 @@ public abstract class ICOMchannel  {
   int    actrpm   = -1;
   int    cntrpm   = 0;
   long   rpmset   = 0;
+  long   naksent  = 0;
 
   public int variant = 10;
   public int alivedelay = 10000;
@@ -374,17 +375,15 @@ public abstract class ICOMchannel  {
       else {
         ev = 1;
         // NAK carries the last in-order number, so the other side resends everything after it.
-        if (flag[FLAG_RESEND]) {
+        // NAKs are 10 s apart, which gives the resend time to arrive without holding the channel.
+        if (flag[FLAG_RESEND] && now - naksent >= 10000) {
+          naksent = now;
           w       = new Record(1);
           w.tagName  = "META#NAK";
           w.seqno    = -1;
           w.fieldValues[0] = Integer.toString(in_seqnok);
           synchronized (sendbuff) {
             System.out.println("NAK - "+w);
-            try {
-              Thread.sleep(10000);
-            }
-            catch (Exception e) { }
             sendbuff.addElement(w);
           }
         }

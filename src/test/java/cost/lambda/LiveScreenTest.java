@@ -86,3 +86,26 @@ class LiveInterleapCryptoTest extends LiveScreenTest
 		return "i\nsecurity=CRYPTO";
 	}
 }
+
+/** A record ahead of the expected number on a live screen, in a JVM of its own. */
+class LiveEarlyRecordTest
+{
+	/** It asks for a resend (NAK) at once, without holding the channel for the writer and senders. */
+	@Test
+	void anEarlyRecordBlocksNothing() throws Exception
+	{
+		Lambda l = LambdaStartTest.start("con_mode=F\nusername=guest\npassword=guest\nini_file=live.lni\ncon_type=s\n");
+		LLabel value = (LLabel) l.lf.getComponent(0);
+		LiveScreenTest.waitFor(() -> value.text.equals("12.5"));
+		java.lang.reflect.Field ic = Global.class.getDeclaredField("ic"), channel = cost.icom.InterCOM.class.getDeclaredField("channel");
+		ic.setAccessible(true);
+		channel.setAccessible(true);
+		cost.icom.ICOMchannel chan = ((cost.icom.ICOMchannel[]) channel.get(ic.get(LBase.g)))[0];
+		Record early = new Record(2, "DEMO");
+		early.fieldValues = new String[] { "pump1", "12.5" };
+		early.seqno = chan.in_seqnok + 5;
+		long t0 = System.currentTimeMillis();
+		chan.PutRecord(early);
+		assertTrue(System.currentTimeMillis() - t0 < 2000);
+	}
+}
