@@ -562,7 +562,7 @@ public class Cella
 			if (enumimgs)
 			{
 				try { i = Integer.parseInt(xvalue); } catch (Exception e0) { }
-				if (i >= imgs.length || i < 0) return;
+				if (i >= imgs.length || i < 0 || imgs[i] == null) return;
 			}
 			else
 			{
@@ -1183,7 +1183,7 @@ public class Cella
 						pop = new PopupMenu("");
 						for (i = 0; i < 12; i ++)
 						{
-							mi = new MenuItem((char) pli[2] == 'M' ? Global.abc[60 + i] : Integer.toString(i));
+							mi = new MenuItem((char) pli[2] == 'M' ? Global.abc[60 + i] : Integer.toString(i + 1));
 							mi.setActionCommand("SET_TSUM:" + Integer.toString(i));
 							mi.setEnabled(true);
 							pop.add(mi);
