@@ -297,6 +297,12 @@ public class LImageList extends ScrollPane implements LWidgetinterface, MouseLis
 		}
 		sourcelti.UnLock();
 		if (shw>0) fy+=shw+8;
+		// The view takes the laid-out height (the pane gives it at least the viewport), so rows
+		// below the viewport can be scrolled to.
+		if (view.getPreferredSize().height!=fy) {
+			view.setPreferredSize(new Dimension(0,fy));
+			doLayout();
+		}
 	}
 
 

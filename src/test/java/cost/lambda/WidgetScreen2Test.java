@@ -29,6 +29,9 @@ class WidgetScreen2Test
 		show.setValueRowCol(1, 1, "0");
 		assertFalse(legend.isVisible());
 		assertFalse(tree.isVisible());
+		// the IMAGELIST (60x60) puts its second image on a row below the viewport: its view grows to it
+		LImageList images = WidgetScreenTest.widget(6);
+		LiveScreenTest.waitFor(() -> images.view.getHeight() >= 8 + 24 + 8 + 24);
 		// CONTAINER: the MANAGER cell loads another page
 		assertEquals("Page 1: pump1 value", ((LLabel) page.getComponent(0)).text);
 		((LT_REC) l.lf.lb.repo.get("PAGE")).setValueRowCol(1, 1, "page2.lni");
