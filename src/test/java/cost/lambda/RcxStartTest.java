@@ -80,5 +80,12 @@ class RcxLniTest
 		// a file the server lacks, or one asked for with no connection, gives nothing at once
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(l.lb.g.LoadTextAsVector("nofile.txt", true, true).isEmpty()));
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertNull(new RCXChannel(null).GetFile("live.lni")));
+		// an image cell showing an image the server lacks paints without it (it threw)
+		LCell image = new LCell();
+		image.SetBase(l.lb);
+		image.ParseParam("CONTROL", "IMAGE$on.gif$nothere.gif", 0, 0);
+		image.setValue("1");
+		image.setSize(40, 40);
+		image.paint(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
 	}
 }
