@@ -3,7 +3,10 @@ package cost.lambda;
 import static cost.lambda.LiveScreenTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
+import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,6 +81,36 @@ class WidgetScreenTest
 		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:8"));
 		assertEquals("2024/08/01", ed.getValueRowCol(5, 0));
 		day.actionPerformed(new ActionEvent(day, 0, "SET_MESE:5"));
+	}
+
+	@Test
+	void timestampCellsNumericMonthPopupCountsFromOne() throws Exception
+	{
+		PopupMenu[] shown = new PopupMenu[1];
+		LCell ts = new LCell()
+		{
+			public void add(PopupMenu p)
+			{
+				shown[0] = p;
+				super.add(p);
+			}
+		};
+		ts.SetBase(l.lb);
+		ts.ParseParam("CONTROL", "TSUTC$#d/#m/#Y", 0, 0);
+		ts.setEditable(true);
+		ts.setValue("2024/05/01 10:20:30.000");
+		ts.setBounds(10, 300, 150, 20);
+		EventQueue.invokeAndWait(() -> {
+			l.lf.add(ts);
+			ts.paint(ts.getGraphics());
+			for (Object f : ts.placelist)
+				if (((int[]) f)[2] == 'm')
+					ts.mouseReleased(new MouseEvent(ts, MouseEvent.MOUSE_RELEASED, 0, 0, ts.x_offset + ((int[]) f)[0] + 1, 10, 1, false));
+		});
+		// the cell shows the month as 1-12: the entry for August reads 8
+		assertEquals("8", shown[0].getItem(7).getLabel());
+		assertEquals("SET_TSUM:7", shown[0].getItem(7).getActionCommand());
+		EventQueue.invokeAndWait(() -> l.lf.remove(ts));
 	}
 
 	@Test
