@@ -88,6 +88,9 @@ class ActionScreenTest
 			press("CMD", 12, "UP");
 			waitFor(() -> cell("CNT", 1, 0).equals(s));
 		}
+		// the third UP changes nothing, so no value shows that its thread has run; DOWN runs on
+		// a thread of its own and must come after it
+		Thread.sleep(500);
 		press("CMD", 15, "DOWN");
 		waitFor(() -> cell("CNT", 1, 0).equals("+1"));
 		// CONFIRM answered No leaves the field, Yes stores $VALUE$
